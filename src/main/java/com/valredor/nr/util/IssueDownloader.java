@@ -98,7 +98,7 @@ public class IssueDownloader  {
 			// Here the metadata URL returns a bare integer. A null or non-numeric body throws
 			// NumberFormatException.
 			sizeOfiPhoneImages = Integer.parseInt(retValue);
-			DataHelper.createIssueDirectory(currentIssue);
+			Utilities.createIssueDirectory(currentIssue);
 
 			String filePath = currentIssue.getHTMLFilePath();
 			
