@@ -196,7 +196,7 @@ public class AccountLoggedInActivity extends Activity {
 	    protected String doCheckedInBackground(Context context, String... strings) {
 	        String returnValue="hi";
 	        
-	        IssueDownloader.getInstance().logPurchase(this.issue);
+	        returnValue=IssueDownloader.getInstance().logPurchase(this.issue);
 	        
 	        return returnValue;
 	    }

@@ -319,7 +319,7 @@ public class AccountNotLoggedInActivity extends Activity {
 			} else {
 				String loginResult=data.getStringExtra("nr.extra.nrdloginresult");
 				if (data.getIntExtra("nr.extra.purchaseoccured_download_issue", -1)==1) {
-					Intent i=new Intent(Intent.ACTION_VIEW);
+					Intent i=new Intent(data);
 					i.putExtra("nr.extra.purchaseoccured_download_issue", 1);
 					setResult(RESULT_OK,i);
 					finish();
