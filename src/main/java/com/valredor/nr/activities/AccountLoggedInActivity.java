@@ -115,7 +115,7 @@ public class AccountLoggedInActivity extends Activity {
 			
 			Date d=Preferences.getInstance().getUserExpirationDateLatest();
 			if (d.before(issue.issueDate)){
-				message+="If you have since renewed your subscription, please re-validate your subscription by logging out and back in.";
+				message+=" If you have since renewed your subscription, please re-validate your subscription by logging out and back in.";
 			}
 			tvMessage.setText(message);
 		} else {

@@ -7,7 +7,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.GestureDetector;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
@@ -69,6 +71,22 @@ public class ArticleActivity extends BetterDefaultActivity {
 		}
 		
 		mSwipeView = (SwipeView)findViewById(R.id.swipe_view);
+		// The pager takes every touch of its pages: a tap shows or hides the bars, and any touch
+		// keeps a pending dismissal from hiding them. Returning false leaves the swipe to the pager.
+		final GestureDetector tapDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onSingleTapUp(MotionEvent e) {
+				showHideBars();
+				return true;
+			}
+		});
+		mSwipeView.setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				haveTouchedSinceThisMethodCalled = true;
+				tapDetector.onTouchEvent(event);
+				return false;
+			}
+		});
 		if ( issue.isEbsco == false )
 			issue.parseArticlesIfRequired();
 		
@@ -519,6 +537,7 @@ public class ArticleActivity extends BetterDefaultActivity {
 	        // this page.
 	        mPageControl.currentPage = newPage;
 	        mPageControl.determineNavButtonsEnabled();
+	        setupNewTimerForDismiss();
 	        
 	        //Handle the attibution of a stats log. Two seconds after you get to the page (and haven't left the page within that period)
 	        // we'll mark this as having been read by you.

@@ -77,10 +77,12 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 																	@Override
 																	public void handleMessage(
 																			final Message msg) {
-																		NRApplication
+																		// The download can end between the poll that sent this message and its handling.
+																		final Issue current = IssueDownloader.getInstance().currentIssue;
+																		if (current != null)
+																			NRApplication
 																				.getAppContext().progress
-																				.setProgress((int) (IssueDownloader
-																						.getInstance().currentIssue
+																				.setProgress((int) (current
 																						.getDownloadProgress() * 100));
 
 																	}

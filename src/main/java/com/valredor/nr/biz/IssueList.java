@@ -212,6 +212,7 @@ public class IssueList {
 					
 					s = h2.get("numberOfPages");
 					iss.numberOfPages = Integer.parseInt(s);
+					iss.lastPageRead = Integer.parseInt(h2.get("lastPageRead"));
 
 					s = h2.get("estimatedDownloadSize");
 					iss.estimatedDownloadSize = Integer.parseInt(s);

@@ -1,0 +1,56 @@
+package com.valredor.nr.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valredor.nr.R;
+import com.valredor.nr.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class IssueDetailsTest {
+
+    @Test
+    public void aCoverNotSavedNeedsTheNetworkThenSpinsWhileItLoadsAndTheDetailsShowCoverDateTitleAndDownload() {
+        ShelvesActivity shelf = TestSupport.launch().get();
+        View item = ((GridView) shelf.findViewById(R.id.grid_shelves)).getChildAt(0);
+        ConnectivityManager network = (ConnectivityManager) shelf.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        ArticleReadTest.tap(item.findViewById(R.id.imgCvr));
+        assertEquals("Network connectivity is required to download issue.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shelf.spinnerView.getParent());
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        ArticleReadTest.tap(item.findViewById(R.id.imgCvr));
+        assertSame(item, shelf.spinnerView.getParent());
+        TestSupport.waitUntil("the details", () -> shadowOf(shelf).peekNextStartedActivityForResult() != null);
+        assertNull(shelf.spinnerView.getParent());
+        IssueDetailsActivity details = Robolectric.buildActivity(IssueDetailsActivity.class,
+                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(300, ((ImageView) details.findViewById(R.id.detailsCoverView1)).getDrawable().getIntrinsicWidth());
+        assertEquals("December 08, 2026", text(details, R.id.label_details_issuedate));
+        assertEquals("Looking Ahead to 2027", text(details, R.id.label_details_title));
+        assertEquals("Download", text(details, R.id.btnReadPrimary));
+    }
+
+    private static String text(IssueDetailsActivity details, int id) {
+        return ((TextView) details.findViewById(id)).getText().toString();
+    }
+}

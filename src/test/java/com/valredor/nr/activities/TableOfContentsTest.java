@@ -1,0 +1,53 @@
+package com.valredor.nr.activities;
+
+import static com.valredor.nr.activities.ArticleReadTest.counter;
+import static com.valredor.nr.activities.ArticleReadTest.page;
+import static com.valredor.nr.activities.ArticleReadTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valredor.nr.R;
+import com.valredor.nr.TestSupport;
+import com.valredor.nr.biz.IssueList;
+import com.valredor.nr.util.IssueDownloader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TableOfContentsTest {
+
+    @Test
+    public void theContentsButtonListsTheArticlesAndARowGoesBackToItsPage() {
+        ShelvesActivity shelf = TestSupport.launch().get();
+        IssueDownloader.getInstance().downloadIssue(IssueList.getInstance().filteredIssuesList.get(0));
+        ArticleActivity article = ArticleReadTest.readNewestIssue(shelf);
+        tap(article.findViewById(R.id.btnTOC));
+        Intent contents = shadowOf(article).getNextStartedActivityForResult().intent;
+        TOCActivity toc = Robolectric.buildActivity(TOCActivity.class, contents).setup().get();
+        ListView rows = (ListView) toc.findViewById(R.id.tocListView);
+        shadowOf(rows).populateItems();
+        assertEquals("1. Looking Ahead to 2027", text(rows, 0, R.id.tocEntryTitle));
+        assertEquals("By: Hugo Brandt", text(rows, 0, R.id.tocEntryAuthor));
+        assertEquals("4. A Holiday Symposium", text(rows, 3, R.id.tocEntryTitle));
+        assertEquals("a symposium of our editors", text(rows, 3, R.id.tocEntryAuthor));
+
+        rows.performItemClick(rows.getChildAt(2), 2, 0);
+        assertTrue(toc.isFinishing());
+        shadowOf(article).receiveResult(contents, Activity.RESULT_OK, shadowOf(toc).getResultIntent());
+        assertEquals("3 / 4", counter(article));
+        assertTrue(page(article).contains("<h1>Winter Solstice</h1>"));
+    }
+
+    private static String text(ListView rows, int row, int id) {
+        return ((TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
+    }
+}
