@@ -41,7 +41,7 @@ public class AccountLoggedInTest {
         IssueDetailsActivity details = ShelfSteps.openIssue(shelf, 0);
         details.findViewById(R.id.btnReadPrimary).performClick();
         AccountLoggedInActivity after = ShelfSteps.next(details, AccountLoggedInActivity.class);
-        assertEquals(OUTSIDE + "If you have since renewed your subscription, please re-validate your subscription by logging out and back in.",
+        assertEquals(OUTSIDE + " If you have since renewed your subscription, please re-validate your subscription by logging out and back in.",
                 text(after, R.id.tvMessage));
         assertEquals(View.VISIBLE, after.findViewById(R.id.btnPurchaseSingleIssue).getVisibility());
         AccountLoggedInActivity before = Robolectric.buildActivity(AccountLoggedInActivity.class,
