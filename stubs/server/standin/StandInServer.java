@@ -275,7 +275,7 @@ public final class StandInServer {
             case "/nrd/image_size.php": return withIssue(q, is -> text(Integer.toString(imageBytes(is))));
             case "/nrd/pdf_information.php": return withIssue(q, is -> xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<issue><size>"
                     + imageBytes(is) + "</size><pages>" + is.articles().size() + "</pages></issue>\n"));
-            case "/nrd/covers.php": return withIssue(q, is -> "true".equals(q.get("small"))
+            case "/nrd/covers.php": return archiveCover(q) != null ? archiveCover(q) : withIssue(q, is -> "true".equals(q.get("small"))
                     ? png(image("cover/" + is.key(), 100, 133)) : png(image("cover/" + is.key(), 300, 400)));
             case "/nrd/iphone_articles.php": return withIssue(q, StandInServer::articles);
             case "/nrd/ios/logsinglepurchase.php": return logPurchase(q, rawQuery);
@@ -565,6 +565,17 @@ public final class StandInServer {
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException(name + " is not a number");
         }
+    }
+
+    /** The magazine cover of an archive article's issue (the shelf lists only recent issues), or null. */
+    static Reply archiveCover(Map<String, String> q) {
+        String key = q.getOrDefault("issue", "").trim();
+        for (Archive a : catalogue().archive().values()) {
+            if (a.date().format(BASIC).equals(key)) {
+                return "true".equals(q.get("small")) ? png(image("cover/" + key, 100, 133)) : png(image("cover/" + key, 300, 400));
+            }
+        }
+        return null;
     }
 
     static Reply ebsco(Map<String, String> q) {

@@ -89,10 +89,10 @@ public class EbscoList {
 		
 		query = Uri.encode(query + " (DT " + formatter.format(startDate) + "-" + formatter.format(converted_endDate) + ")");
 		
-		//Log the search
-		AnalyticsLogger.getInstance().logEbscoSearch(query+"page "+startingRec);
-		
 		startingRec = resultsListCountIncludingNonPDFItems + 1; //leave space for any blank spots from items that do not have a pdfLink
+		
+		//Log the search
+		AnalyticsLogger.getInstance().logEbscoSearch(Uri.decode(query)+"page "+startingRec);
 		
 		
 		xmlFilePath = "http://eit.ebscohost.com/Services/SearchService.asmx/Search?prof=YOUR_EBSCO_PROFILE&pwd=YOUR_EBSCO_PASSWORD&authType=profile&sort=date&query="+ query +"&startrec="+startingRec+"&numrec=21&db=nch&format=full";

@@ -209,6 +209,7 @@ public class EbscoXmlParser {
 				}
 				
 				resultsListCountIncludingNonPDFItems++;
+				itemCount++;
 				
 				
 			}
@@ -225,7 +226,7 @@ public class EbscoXmlParser {
         	
             Xml.parse(xmlString, root.getContentHandler());
             
-        	if (resultsListCountIncludingNonPDFItems>20) {
+        	if (itemCount>20) {
         		previousSearchYieldedYetMoreResults = true;
         	}
             

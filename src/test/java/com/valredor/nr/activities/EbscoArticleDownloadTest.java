@@ -1,0 +1,82 @@
+package com.valredor.nr.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import com.valredor.nr.R;
+import com.valredor.nr.TestSupport;
+import com.valredor.nr.biz.Issue;
+import com.valredor.nr.biz.IssueList;
+import com.valredor.nr.inappbilling.BillingService;
+import com.valredor.nr.util.Preferences;
+import com.valredor.nr.view.EbscoItemView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EbscoArticleDownloadTest {
+
+    @Test
+    public void aBoughtArticleIsDownloadedAndReadAndOnceItsIssueIsDownloadedReadOpensThat() {
+        ShelvesActivity shelf = TestSupport.launch().get();
+        shelf.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
+        EbscoSearchActivity search = Robolectric.buildActivity(EbscoSearchActivity.class,
+                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
+        search.txtKeyword.setText("conservatism");
+        search.findViewById(R.id.btnSearch).performClick();
+        ListView list = search.findViewById(R.id.ebscoListView);
+        TestSupport.waitUntil("the result", () -> list.getAdapter() != null);
+        IssueDetailsActivity details = EbscoArticleDetailsTest.tap(search, list, 0);
+
+        BillingService.markPaid("single_article");
+        details.btnPrimary.performClick();
+        IssueDetailsActivity reopened = Robolectric.buildActivity(IssueDetailsActivity.class, EbscoArticleDetailsTest.next(details)).setup().get();
+        assertEquals("Read", reopened.btnPrimary.getText().toString());
+        Issue article = IssueList.getInstance().getEbscoIssueByArticleID("2605180");
+        assertTrue(article.isDownloaded);
+        assertEquals(3, article.numberOfPages.intValue());
+        assertTrue(StandInServer.purchases().get(0).startsWith("purchaseID=single_article_2605180&"));
+        assertTrue(ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream().anyMatch(l -> l.msg.equals(
+                "Android Events|Ebsco Download by Issue|2026-05-18, Conservatism at 250 by a symposium of eight contributors|-1")));
+        assertEquals(View.VISIBLE, ((EbscoItemView) list.getAdapter().getView(0, null, list)).layoutLeftSide.getChildAt(1).getVisibility());
+
+        reopened.btnPrimary.performClick();
+        ArticleActivity reader = Robolectric.buildActivity(ArticleActivity.class, EbscoArticleDetailsTest.next(reopened)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(3, reader.mSwipeView.getPageCount());
+        for (int page = 0; page < 2; page++) {
+            WebView image = (WebView) ((FrameLayout) reader.mSwipeView.getChildContainer().getChildAt(page)).getChildAt(0);
+            assertEquals("file://" + article.getPDFImageFilePath(page + 1), shadowOf(image).getLastLoadedUrl());
+        }
+
+        // the full issue, bought before, downloaded from the article's details
+        Preferences.getInstance().setProductIDAsPurchased("issue_purchase_2026_05_18");
+        Intent articleDetails = new Intent(search, IssueDetailsActivity.class).putExtra("nr.extra.artcleinfoid", "2605180");
+        IssueDetailsActivity third = Robolectric.buildActivity(IssueDetailsActivity.class, articleDetails).setup().get();
+        third.btnSecondary.performClick();
+        EbscoArticleDetailsTest.next(third);
+        IssueDetailsActivity fourth = Robolectric.buildActivity(IssueDetailsActivity.class, articleDetails).setup().get();
+        assertEquals("Read", fourth.btnPrimary.getText().toString());
+        fourth.btnPrimary.performClick();
+        Intent read = EbscoArticleDetailsTest.next(fourth);
+        assertEquals("2026-05-18", read.getStringExtra("nr.extra.datestring"));
+        assertEquals("Conservatism at 250", read.getStringExtra("nr.extra.articletitle"));
+    }
+}
