@@ -163,7 +163,7 @@ public class AnalyticsLogger {
                     label = "NRD";
                 }
 
-                if(Preferences.getInstance().dateFallsWithinRangeOfValidUserDateRanges(issue.issueDate)) {
+                if(!Preferences.getInstance().dateFallsWithinRangeOfValidUserDateRanges(issue.issueDate)) {
                     label = label + ": Explicit Purchase";
                 }
             } else {
