@@ -134,10 +134,12 @@ public class FilterArticlesActivity extends Activity
 
         public int getCount() 
         {
-            int rows = ebscoItems.size();
+            int rows = 0;
+            for (EbscoTotalsItem itm : ebscoItems)
+                rows = Math.max(rows, latestYear - itm.year + 1);
                 
             // Year rows are derived from latestYear, not from the order of ebscoItems. There is
-            // one year row per distinct year found.
+            // one year row for each year from latestYear back to the oldest year found.
             return (rows+1); // +1 for the "All Articles" row 
         }
 

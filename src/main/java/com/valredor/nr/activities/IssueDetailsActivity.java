@@ -77,11 +77,14 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 																	@Override
 																	public void handleMessage(
 																			final Message msg) {
-																		NRApplication
-																				.getAppContext().progress
-																				.setProgress((int) (IssueDownloader
-																						.getInstance().currentIssue
-																						.getDownloadProgress() * 100));
+																		// the download may have ended since the message was sent
+																		final Issue current = IssueDownloader.getInstance().currentIssue;
+																		if (current != null) {
+																			NRApplication
+																					.getAppContext().progress
+																					.setProgress((int) (current
+																							.getDownloadProgress() * 100));
+																		}
 
 																	}
 																};

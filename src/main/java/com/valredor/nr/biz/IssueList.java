@@ -338,9 +338,8 @@ public class IssueList {
     	    }
     	});
     	
-    	// max counts positions in the master list, including skipped Ebsco items, so fewer than
-    	// max issues can result.
-    	for(int i = 0; i < max && i < masterIssuesList.size(); i++)
+    	// max counts the issues added; skipped Ebsco items do not take up a place.
+    	for(int i = 0; filteredIssuesList.size() < max && i < masterIssuesList.size(); i++)
     	{
     		Issue iss = masterIssuesList.get(i);
     		

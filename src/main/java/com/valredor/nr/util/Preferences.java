@@ -61,12 +61,9 @@ public class Preferences {
 	
 	public HashMap<String, HashMap<String, String>> getDownloadedOrInProgressIssues() {
 
-		// Loaded from the database on the first call and kept afterwards. Nothing in this class
-		// reloads it, so later addIssue, updateIssue or deleteIssue calls are not reflected in
-		// this map.
-		if (this.downloadedIssues == null) {
-			this.downloadedIssues = DatabaseHelper.getInstance().getIssuesFromDB();
-		}
+		// Loaded from the database on each call, so later addIssue, updateIssue or deleteIssue
+		// calls are reflected in this map.
+		this.downloadedIssues = DatabaseHelper.getInstance().getIssuesFromDB();
 		return this.downloadedIssues;
 	}
 
