@@ -1,0 +1,65 @@
+package com.valredor.nr.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valredor.nr.R;
+import com.valredor.nr.TestSupport;
+import com.valredor.nr.biz.EbscoList;
+import com.valredor.nr.biz.IssueList;
+import com.valredor.nr.util.Preferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyArticlesFilterTest {
+
+    @Test
+    public void myArticlesListsTheYearsOfDownloadedArticlesAndShowsThePickedYear() {
+        ShelvesActivity shelf = TestSupport.launch().get();
+
+        // download an archive article the user bought: search, pick it, Download
+        shelf.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
+        EbscoSearchActivity search = ShelfSteps.opened(shelf, EbscoSearchActivity.class);
+        search.findViewById(R.id.btnSearch).performClick();
+        ListView results = (ListView) search.findViewById(R.id.ebscoListView);
+        TestSupport.waitUntil("the results", () -> results.getAdapter() != null);
+        shadowOf(results).populateItems();
+        int position = 0;
+        while (!EbscoList.getInstance().resultsList.get(position).articleInfoID.equals("2503100")) {
+            position++;
+        }
+        Preferences.getInstance().setProductIDAsPurchased(EbscoList.getInstance().resultsList.get(position).getProductID());
+        results.performItemClick(results.getChildAt(position), position, 0);
+        TestSupport.waitUntil("the article's details", () -> shadowOf(search).peekNextStartedActivityForResult() != null);
+        IssueDetailsActivity details = ShelfSteps.opened(search, IssueDetailsActivity.class);
+        details.findViewById(R.id.btnReadPrimary).performClick();
+        TestSupport.waitUntil("the download", details::isFinishing);
+        shadowOf(shelf).receiveResult(search.getIntent(), Activity.RESULT_CANCELED, null);
+
+        shadowOf(shelf).clickMenuItem(R.id.menu_item_my_articles);
+        FilterArticlesActivity filter = ShelfSteps.opened(shelf, FilterArticlesActivity.class);
+        int row2025 = FilterArticlesActivity.latestYear - 2025 + 1;
+        assertEquals("All Articles|", ShelfSteps.row(filter, 0));
+        assertEquals("2025|(1)", ShelfSteps.row(filter, row2025));
+        ShelfSteps.pick(shelf, filter, row2025);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("2025 Articles", ((TextView) shelf.findViewById(R.id.filterLabel)).getText().toString());
+        assertEquals(1, IssueList.getInstance().filteredIssuesList.size());
+        View item = ShelfSteps.shelfItem(shelf, 0);
+        assertEquals("The Suburbs Decide", ((TextView) item.findViewById(R.id.ebscoTitle)).getText().toString());
+        assertEquals("Dana Whit", ((TextView) item.findViewById(R.id.ebscoAuthor)).getText().toString());
+        assertEquals(R.drawable.shelf_blank, shadowOf(((ImageView) item.findViewById(R.id.imgCvr)).getDrawable()).getCreatedFromResId());
+    }
+}
