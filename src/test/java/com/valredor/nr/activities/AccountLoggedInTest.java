@@ -1,6 +1,6 @@
 package com.valredor.nr.activities;
 
-import static com.valredor.nr.activities.ShelfSteps.text;
+import static com.valredor.nr.activities.UserSteps.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,22 +25,22 @@ public class AccountLoggedInTest {
     public void theAccountScreenShowsTheSubscriptionAndLogsOut() {
         ShelvesActivity shelf = TestSupport.launch().get();
         shadowOf(shelf).clickMenuItem(R.id.menu_item_account);
-        AccountNotLoggedInActivity account = ShelfSteps.next(shelf, AccountNotLoggedInActivity.class);
+        AccountNotLoggedInActivity account = UserSteps.next(shelf, AccountNotLoggedInActivity.class);
         account.findViewById(R.id.btnNRDLogin).performClick();
-        NRDAccountLoginActivity login = ShelfSteps.next(account, NRDAccountLoginActivity.class);
-        ShelfSteps.logIn(login, "jsmith", "reader2025");
+        NRDAccountLoginActivity login = UserSteps.next(account, NRDAccountLoginActivity.class);
+        UserSteps.logIn(login, "jsmith", "reader2025");
         TestSupport.waitUntil("the login", login::isFinishing);
-        ShelfSteps.returnResult(login, account);
-        AccountLoggedInActivity loggedIn = ShelfSteps.next(account, AccountLoggedInActivity.class);
+        UserSteps.returnResult(login, account);
+        AccountLoggedInActivity loggedIn = UserSteps.next(account, AccountLoggedInActivity.class);
         assertEquals("NR / Digital Account: jsmith", text(loggedIn, R.id.tvTitle));
         assertEquals("Subscribed: May 25, 2025", text(loggedIn, R.id.tvLoggedInStartDate));
         assertEquals("Expires: Jun 30, 2026", text(loggedIn, R.id.tvLoggedInEndDate));
         assertEquals(View.GONE, loggedIn.findViewById(R.id.btnPurchaseSingleIssue).getVisibility());
 
         // the newest issue (2026-12-08) is after the expiry
-        IssueDetailsActivity details = ShelfSteps.openIssue(shelf, 0);
+        IssueDetailsActivity details = UserSteps.openIssue(shelf, 0);
         details.findViewById(R.id.btnReadPrimary).performClick();
-        AccountLoggedInActivity after = ShelfSteps.next(details, AccountLoggedInActivity.class);
+        AccountLoggedInActivity after = UserSteps.next(details, AccountLoggedInActivity.class);
         assertEquals(OUTSIDE + " If you have since renewed your subscription, please re-validate your subscription by logging out and back in.",
                 text(after, R.id.tvMessage));
         assertEquals(View.VISIBLE, after.findViewById(R.id.btnPurchaseSingleIssue).getVisibility());

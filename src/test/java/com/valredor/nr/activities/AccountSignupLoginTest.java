@@ -22,7 +22,7 @@ public class AccountSignupLoginTest {
     public void comingBackFromSignupLogsInWithTheNewAccount() {
         ShelvesActivity shelf = TestSupport.launch().get();
         shadowOf(shelf).clickMenuItem(R.id.menu_item_account);
-        AccountNotLoggedInActivity account = ShelfSteps.next(shelf, AccountNotLoggedInActivity.class);
+        AccountNotLoggedInActivity account = UserSteps.next(shelf, AccountNotLoggedInActivity.class);
         for (int id : new int[] {R.id.btnNRDLogin, R.id.btnNRDSubsribe}) {
             assertEquals(View.VISIBLE, account.findViewById(id).getVisibility());
         }
@@ -35,7 +35,7 @@ public class AccountSignupLoginTest {
         assertEquals(NRDAccountStep1Activity.class.getName(), signup.getComponent().getClassName());
         shadowOf(account).receiveResult(signup, Activity.RESULT_OK, new Intent()
                 .putExtra("nr.extra.nrdsignupusername", "jsmith").putExtra("nr.extra.nrdsignuppassword", "reader2025"));
-        NRDAccountLoginActivity login = ShelfSteps.next(account, NRDAccountLoginActivity.class);
+        NRDAccountLoginActivity login = UserSteps.next(account, NRDAccountLoginActivity.class);
         TestSupport.waitUntil("the login", login::isFinishing);
         assertEquals("jsmith", Preferences.getInstance().getLoggedInUser());
     }

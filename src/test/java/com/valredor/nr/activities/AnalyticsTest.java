@@ -35,7 +35,7 @@ public class AnalyticsTest {
         Issue latest = IssueList.getInstance().filteredIssuesList.get(0);
         ((GridView) shelf.findViewById(R.id.grid_shelves)).getChildAt(0).findViewById(R.id.imgCvr)
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        IssueDetailsActivity details = Robolectric.buildActivity(IssueDetailsActivity.class, EbscoArticleDetailsTest.next(shelf)).setup().get();
+        IssueDetailsActivity details = Robolectric.buildActivity(IssueDetailsActivity.class, UserSteps.nextIntent(shelf)).setup().get();
 
         details.btnPrimary.performClick();
         ShadowActivity.IntentForResult purchaseOptions = shadowOf(details).getNextStartedActivityForResult();
@@ -47,7 +47,7 @@ public class AnalyticsTest {
         TestSupport.waitUntil("the download", () -> details.btnPrimary.getText().toString().equals("Read"));
 
         details.btnPrimary.performClick();
-        Robolectric.buildActivity(ArticleActivity.class, EbscoArticleDetailsTest.next(details)).setup();
+        Robolectric.buildActivity(ArticleActivity.class, UserSteps.nextIntent(details)).setup();
         // a page counts as read after two seconds on it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 

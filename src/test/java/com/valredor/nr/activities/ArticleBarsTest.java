@@ -1,8 +1,8 @@
 package com.valredor.nr.activities;
 
-import static com.valredor.nr.activities.ArticleReadTest.finger;
-import static com.valredor.nr.activities.ArticleReadTest.tap;
-import static com.valredor.nr.activities.ArticleReadTest.letTimePass;
+import static com.valredor.nr.activities.UserSteps.finger;
+import static com.valredor.nr.activities.UserSteps.tap;
+import static com.valredor.nr.activities.UserSteps.letTimePass;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -23,7 +23,7 @@ public class ArticleBarsTest {
     public void aTapOnThePageShowsOrHidesTheBarsAndAPageChangeHidesThemAfterThreeSecondsUntouched() {
         ShelvesActivity shelf = TestSupport.launch().get();
         IssueDownloader.getInstance().downloadIssue(IssueList.getInstance().filteredIssuesList.get(0));
-        ArticleActivity article = ArticleReadTest.readNewestIssue(shelf);
+        ArticleActivity article = UserSteps.readNewestIssue(shelf);
         View pageBar = article.findViewById(R.id.page_control), topBar = article.findViewById(R.id.topnav_control);
 
         // the page opened, then a touch (a drag down the page) within three seconds keeps the bars

@@ -27,13 +27,13 @@ public class ArticlePurchaseTest {
     public void anArchiveArticleIsBoughtFromTheStoreAndDownloaded() {
         ShelvesActivity shelf = TestSupport.launch().get();
         shelf.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
-        EbscoSearchActivity search = ShelfSteps.next(shelf, EbscoSearchActivity.class);
+        EbscoSearchActivity search = UserSteps.next(shelf, EbscoSearchActivity.class);
         ((TextView) search.findViewById(R.id.txtKeyword)).setText("impeachment");
         search.findViewById(R.id.btnSearch).performClick();
         ListView results = (ListView) search.findViewById(R.id.ebscoListView);
         TestSupport.waitUntil("the results", () -> results.getChildCount() > 0);
         results.performItemClick(results.getChildAt(0), 0, 0);
-        IssueDetailsActivity details = ShelfSteps.next(search, IssueDetailsActivity.class);
+        IssueDetailsActivity details = UserSteps.next(search, IssueDetailsActivity.class);
         assertEquals("single_article_9812195", details.issue.getProductID());
 
         details.findViewById(R.id.btnReadPrimary).performClick();
@@ -47,7 +47,7 @@ public class ArticlePurchaseTest {
         assertTrue(Preferences.getInstance().productIDExistsAndIsTrue("single_article_9812195"));
         assertEquals(1, StandInServer.purchases().size());
         assertTrue(StandInServer.purchases().get(0).contains("isArticle=1"));
-        IssueDetailsActivity reloaded = ShelfSteps.next(details, IssueDetailsActivity.class);
+        IssueDetailsActivity reloaded = UserSteps.next(details, IssueDetailsActivity.class);
         assertEquals("Read", ((TextView) reloaded.findViewById(R.id.btnReadPrimary)).getText().toString());
     }
 }

@@ -47,7 +47,7 @@ public class EbscoArticleDownloadTest {
 
         BillingService.markPaid("single_article");
         details.btnPrimary.performClick();
-        IssueDetailsActivity reopened = Robolectric.buildActivity(IssueDetailsActivity.class, EbscoArticleDetailsTest.next(details)).setup().get();
+        IssueDetailsActivity reopened = Robolectric.buildActivity(IssueDetailsActivity.class, UserSteps.nextIntent(details)).setup().get();
         assertEquals("Read", reopened.btnPrimary.getText().toString());
         Issue article = IssueList.getInstance().getEbscoIssueByArticleID("2605180");
         assertTrue(article.isDownloaded);
@@ -58,7 +58,7 @@ public class EbscoArticleDownloadTest {
         assertEquals(View.VISIBLE, ((EbscoItemView) list.getAdapter().getView(0, null, list)).layoutLeftSide.getChildAt(1).getVisibility());
 
         reopened.btnPrimary.performClick();
-        ArticleActivity reader = Robolectric.buildActivity(ArticleActivity.class, EbscoArticleDetailsTest.next(reopened)).setup().get();
+        ArticleActivity reader = Robolectric.buildActivity(ArticleActivity.class, UserSteps.nextIntent(reopened)).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(3, reader.mSwipeView.getPageCount());
         for (int page = 0; page < 2; page++) {
@@ -71,11 +71,11 @@ public class EbscoArticleDownloadTest {
         Intent articleDetails = new Intent(search, IssueDetailsActivity.class).putExtra("nr.extra.artcleinfoid", "2605180");
         IssueDetailsActivity third = Robolectric.buildActivity(IssueDetailsActivity.class, articleDetails).setup().get();
         third.btnSecondary.performClick();
-        EbscoArticleDetailsTest.next(third);
+        UserSteps.nextIntent(third);
         IssueDetailsActivity fourth = Robolectric.buildActivity(IssueDetailsActivity.class, articleDetails).setup().get();
         assertEquals("Read", fourth.btnPrimary.getText().toString());
         fourth.btnPrimary.performClick();
-        Intent read = EbscoArticleDetailsTest.next(fourth);
+        Intent read = UserSteps.nextIntent(fourth);
         assertEquals("2026-05-18", read.getStringExtra("nr.extra.datestring"));
         assertEquals("Conservatism at 250", read.getStringExtra("nr.extra.articletitle"));
     }

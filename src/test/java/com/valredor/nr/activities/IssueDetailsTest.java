@@ -1,5 +1,6 @@
 package com.valredor.nr.activities;
 
+import static com.valredor.nr.activities.UserSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,7 +12,6 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.valredor.nr.R;
 import com.valredor.nr.TestSupport;
@@ -32,13 +32,13 @@ public class IssueDetailsTest {
         ConnectivityManager network = (ConnectivityManager) shelf.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        ArticleReadTest.tap(item.findViewById(R.id.imgCvr));
+        UserSteps.tap(item.findViewById(R.id.imgCvr));
         assertEquals("Network connectivity is required to download issue.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shelf.spinnerView.getParent());
 
         shadowOf(network).setActiveNetworkInfo(online);
-        ArticleReadTest.tap(item.findViewById(R.id.imgCvr));
+        UserSteps.tap(item.findViewById(R.id.imgCvr));
         assertSame(item, shelf.spinnerView.getParent());
         TestSupport.waitUntil("the details", () -> shadowOf(shelf).peekNextStartedActivityForResult() != null);
         assertNull(shelf.spinnerView.getParent());
@@ -50,7 +50,4 @@ public class IssueDetailsTest {
         assertEquals("Download", text(details, R.id.btnReadPrimary));
     }
 
-    private static String text(IssueDetailsActivity details, int id) {
-        return ((TextView) details.findViewById(id)).getText().toString();
-    }
 }

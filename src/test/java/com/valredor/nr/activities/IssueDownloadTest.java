@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -33,7 +32,7 @@ public class IssueDownloadTest {
         ActivityController<ShelvesActivity> shelfScreen = TestSupport.launch();
         ShelvesActivity shelf = shelfScreen.get();
         GridView grid = (GridView) shelf.findViewById(R.id.grid_shelves);
-        ArticleReadTest.tap(grid.getChildAt(0).findViewById(R.id.imgCvr));
+        UserSteps.tap(grid.getChildAt(0).findViewById(R.id.imgCvr));
         TestSupport.waitUntil("the details", () -> shadowOf(shelf).peekNextStartedActivityForResult() != null);
         ActivityController<IssueDetailsActivity> detailsScreen = Robolectric.buildActivity(IssueDetailsActivity.class,
                 shadowOf(shelf).getNextStartedActivityForResult().intent).setup();
@@ -75,9 +74,7 @@ public class IssueDownloadTest {
 
     private static void logIn(String user, String password) {
         NRDAccountLoginActivity login = Robolectric.buildActivity(NRDAccountLoginActivity.class, new Intent()).setup().get();
-        ((EditText) login.findViewById(R.id.txtUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.txtPassword)).setText(password);
-        login.findViewById(R.id.btnNRDLogin).performClick();
+        UserSteps.logIn(login, user, password);
         TestSupport.waitUntil("the login", login::isFinishing);
     }
 }

@@ -23,9 +23,9 @@ public class IssuePurchaseCanceledTest {
     @Test
     public void anUnpaidPurchaseIsCanceled() {
         ShelvesActivity shelf = TestSupport.launch().get();
-        IssueDetailsActivity details = ShelfSteps.openIssue(shelf, 0);
+        IssueDetailsActivity details = UserSteps.openIssue(shelf, 0);
         details.findViewById(R.id.btnReadPrimary).performClick();
-        AccountNotLoggedInActivity account = ShelfSteps.next(details, AccountNotLoggedInActivity.class);
+        AccountNotLoggedInActivity account = UserSteps.next(details, AccountNotLoggedInActivity.class);
         account.findViewById(R.id.btnPurchaseSingleIssue).performClick();
         TestSupport.waitUntil("the store's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Purchase canceled.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

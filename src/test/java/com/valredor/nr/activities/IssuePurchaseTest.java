@@ -24,9 +24,9 @@ public class IssuePurchaseTest {
     public void aPaidIssueIsStoredLoggedAndDownloaded() {
         ShelvesActivity shelf = TestSupport.launch().get();
         Issue newest = IssueList.getInstance().filteredIssuesList.get(0);
-        IssueDetailsActivity details = ShelfSteps.openIssue(shelf, 0);
+        IssueDetailsActivity details = UserSteps.openIssue(shelf, 0);
         details.findViewById(R.id.btnReadPrimary).performClick();
-        AccountNotLoggedInActivity account = ShelfSteps.next(details, AccountNotLoggedInActivity.class);
+        AccountNotLoggedInActivity account = UserSteps.next(details, AccountNotLoggedInActivity.class);
         BillingService.markPaid("issue_purchase_2026_12_08");
         account.findViewById(R.id.btnPurchaseSingleIssue).performClick();
         TestSupport.waitUntil("the purchase log", account::isFinishing);
@@ -40,7 +40,7 @@ public class IssuePurchaseTest {
         assertFalse(Preferences.getInstance().productIDExistsAndIsTrue("issue_purchase_2025_01_20"));
         assertEquals(1, StandInServer.purchases().size());
 
-        ShelfSteps.returnResult(account, details);
+        UserSteps.returnResult(account, details);
         TestSupport.waitUntil("the download", () -> newest.isDownloaded);
         IssueList.getInstance().parseIssuesFromFile();
         assertTrue(IssueList.getInstance().getIssueByDateString("2026-12-08").getIsPurchasedOrValidThroughSub());

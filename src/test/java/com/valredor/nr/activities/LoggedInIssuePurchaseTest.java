@@ -24,17 +24,17 @@ public class LoggedInIssuePurchaseTest {
     public void aSubscriberBuysAnIssueOutsideTheSubscription() {
         ShelvesActivity shelf = TestSupport.launch().get();
         Issue newest = IssueList.getInstance().filteredIssuesList.get(0);
-        IssueDetailsActivity details = ShelfSteps.openIssue(shelf, 0);
+        IssueDetailsActivity details = UserSteps.openIssue(shelf, 0);
         details.findViewById(R.id.btnReadPrimary).performClick();
-        AccountNotLoggedInActivity account = ShelfSteps.next(details, AccountNotLoggedInActivity.class);
+        AccountNotLoggedInActivity account = UserSteps.next(details, AccountNotLoggedInActivity.class);
         account.findViewById(R.id.btnNRDLogin).performClick();
-        NRDAccountLoginActivity login = ShelfSteps.next(account, NRDAccountLoginActivity.class);
-        ShelfSteps.logIn(login, "jsmith", "reader2025");
+        NRDAccountLoginActivity login = UserSteps.next(account, NRDAccountLoginActivity.class);
+        UserSteps.logIn(login, "jsmith", "reader2025");
         TestSupport.waitUntil("the login", login::isFinishing);
 
         // the newest issue (2026-12-08) is after jsmith's expiry
         details.findViewById(R.id.btnReadPrimary).performClick();
-        AccountLoggedInActivity loggedIn = ShelfSteps.next(details, AccountLoggedInActivity.class);
+        AccountLoggedInActivity loggedIn = UserSteps.next(details, AccountLoggedInActivity.class);
         loggedIn.findViewById(R.id.btnPurchaseSingleIssue).performClick();
         TestSupport.waitUntil("the store's answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Purchase canceled.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -46,7 +46,7 @@ public class LoggedInIssuePurchaseTest {
         assertTrue(loggedIn.isFinishing());
         assertTrue(Preferences.getInstance().productIDExistsAndIsTrue("issue_purchase_2026_12_08"));
         assertEquals(1, StandInServer.purchases().size());
-        ShelfSteps.returnResult(loggedIn, details);
+        UserSteps.returnResult(loggedIn, details);
         TestSupport.waitUntil("the download", () -> newest.isDownloaded);
     }
 }

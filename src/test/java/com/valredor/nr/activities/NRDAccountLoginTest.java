@@ -1,6 +1,6 @@
 package com.valredor.nr.activities;
 
-import static com.valredor.nr.activities.ShelfSteps.text;
+import static com.valredor.nr.activities.UserSteps.text;
 import static org.junit.Assert.*;
 
 import android.view.View;
@@ -23,24 +23,24 @@ public class NRDAccountLoginTest {
     public void loggingInForAnIssueInTheSubscriptionDownloadsIt() {
         ShelvesActivity shelf = TestSupport.launch().get();
         Issue newest = IssueList.getInstance().filteredIssuesList.get(0);
-        IssueDetailsActivity details = ShelfSteps.openIssue(shelf, 0);
+        IssueDetailsActivity details = UserSteps.openIssue(shelf, 0);
         details.findViewById(R.id.btnReadPrimary).performClick();
-        AccountNotLoggedInActivity account = ShelfSteps.next(details, AccountNotLoggedInActivity.class);
+        AccountNotLoggedInActivity account = UserSteps.next(details, AccountNotLoggedInActivity.class);
         assertTrue(text(account, R.id.tvTitle).startsWith("To access this issue, you must have an active NR / Digital subscription"));
         assertEquals(View.VISIBLE, account.findViewById(R.id.btnPurchaseSingleIssue).getVisibility());
         assertEquals(View.GONE, account.findViewById(R.id.btnPrintLogin).getVisibility());
         assertEquals(View.GONE, account.findViewById(R.id.btnRestoreIssues).getVisibility());
 
         account.findViewById(R.id.btnNRDLogin).performClick();
-        NRDAccountLoginActivity login = ShelfSteps.next(account, NRDAccountLoginActivity.class);
-        ShelfSteps.logIn(login, "mlopez", "wrong");
+        NRDAccountLoginActivity login = UserSteps.next(account, NRDAccountLoginActivity.class);
+        UserSteps.logIn(login, "mlopez", "wrong");
         TestSupport.waitUntil("the answer", () -> !text(login, R.id.loginResultLabel).isEmpty());
         assertEquals("Invalid user name or password.", text(login, R.id.loginResultLabel));
         assertEquals(View.VISIBLE, login.findViewById(R.id.txtPassword).getVisibility());
         assertFalse(Preferences.getInstance().userIsLoggedIn());
         assertFalse(login.isFinishing());
 
-        ShelfSteps.logIn(login, "mlopez", "longhaul27");
+        UserSteps.logIn(login, "mlopez", "longhaul27");
         TestSupport.waitUntil("the login", login::isFinishing);
         assertTrue(text(login, R.id.loginResultLabel).startsWith("Welcome"));
         assertEquals(View.GONE, login.findViewById(R.id.txtUsername).getVisibility());
@@ -49,9 +49,9 @@ public class NRDAccountLoginTest {
         assertEquals("2024-12-25", Utilities.getInstance().yyyyDashMMDashdd.format(Preferences.getInstance().getUserEarliestDateLatest()));
         assertEquals("2027-12-31", Utilities.getInstance().yyyyDashMMDashdd.format(Preferences.getInstance().getUserExpirationDateLatest()));
 
-        ShelfSteps.returnResult(login, account);
+        UserSteps.returnResult(login, account);
         assertTrue(account.isFinishing());
-        ShelfSteps.returnResult(account, details);
+        UserSteps.returnResult(account, details);
         TestSupport.waitUntil("the download", () -> newest.isDownloaded);
     }
 }

@@ -23,10 +23,10 @@ public class OfflineLoginTest {
         ShelvesActivity shelf = TestSupport.launch().get();
         shadowOf((ConnectivityManager) shelf.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(shelf).clickMenuItem(R.id.menu_item_account);
-        AccountNotLoggedInActivity account = ShelfSteps.next(shelf, AccountNotLoggedInActivity.class);
+        AccountNotLoggedInActivity account = UserSteps.next(shelf, AccountNotLoggedInActivity.class);
         account.findViewById(R.id.btnNRDLogin).performClick();
-        NRDAccountLoginActivity login = ShelfSteps.next(account, NRDAccountLoginActivity.class);
-        ShelfSteps.logIn(login, "jsmith", "reader2025");
+        NRDAccountLoginActivity login = UserSteps.next(account, NRDAccountLoginActivity.class);
+        UserSteps.logIn(login, "jsmith", "reader2025");
         TestSupport.waitUntil("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Network connectivity is required to log in to NR / Digital.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -1,6 +1,6 @@
 package com.valredor.nr.activities;
 
-import static com.valredor.nr.activities.ShelfSteps.text;
+import static com.valredor.nr.activities.UserSteps.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +38,7 @@ public class PrintLoginTest {
         assertTrue(Preferences.getInstance().getUserIsPrintSubscriber());
         assertEquals("2024-09-01 2027-08-31", range());
         shadowOf(shelf).clickMenuItem(R.id.menu_item_account);
-        AccountLoggedInActivity account = ShelfSteps.next(shelf, AccountLoggedInActivity.class);
+        AccountLoggedInActivity account = UserSteps.next(shelf, AccountLoggedInActivity.class);
         assertEquals("Print subscriber account: 100234", text(account, R.id.tvTitle));
 
         // a subscriber the service gives no dates gets the code's defaults

@@ -32,7 +32,7 @@ public class RestorePurchasesOnLaunchTest {
         ShelvesActivity shelf = TestSupport.launch().get();
         assertTrue(Preferences.getInstance().productIDExistsAndIsTrue("single_article_9812195"));
         shelf.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
-        EbscoSearchActivity search = ShelfSteps.next(shelf, EbscoSearchActivity.class);
+        EbscoSearchActivity search = UserSteps.next(shelf, EbscoSearchActivity.class);
         ((TextView) search.findViewById(R.id.txtKeyword)).setText("impeachment");
         search.findViewById(R.id.btnSearch).performClick();
         TestSupport.waitUntil("the results", () -> ((ListView) search.findViewById(R.id.ebscoListView)).getChildCount() > 0);

@@ -1,9 +1,9 @@
 package com.valredor.nr.activities;
 
-import static com.valredor.nr.activities.SubscribeTest.click;
-import static com.valredor.nr.activities.SubscribeTest.next;
-import static com.valredor.nr.activities.SubscribeTest.text;
-import static com.valredor.nr.activities.SubscribeTest.type;
+import static com.valredor.nr.activities.UserSteps.click;
+import static com.valredor.nr.activities.UserSteps.next;
+import static com.valredor.nr.activities.UserSteps.text;
+import static com.valredor.nr.activities.UserSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

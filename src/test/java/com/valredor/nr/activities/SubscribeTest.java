@@ -1,17 +1,17 @@
 package com.valredor.nr.activities;
 
+import static com.valredor.nr.activities.UserSteps.click;
+import static com.valredor.nr.activities.UserSteps.next;
+import static com.valredor.nr.activities.UserSteps.ok;
+import static com.valredor.nr.activities.UserSteps.text;
+import static com.valredor.nr.activities.UserSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.valredor.nr.R;
 import com.valredor.nr.TestSupport;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -85,36 +84,4 @@ public class SubscribeTest {
         assertTrue(text(login, R.id.loginResultLabel).startsWith("Welcome, newreader."));
     }
 
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the button and waits for the next alert other than a progress dialog; checks its title and message. */
-    static AlertDialog click(Activity activity, int button, String title, String message) {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        activity.findViewById(button).performClick();
-        TestSupport.waitUntil("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != before
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(title, shadowOf(shown).getTitle().toString());
-        if (message != null) {
-            assertEquals(message, shadowOf(shown).getMessage().toString());
-        }
-        return shown;
-    }
-
-    static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

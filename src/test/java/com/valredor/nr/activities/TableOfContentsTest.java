@@ -1,8 +1,8 @@
 package com.valredor.nr.activities;
 
-import static com.valredor.nr.activities.ArticleReadTest.counter;
-import static com.valredor.nr.activities.ArticleReadTest.page;
-import static com.valredor.nr.activities.ArticleReadTest.tap;
+import static com.valredor.nr.activities.UserSteps.counter;
+import static com.valredor.nr.activities.UserSteps.page;
+import static com.valredor.nr.activities.UserSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +29,7 @@ public class TableOfContentsTest {
     public void theContentsButtonListsTheArticlesAndARowGoesBackToItsPage() {
         ShelvesActivity shelf = TestSupport.launch().get();
         IssueDownloader.getInstance().downloadIssue(IssueList.getInstance().filteredIssuesList.get(0));
-        ArticleActivity article = ArticleReadTest.readNewestIssue(shelf);
+        ArticleActivity article = UserSteps.readNewestIssue(shelf);
         tap(article.findViewById(R.id.btnTOC));
         Intent contents = shadowOf(article).getNextStartedActivityForResult().intent;
         TOCActivity toc = Robolectric.buildActivity(TOCActivity.class, contents).setup().get();

@@ -49,7 +49,7 @@ public class WebSignupTest {
         assertTrue(client.shouldOverrideUrlLoading(web, pages + "thankyou.asp?Source=app&UserName=new+reader&Step=done"));
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Signup Successful. You can now log in to Example Magazine Digital.", shadowOf(done).getMessage().toString());
-        SubscribeTest.ok(done);
+        UserSteps.ok(done);
         assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
         assertEquals("new reader", shadowOf(signup).getResultIntent().getStringExtra("nr.extra.nrdsignupusername"));
     }
