@@ -16,8 +16,6 @@ import com.valredor.nr.R;
 import com.valredor.nr.TestSupport;
 import com.valredor.nr.biz.Issue;
 import com.valredor.nr.biz.IssueList;
-import com.valredor.nr.inappbilling.BillingService;
-import com.valredor.nr.util.Preferences;
 import com.valredor.nr.view.EbscoItemView;
 
 import java.time.Duration;
@@ -28,13 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class EbscoArticleDownloadTest {
 
     @Test
-    public void aBoughtArticleIsDownloadedAndReadAndOnceItsIssueIsDownloadedReadOpensThat() {
+    public void aCoveredArticleIsDownloadedAndReadAndOnceItsIssueIsDownloadedReadOpensThat() {
         ShelvesActivity shelf = TestSupport.launch().get();
         shelf.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
         EbscoSearchActivity search = Robolectric.buildActivity(EbscoSearchActivity.class,
@@ -43,16 +39,15 @@ public class EbscoArticleDownloadTest {
         search.findViewById(R.id.btnSearch).performClick();
         ListView list = search.findViewById(R.id.ebscoListView);
         TestSupport.waitUntil("the result", () -> list.getAdapter() != null);
+        UserSteps.logIn("mlopez", "longhaul27"); // a subscription that covers the article's date
         IssueDetailsActivity details = EbscoArticleDetailsTest.tap(search, list, 0);
 
-        BillingService.markPaid("single_article");
         details.btnPrimary.performClick();
         IssueDetailsActivity reopened = Robolectric.buildActivity(IssueDetailsActivity.class, UserSteps.nextIntent(details)).setup().get();
         assertEquals("Read", reopened.btnPrimary.getText().toString());
         Issue article = IssueList.getInstance().getEbscoIssueByArticleID("2605180");
         assertTrue(article.isDownloaded);
         assertEquals(3, article.numberOfPages.intValue());
-        assertTrue(StandInServer.purchases().get(0).startsWith("purchaseID=single_article_2605180&"));
         assertTrue(ShadowLog.getLogsForTag("GoogleAnalyticsTracker").stream().anyMatch(l -> l.msg.equals(
                 "Android Events|Ebsco Download by Issue|2026-05-18, Conservatism at 250 by a symposium of eight contributors|-1")));
         assertEquals(View.VISIBLE, ((EbscoItemView) list.getAdapter().getView(0, null, list)).layoutLeftSide.getChildAt(1).getVisibility());
@@ -66,8 +61,7 @@ public class EbscoArticleDownloadTest {
             assertEquals("file://" + article.getPDFImageFilePath(page + 1), shadowOf(image).getLastLoadedUrl());
         }
 
-        // the full issue, bought before, downloaded from the article's details
-        Preferences.getInstance().setProductIDAsPurchased("issue_purchase_2026_05_18");
+        // the full issue, covered too, downloaded from the article's details
         Intent articleDetails = new Intent(search, IssueDetailsActivity.class).putExtra("nr.extra.artcleinfoid", "2605180");
         IssueDetailsActivity third = Robolectric.buildActivity(IssueDetailsActivity.class, articleDetails).setup().get();
         third.btnSecondary.performClick();

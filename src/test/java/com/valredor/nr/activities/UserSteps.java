@@ -131,6 +131,13 @@ class UserSteps {
         login.findViewById(R.id.btnNRDLogin).performClick();
     }
 
+    /** Logs in on the login screen opened by itself, and waits until it closes. */
+    static void logIn(String user, String password) {
+        NRDAccountLoginActivity login = Robolectric.buildActivity(NRDAccountLoginActivity.class, new Intent()).setup().get();
+        logIn(login, user, password);
+        TestSupport.waitUntil("the login", login::isFinishing);
+    }
+
     static View shelfItem(ShelvesActivity shelf, int position) {
         return ((GridView) shelf.findViewById(R.id.grid_shelves)).getChildAt(position);
     }

@@ -30,6 +30,7 @@ public class IssueEntitlementTest {
         assertTrue(issueOf("2026-06-30").getIsPurchasedOrValidThroughSub());
         assertFalse(issueOf("2025-05-31").getIsPurchasedOrValidThroughSub());
         assertFalse(issueOf("2026-07-01").getIsPurchasedOrValidThroughSub());
+        assertFalse(issue.getIsPurchasedOrValidThroughSub()); // logged in, the bought flag no longer counts
         Issue bought = issueOf("2026-07-01");
         bought.isPurchasedThroughiTunes = true;
         assertTrue(bought.getIsPurchasedOrValidThroughSub());

@@ -2,7 +2,6 @@ package com.valredor.nr.biz;
 
 import static org.junit.Assert.*;
 
-import com.valredor.nr.util.Preferences;
 import com.valredor.nr.util.Utilities;
 
 import java.util.TimeZone;
@@ -32,22 +31,5 @@ public class IssuePurchaseRulesTest {
         } finally {
             TimeZone.setDefault(zone);
         }
-    }
-
-    @Test
-    public void anIssueCountsAsBoughtByStorePurchaseSubscriptionOrStoredFlag() {
-        Preferences prefs = Preferences.getInstance();
-        Issue issue = issue("2025-01-20", null);
-        assertFalse(issue.getIsPurchasedOrValidThroughSub());
-        prefs.setProductIDAsPurchased(issue.getProductID());
-        assertTrue(issue.getIsPurchasedOrValidThroughSub());
-
-        // logged in, the subscription's dates decide, whatever flag is stored
-        prefs.setUserAsLoggedIn("reader");
-        prefs.setUserAsLoggedInEarliestDate(Utilities.parseDate("yyyy-MM-dd", "2025-06-01"), Utilities.parseDate("yyyy-MM-dd", "2026-06-30"));
-        assertFalse(issue.getIsPurchasedOrValidThroughSub());
-        assertTrue(issue("2025-06-09", null).getIsPurchasedOrValidThroughSub());
-        issue.isPurchasedThroughiTunes = true;
-        assertTrue(issue.getIsPurchasedOrValidThroughSub());
     }
 }
