@@ -3,8 +3,6 @@ package com.valredor.nr.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valredor.nr.R;
@@ -26,14 +24,7 @@ public class ArticlePurchaseTest {
     @Test
     public void anArchiveArticleIsBoughtFromTheStoreAndDownloaded() {
         ShelvesActivity shelf = TestSupport.launch().get();
-        shelf.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
-        EbscoSearchActivity search = UserSteps.next(shelf, EbscoSearchActivity.class);
-        ((TextView) search.findViewById(R.id.txtKeyword)).setText("impeachment");
-        search.findViewById(R.id.btnSearch).performClick();
-        ListView results = (ListView) search.findViewById(R.id.ebscoListView);
-        TestSupport.waitUntil("the results", () -> results.getChildCount() > 0);
-        results.performItemClick(results.getChildAt(0), 0, 0);
-        IssueDetailsActivity details = UserSteps.next(search, IssueDetailsActivity.class);
+        IssueDetailsActivity details = UserSteps.openResult(UserSteps.searchArchive(shelf, "impeachment"), 0);
         assertEquals("single_article_9812195", details.issue.getProductID());
 
         details.findViewById(R.id.btnReadPrimary).performClick();

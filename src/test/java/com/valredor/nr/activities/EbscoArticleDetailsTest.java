@@ -2,10 +2,6 @@ package com.valredor.nr.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.KeyEvent;
-import android.widget.ListView;
 
 import com.valredor.nr.R;
 import com.valredor.nr.TestSupport;
@@ -17,7 +13,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,31 +21,20 @@ public class EbscoArticleDetailsTest {
     @Test
     public void tappingAResultShowsTheArticleAndItsIssueWhenThatIsOnTheShelf() {
         ShelvesActivity shelf = TestSupport.launch().get();
-        shelf.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
-        EbscoSearchActivity search = Robolectric.buildActivity(EbscoSearchActivity.class,
-                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
-        search.findViewById(R.id.btnSearch).performClick();
-        ListView list = search.findViewById(R.id.ebscoListView);
-        TestSupport.waitUntil("the results", () -> list.getAdapter() != null);
+        EbscoSearchActivity search = UserSteps.searchArchive(shelf, "");
 
         // The Last Debate, 2026-10-05: no shelf issue of that date, so one cover
         Issue lastDebate = EbscoList.getInstance().resultsList.get(0);
-        IssueDetailsActivity one = tap(search, list, 0);
+        IssueDetailsActivity one = UserSteps.openResult(search, 0);
         assertTrue(new File(lastDebate.getLocalCoverPathLargeEbscoSample()).length() > 0);
         assertTrue(new File(lastDebate.getActualMagazineLocalCoverPath()).length() > 0);
         assertEquals(Arrays.asList("October 05, 2026", "The Last Debate", "Download"), UserSteps.texts(one.findViewById(R.id.issue_details_layout)));
 
         // Conservatism at 250, 2026-05-18: the shelf's issue of that date is not downloaded, so both
-        IssueDetailsActivity two = tap(search, list, 1);
+        IssueDetailsActivity two = UserSteps.openResult(search, 1);
         assertEquals(Arrays.asList("May 18, 2026", "Conservatism at 250", "Download",
                 "From the issue of the same date: contributors consider the future of the movement.",
                 "May 18, 2026", "Conservatism at 250", "Full Issue", "A symposium on the future of conservatism."),
                 UserSteps.texts(two.findViewById(R.id.issue_details_two_covers_layout)));
     }
-
-    static IssueDetailsActivity tap(EbscoSearchActivity search, ListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        return Robolectric.buildActivity(IssueDetailsActivity.class, UserSteps.nextIntent(search)).setup().get();
-    }
-
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -32,15 +31,10 @@ public class EbscoArticleDownloadTest {
     @Test
     public void aCoveredArticleIsDownloadedAndReadAndOnceItsIssueIsDownloadedReadOpensThat() {
         ShelvesActivity shelf = TestSupport.launch().get();
-        shelf.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
-        EbscoSearchActivity search = Robolectric.buildActivity(EbscoSearchActivity.class,
-                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
-        search.txtKeyword.setText("conservatism");
-        search.findViewById(R.id.btnSearch).performClick();
+        EbscoSearchActivity search = UserSteps.searchArchive(shelf, "conservatism");
         ListView list = search.findViewById(R.id.ebscoListView);
-        TestSupport.waitUntil("the result", () -> list.getAdapter() != null);
         UserSteps.logIn("mlopez", "longhaul27"); // a subscription that covers the article's date
-        IssueDetailsActivity details = EbscoArticleDetailsTest.tap(search, list, 0);
+        IssueDetailsActivity details = UserSteps.openResult(search, 0);
 
         details.btnPrimary.performClick();
         IssueDetailsActivity reopened = Robolectric.buildActivity(IssueDetailsActivity.class, UserSteps.nextIntent(details)).setup().get();

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valredor.nr.R;
@@ -29,20 +27,9 @@ public class MyArticlesFilterTest {
         ShelvesActivity shelf = TestSupport.launch().get();
 
         // download an archive article the user bought: search, pick it, Download
-        shelf.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
-        EbscoSearchActivity search = UserSteps.next(shelf, EbscoSearchActivity.class);
-        search.findViewById(R.id.btnSearch).performClick();
-        ListView results = (ListView) search.findViewById(R.id.ebscoListView);
-        TestSupport.waitUntil("the results", () -> results.getAdapter() != null);
-        shadowOf(results).populateItems();
-        int position = 0;
-        while (!EbscoList.getInstance().resultsList.get(position).articleInfoID.equals("2503100")) {
-            position++;
-        }
-        Preferences.getInstance().setProductIDAsPurchased(EbscoList.getInstance().resultsList.get(position).getProductID());
-        results.performItemClick(results.getChildAt(position), position, 0);
-        TestSupport.waitUntil("the article's details", () -> shadowOf(search).peekNextStartedActivityForResult() != null);
-        IssueDetailsActivity details = UserSteps.next(search, IssueDetailsActivity.class);
+        EbscoSearchActivity search = UserSteps.searchArchive(shelf, "suburbs");
+        Preferences.getInstance().setProductIDAsPurchased(EbscoList.getInstance().resultsList.get(0).getProductID());
+        IssueDetailsActivity details = UserSteps.openResult(search, 0);
         details.findViewById(R.id.btnReadPrimary).performClick();
         TestSupport.waitUntil("the download", details::isFinishing);
         shadowOf(shelf).receiveResult(search.getIntent(), Activity.RESULT_CANCELED, null);

@@ -2,11 +2,6 @@ package com.valredor.nr.activities;
 
 import static org.junit.Assert.*;
 
-import android.view.KeyEvent;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.valredor.nr.R;
 import com.valredor.nr.TestSupport;
 import com.valredor.nr.biz.EbscoList;
 import com.valredor.nr.util.DeviceUuidFactory;
@@ -31,11 +26,7 @@ public class RestorePurchasesOnLaunchTest {
         logArticlePurchase("single_article_9812195");
         ShelvesActivity shelf = TestSupport.launch().get();
         assertTrue(Preferences.getInstance().productIDExistsAndIsTrue("single_article_9812195"));
-        shelf.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
-        EbscoSearchActivity search = UserSteps.next(shelf, EbscoSearchActivity.class);
-        ((TextView) search.findViewById(R.id.txtKeyword)).setText("impeachment");
-        search.findViewById(R.id.btnSearch).performClick();
-        TestSupport.waitUntil("the results", () -> ((ListView) search.findViewById(R.id.ebscoListView)).getChildCount() > 0);
+        UserSteps.searchArchive(shelf, "impeachment");
         assertTrue(EbscoList.getInstance().resultsList.get(0).getIsPurchasedOrValidThroughSub());
 
         // only once: a later purchase record is not fetched again

@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -183,6 +184,25 @@ class UserSteps {
 
     static String page(ArticleActivity article) {
         return shadowOf(shownPage(article)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Opens the archive search with the search key, searches for the keyword and waits for the results. */
+    static EbscoSearchActivity searchArchive(ShelvesActivity shelf, String keyword) {
+        shelf.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
+        EbscoSearchActivity search = next(shelf, EbscoSearchActivity.class);
+        search.txtKeyword.setText(keyword);
+        search.findViewById(R.id.btnSearch).performClick();
+        ListView results = (ListView) search.findViewById(R.id.ebscoListView);
+        TestSupport.waitUntil("the results", () -> results.getAdapter() != null);
+        shadowOf(results).populateItems();
+        return search;
+    }
+
+    /** Taps a search result and returns the details screen it opens. */
+    static IssueDetailsActivity openResult(EbscoSearchActivity search, int row) {
+        ListView results = (ListView) search.findViewById(R.id.ebscoListView);
+        results.performItemClick(results.getAdapter().getView(row, null, results), row, row);
+        return next(search, IssueDetailsActivity.class);
     }
 
     /** A row of a filter screen as "title|secondary title". */
