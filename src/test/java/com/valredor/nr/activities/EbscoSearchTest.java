@@ -24,7 +24,6 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,8 +36,7 @@ public class EbscoSearchTest {
     public void searchPagesThroughTheArchiveAndSaysWhenNothingIsFound() {
         ShelvesActivity shelf = TestSupport.launch().get();
         shelf.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
-        EbscoSearchActivity search = Robolectric.buildActivity(EbscoSearchActivity.class,
-                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
+        EbscoSearchActivity search = UserSteps.next(shelf, EbscoSearchActivity.class);
         TextView label = search.findViewById(R.id.ebscoLabel);
         Button from = search.findViewById(R.id.btnStartdate);
         assertEquals("Search National Review archives back to 1955.", label.getText().toString());

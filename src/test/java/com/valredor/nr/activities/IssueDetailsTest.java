@@ -18,7 +18,6 @@ import com.valredor.nr.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,10 +39,8 @@ public class IssueDetailsTest {
         shadowOf(network).setActiveNetworkInfo(online);
         UserSteps.tap(item.findViewById(R.id.imgCvr));
         assertSame(item, shelf.spinnerView.getParent());
-        TestSupport.waitUntil("the details", () -> shadowOf(shelf).peekNextStartedActivityForResult() != null);
+        IssueDetailsActivity details = UserSteps.next(shelf, IssueDetailsActivity.class);
         assertNull(shelf.spinnerView.getParent());
-        IssueDetailsActivity details = Robolectric.buildActivity(IssueDetailsActivity.class,
-                shadowOf(shelf).getNextStartedActivityForResult().intent).setup().get();
         assertEquals(300, ((ImageView) details.findViewById(R.id.detailsCoverView1)).getDrawable().getIntrinsicWidth());
         assertEquals("December 08, 2026", text(details, R.id.label_details_issuedate));
         assertEquals("Looking Ahead to 2027", text(details, R.id.label_details_title));
