@@ -581,9 +581,7 @@ public class EbscoSearchActivity extends Activity implements TextView.OnEditorAc
 
         // for the end date, use the last day of the month
         if (!dateIsStart) {
-            GregorianCalendar cal = new GregorianCalendar(mYear, mMonth, mDay);
-            cal.add(Calendar.MONTH, 1);
-            mYear = cal.getTime().getYear() + 1900;
+            GregorianCalendar cal = new GregorianCalendar(mYear, mMonth - 1, mDay);
             mDay = cal.getActualMaximum(Calendar.DATE);
         }    		
     }

@@ -21,6 +21,7 @@ import com.valredor.nr.TestSupport;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,26 @@ public class EbscoSearchTest {
         picker.updateDate(1957, 2, 20);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitUntil("the new start", () -> from.getText().toString().equals("From: Mar 1957"));
+
+        // the reused picker, prepared on each show as a device does, opens "To" on the last day of
+        // the label's month, and OK without a change keeps the label
+        Button to = search.findViewById(R.id.btnEnddate);
+        // the default label is picked last and stays for the searches below
+        int[][] months = {{2026, 10}, {2026, 1}, {nextMonth.get(Calendar.YEAR), nextMonth.get(Calendar.MONTH)}};
+        for (int[] month : months) {
+            to.performClick();
+            search.onPrepareDialog(EbscoSearchActivity.DATE_DIALOG_ID, picker, null);
+            picker.updateDate(month[0], month[1], 1);
+            UserSteps.ok(picker);
+            String chosen = to.getText().toString();
+            to.performClick();
+            search.onPrepareDialog(EbscoSearchActivity.DATE_DIALOG_ID, picker, null);
+            assertEquals(Arrays.asList(month[0], month[1],
+                    new GregorianCalendar(month[0], month[1], 1).getActualMaximum(Calendar.DAY_OF_MONTH)), Arrays.asList(
+                    picker.getDatePicker().getYear(), picker.getDatePicker().getMonth(), picker.getDatePicker().getDayOfMonth()));
+            UserSteps.ok(picker);
+            assertEquals(chosen, to.getText().toString());
+        }
 
         search.txtKeyword.setText("the");
         search.findViewById(R.id.btnSearch).performClick();
