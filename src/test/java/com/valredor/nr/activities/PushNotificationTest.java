@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.c2dm.C2DMBaseReceiver;
 import com.valredor.nr.C2DMReceiver;
@@ -76,7 +77,17 @@ public class PushNotificationTest {
         assertTrue(IssueList.getInstance().getIssueByDateString(latest.dateString).isDownloaded);
     }
 
-    private static void deliver(Intent intent) {
-        Robolectric.buildService(C2DMReceiver.class, intent).create().startCommand(0, 1);
+    /** The push service's broadcast to the app, and the service that the library's receiver starts with it. */
+    private static void deliver(Intent broadcast) {
+        Application app = RuntimeEnvironment.getApplication();
+        broadcast.addCategory("com.valredor.nr");
+        // only a sender that holds the push service's permission reaches the receiver
+        assertEquals("com.google.android.c2dm.permission.SEND",
+                app.getPackageManager().queryBroadcastReceivers(broadcast, 0).get(0).activityInfo.permission);
+        app.sendBroadcast(broadcast);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(C2DMReceiver.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(C2DMReceiver.class, started).create().startCommand(0, 1);
     }
 }
