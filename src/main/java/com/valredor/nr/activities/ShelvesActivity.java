@@ -284,6 +284,7 @@ public class ShelvesActivity extends Activity {
     private void onDownloadedIssues() {
     	
     	IssueList.getInstance().filterIssuesByAllDownloadedAndDownloading();
+    	IssueList.getInstance().filterString = "Downloaded Issues";
     	TextView tv = (TextView) findViewById(R.id.filterLabel);
     	tv.setText("Downloaded Issues");
 		
@@ -308,6 +309,7 @@ public class ShelvesActivity extends Activity {
     private void onRecentIssues() {
     	
     	IssueList.getInstance().filterIssuesByRecent(24);
+    	IssueList.getInstance().filterString = "Recent Issues";
     	BooksAdapter ad = (BooksAdapter)mGrid.getAdapter();
     	ad.notifyDataSetChanged();
     	boolean hasGreaterSmoothScroller;

@@ -32,7 +32,7 @@ public class IssueList {
     private static IssueList instance = new IssueList();
     public ArrayList<Issue> masterIssuesList;
     public ArrayList<Issue> filteredIssuesList = new ArrayList<Issue>();
-    public String filterString; //"Recent Issues", "DownloadedIssues", "All", a year, or "<year> Articles".
+    public String filterString; //"Recent Issues", "Downloaded Issues", "All", a year, or "<year> Articles".
     ArrayList<Issue> issuesFromDisk;
     public boolean filterJustDownloaded;
     boolean loading;
@@ -246,7 +246,7 @@ public class IssueList {
         {
     		filterIssuesByRecent(24);
         }
-    	else if(filterString.equals("DownloadedIssues"))
+    	else if(filterString.equals("Downloaded Issues"))
         {
     		filterIssuesByAllDownloadedAndDownloading();
         }

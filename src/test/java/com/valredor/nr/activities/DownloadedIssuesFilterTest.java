@@ -37,5 +37,11 @@ public class DownloadedIssuesFilterTest {
         assertEquals(1, IssueList.getInstance().filteredIssuesList.size());
         assertEquals(date, IssueList.getInstance().filteredIssuesList.get(0).dateString);
         assertEquals(View.VISIBLE, UserSteps.shelfItem(shelf, 0).findViewById(R.id.imgReadInShelf).getVisibility());
+
+        // back from another screen, the label still names the filter
+        shadowOf(shelf).clickMenuItem(R.id.menu_item_account);
+        UserSteps.returnResult(UserSteps.next(shelf, AccountNotLoggedInActivity.class), shelf);
+        assertEquals("Downloaded Issues", ((TextView) shelf.findViewById(R.id.filterLabel)).getText().toString());
+        assertEquals(1, IssueList.getInstance().filteredIssuesList.size());
     }
 }
