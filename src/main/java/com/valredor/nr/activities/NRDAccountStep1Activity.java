@@ -152,11 +152,8 @@ public class NRDAccountStep1Activity extends Activity implements TextView.OnEdit
 
 		// Check if network connections are available
 		if (!Utilities.isNetworkAvailable()) {
-			AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle(
-					"Error").setMessage(
-					"Network connectivity is required to create your NR / Digital account.").create();
-			alertDialog.show();
-
+			// Shown by after() on the main thread, through showResults().
+			message = "Network connectivity is required to create your NR / Digital account.";
 			return false;
 		}
 

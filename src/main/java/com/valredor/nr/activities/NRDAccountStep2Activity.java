@@ -142,11 +142,8 @@ public class NRDAccountStep2Activity extends Activity implements TextView.OnEdit
 		boolean networkAvail = Utilities.isNetworkAvailable();
 	    // With no network, no request is made and the method returns false at once.
 	    if(!networkAvail){
-		    AlertDialog alertDialog = new AlertDialog.Builder(this)
-		    .setTitle("Error")
-		    .setMessage("Network connectivity is required to create your NR / Digital account.")
-		    .create();
-		    alertDialog.show();
+		    // Shown by after() on the main thread, through showResults().
+		    this.message = "Network connectivity is required to create your NR / Digital account.";
 		    return false;
 	    }
 		

@@ -275,12 +275,8 @@ public class NRDAccountStep3Activity extends Activity implements TextView.OnEdit
 	protected boolean doCreateAccount() {
 		
 		if (!Utilities.isNetworkAvailable()) {
-			// If no data network, alert the user.
-			AlertDialog alertDialog = new AlertDialog.Builder(
-					NRDAccountStep3Activity.this).setTitle("Error")
-					.setMessage("Network connectivity is required to create your NR / Digital account.").create();
-
-			alertDialog.show();
+			// If no data network, alert the user: after() shows it on the main thread, through showResults().
+			message = "Network connectivity is required to create your NR / Digital account.";
 			return false;
 		}
 		

@@ -5,11 +5,19 @@ import static com.valredor.nr.activities.UserSteps.next;
 import static com.valredor.nr.activities.UserSteps.text;
 import static com.valredor.nr.activities.UserSteps.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.valredor.nr.R;
 
@@ -17,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -48,7 +57,7 @@ public class SignupChecksTest {
     }
 
     @Test
-    public void step3WantsEveryFieldAndADateBeforeItSends() {
+    public void step3WantsEveryFieldADateAndTheNetworkBeforeItSends() {
         StandInServer.start();
         Activity step15 = Robolectric.buildActivity(NRDAccountStep1Point5Activity.class, new Intent()
                 .putExtra("nr.extra.nrdsignupusername", "jsmith").putExtra("nr.extra.nrdsignuppassword", "pw1")
@@ -69,5 +78,15 @@ public class SignupChecksTest {
             click(step3, R.id.btnStep3Complete, "Error", "Please enter all fields.");
             type(step3, field, "1");
         }
+
+        // the network lost after the screen opened: the alert, no progress left up, the form kept
+        shadowOf((ConnectivityManager) step3.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AlertDialog offline = click(step3, R.id.btnStep3Complete, "Error",
+                "Network connectivity is required to create your NR / Digital account.");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(offline, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals("1", text(step3, R.id.txtBillingCardNumber));
+        assertFalse(step3.isFinishing());
     }
 }
