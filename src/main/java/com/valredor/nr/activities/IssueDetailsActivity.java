@@ -870,6 +870,7 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 
 			if ((isEbsco && !EbscoDownloader.getInstance().downloadSuccessful)
 					|| (!isEbsco && !IssueDownloader.getInstance().downloadSuccessful)) {
+				IssueDownloader.getInstance().currentIssue = null;
 				final AlertDialog alertDialog = new AlertDialog.Builder(IssueDetailsActivity.this).setTitle("Error")
 						.setMessage("Download error.").create();
 				alertDialog.show();
@@ -904,7 +905,8 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 		@Override
 		protected void handleError(final Context context, final Exception e) {
 			e.printStackTrace();
-			NRApplication.getAppContext().progress.dismiss();
+			IssueDownloader.getInstance().downloadSuccessful = false;
+			after(context, "error");
 		}
 	}
 

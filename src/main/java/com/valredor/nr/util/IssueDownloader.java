@@ -62,6 +62,7 @@ public class IssueDownloader  {
 	 */
 	public void downloadIssue(Issue issueToDownload) {
 		currentIssue = issueToDownload;
+		downloadSuccessful = false;
 		HashMap<String, String> dict = Preferences.getInstance().getDownloadedIssueMap(currentIssue);
 		// On the PDF path, page byte counts are added to this value, so a fresh download ends up
 		// one above the bytes written.
@@ -87,7 +88,7 @@ public class IssueDownloader  {
 			if (f.exists())
 				f.delete();
 			String path = NRConstants.DATA_PATH+"ipadDownloadInfo.xml";
-			// If the metadata download fails, nothing more happens and currentIssue stays set.
+			// If the metadata download fails, the download ends as failed.
 			if (DataHelper.downloadURLToPath(currentIssue.metadataUrl, path)) {
 				determinediPadSizeAndNumPagesComplete(path);
 			}
@@ -140,10 +141,12 @@ public class IssueDownloader  {
 		String filePath = currentIssue.getHTMLFilePath();
 		downloadSuccessful = true;
 		String html = DataHelper.getStringFromLocalFile(filePath);
-		// An empty file is fetched again, and the flow comes back to this method until the file
-		// has content.
+		// An empty file is fetched again; when that fetch fails, the download ends as failed.
 		if (html.equals("")) {
-			DataHelper.downloadURLToPath(currentIssue.url, filePath);
+			if (!DataHelper.downloadURLToPath(currentIssue.url, filePath)) {
+				downloadSuccessful = false;
+				return;
+			}
 			downloadiPhoneHTMLSucceeded();
 		} else {
 			if(!NRConstants.usePDFIssues()) {
@@ -203,7 +206,7 @@ public class IssueDownloader  {
 							boolean downloadedTheImage = false;
 							// Runs at most once per image. On failure with the network up, the
 							// image is treated as missing and skipped. With no network, the whole
-							// issue stops with currentIssue left set.
+							// issue stops as failed.
 							while (!downloadedTheImage) {
 								downloadedTheImage = DataHelper.downloadURLToPath(imgURL, localImageName);
 								if (!downloadedTheImage) {

@@ -1,6 +1,7 @@
 package com.valredor.nr.activities;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class IssueDownloadTest {
 
@@ -32,6 +35,14 @@ public class IssueDownloadTest {
 
         // a subscription that covers the issue
         UserSteps.logIn("mlopez", "longhaul27");
+        // the magazine's server not answering: the download fails, other details open free, and it can be tried again
+        StandInServer.stop();
+        UserSteps.click(details, R.id.btnReadPrimary, "Error", "Download error.");
+        assertFalse(NRApplication.getAppContext().progress.isShowing());
+        assertTrue(download.isEnabled());
+        StandInServer.start();
+        UserSteps.openIssue(shelf, 1);
+        assertNull(NRApplication.getAppContext().progress);
         download.performClick();
         assertTrue(NRApplication.getAppContext().progress.isShowing());
         TestSupport.waitUntil("the download", () -> download.getText().toString().equals("Read"));
