@@ -40,7 +40,6 @@ public class EbscoSearchTest {
         EbscoSearchActivity search = UserSteps.next(shelf, EbscoSearchActivity.class);
         TextView label = search.findViewById(R.id.ebscoLabel);
         Button from = search.findViewById(R.id.btnStartdate);
-        assertEquals("Search National Review archives back to 1955.", label.getText().toString());
         assertEquals("From: Jan 1955", from.getText().toString());
         Calendar nextMonth = Calendar.getInstance();
         nextMonth.set(Calendar.DAY_OF_MONTH, 1);

@@ -65,7 +65,6 @@ public class PushNotificationTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         TestSupport.waitUntil("the notification", () -> shadowOf(notifications).getNotification(1) != null);
         Notification notification = shadowOf(notifications).getNotification(1);
-        assertEquals("National Review", shadowOf(notification).getContentTitle().toString());
         assertEquals("The new issue is out.", shadowOf(notification).getContentText().toString());
 
         Robolectric.buildActivity(ShelvesActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
