@@ -355,10 +355,25 @@ public class ShelvesActivity extends Activity {
 
         final View targetView = info.targetView;
 
-        menu.setHeaderTitle(((TextView) targetView).getText());
+        menu.setHeaderTitle(((BookViewHolder) targetView.getTag()).title.getText());
 
         getMenuInflater().inflate(R.menu.book, menu);
   }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        BookViewHolder holder = (BookViewHolder) ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).targetView.getTag();
+        switch (item.getItemId()) {
+        case R.id.context_menu_item_view:
+        case R.id.context_menu_item_buy:
+            magazineSelected(holder);
+            return true;
+        case R.id.context_menu_item_delete:
+            btnDeleteClicked(holder);
+            return true;
+        }
+        return super.onContextItemSelected(item);
+    }
 
     private void loadEbscoSearch() {
         final Intent intent = new Intent(this, EbscoSearchActivity.class);
@@ -527,6 +542,7 @@ public class ShelvesActivity extends Activity {
 		issueForDelete.estimatedDownloadSize = 0;
 		issueForDelete.currentlyDownloadedSize = 0;
 		wiggle = false;
+		IssueList.getInstance().filterByFilterCriteria();
 		BooksAdapter ad = (BooksAdapter)mGrid.getAdapter();
         ad.notifyDataSetChanged();
     }
