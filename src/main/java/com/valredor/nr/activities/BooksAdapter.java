@@ -99,6 +99,7 @@ class BooksAdapter extends ArrayAdapter<Issue> {
             // The delete button's click handler reads the holder back from this tag, so the tag
             // must be set before any click.
             holder.btnDelete.setTag(holder);
+            holder.coverImageView2.holder=holder;
             // Both keys are cleared first so a recycled holder never keeps the other kind's key.
             // Ebsco rows get articleInfoID and the rest get dateStringz.
             holder.articleInfoID=null;
@@ -138,10 +139,9 @@ class BooksAdapter extends ArrayAdapter<Issue> {
                 holder.tvEbscoAuthor.setVisibility(View.GONE);
                 holder.tvEbscoTitle.setVisibility(View.GONE);
                 String coverURL=c.getActualMagazineCoverURLSmall();
-                // The tag and holder are set before DisplayImage, so the view carries the URL and
-                // holder of the row it now shows.
+                // The tag is set before DisplayImage, so the view carries the URL of the row it
+                // now shows.
                 holder.coverImageView2.setTag(coverURL);
-                holder.coverImageView2.holder=holder;
                  imageLoader.DisplayImage(coverURL, mActivity,(CoverImageView)holder.coverImageView2,c.getActualMagazineLocalCoverPathSmall());
                 
                

@@ -94,6 +94,7 @@ public class ShelvesActivity extends Activity {
         
         getWindow().setBackgroundDrawable(null);
         setupViews();       
+        showFilterLabel();
         
         Intent queryIntent = getIntent();
         handleIntentCalled(queryIntent);       
@@ -416,13 +417,15 @@ public class ShelvesActivity extends Activity {
 
     	}
 
-    	
+    	showFilterLabel();
+    }
+
+    private void showFilterLabel() {
     	String filterString = IssueList.getInstance().filterString;
     	if (!filterString.contains("Articles") && !filterString.contains("Issues"))
     		filterString += " Issues";
     	TextView tv = (TextView) findViewById(R.id.filterLabel);
     	tv.setText(filterString);
-
     }
 
     private void updateBookCovers() {
@@ -707,6 +710,7 @@ public class ShelvesActivity extends Activity {
 			if (showDiaglogue) {
 				progress.dismiss();
 			}	
+			showFilterLabel();
 			if (IssueList.getInstance().masterIssuesList.size() != 0 && updateTableViewAfterLoad) {
 				BooksAdapter b  = (BooksAdapter)mGrid.getAdapter();
 				b.refresh();
@@ -826,6 +830,7 @@ public class ShelvesActivity extends Activity {
 		protected void after(Context context, String ret) {
 			Log.d(TAG, "Task Completed");
 			progress.dismiss();
+			showFilterLabel();
 			BooksAdapter b  = (BooksAdapter)mGrid.getAdapter();
 			b.refresh();
 			if (loadFromWebAfterParsing) {				

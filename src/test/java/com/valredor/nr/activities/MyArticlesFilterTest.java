@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import com.valredor.nr.util.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +50,13 @@ public class MyArticlesFilterTest {
         assertEquals("The Suburbs Decide", ((TextView) item.findViewById(R.id.ebscoTitle)).getText().toString());
         assertEquals("Dana Whit", ((TextView) item.findViewById(R.id.ebscoAuthor)).getText().toString());
         assertEquals(R.drawable.shelf_blank, shadowOf(((ImageView) item.findViewById(R.id.imgCvr)).getDrawable()).getCreatedFromResId());
+
+        // "All Articles", then the shelf created again (the device turned): its label, and a tap on the article's cover opens it
+        shadowOf(shelf).clickMenuItem(R.id.menu_item_my_articles);
+        UserSteps.pick(shelf, UserSteps.next(shelf, FilterArticlesActivity.class), 0);
+        ShelvesActivity turned = Robolectric.buildActivity(ShelvesActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        TestSupport.waitUntil("the article", () -> UserSteps.shelfItem(turned, 0) != null);
+        assertEquals("All Articles", UserSteps.text(turned, R.id.filterLabel));
+        assertEquals("The Suburbs Decide", UserSteps.openIssue(turned, 0).issue.coverTitle);
     }
 }
