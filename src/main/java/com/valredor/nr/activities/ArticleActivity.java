@@ -267,9 +267,10 @@ public class ArticleActivity extends BetterDefaultActivity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean handled = false;
 		
-		// menu - open the TOC
+		// menu - open the TOC; archive articles have none
         if (keyCode ==  KeyEvent.KEYCODE_MENU) {
-        	showTOC();
+        	if (issue.isEbsco == false)
+        		showTOC();
         	handled = true;
         }
         else if (keyCode == KeyEvent.KEYCODE_BACK) {

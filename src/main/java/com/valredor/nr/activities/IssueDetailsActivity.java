@@ -696,7 +696,7 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 			handled = true;
 			break;
 		case R.id.menu_item_recent_issues:
-			onRecentIssues();
+			onFilterIssues("Recent Issues");
 			handled = true;
 			break;
 		case R.id.menu_item_my_articles:
@@ -704,6 +704,7 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 			handled = true;
 			break;
 		case R.id.menu_item_downloaded_issues:
+			onFilterIssues("Downloaded Issues");
 			handled = true;
 			break;
 		case R.id.menu_item_issues_by_year:
@@ -744,9 +745,9 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 		finish();
 	}
 
-	private void onRecentIssues() {
+	private void onFilterIssues(final String filterString) {
 		final Intent i = new Intent();
-		IssueList.getInstance().filterString = "Recent Issues";
+		IssueList.getInstance().filterString = filterString;
 		IssueList.getInstance().filterByFilterCriteria();
 		i.putExtra("nr.extra.filterSTring", IssueList.getInstance().filterString);
 		setResult(RESULT_OK, i);

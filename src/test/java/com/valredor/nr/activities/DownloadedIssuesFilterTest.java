@@ -43,5 +43,13 @@ public class DownloadedIssuesFilterTest {
         UserSteps.returnResult(UserSteps.next(shelf, AccountNotLoggedInActivity.class), shelf);
         assertEquals("Downloaded Issues", ((TextView) shelf.findViewById(R.id.filterLabel)).getText().toString());
         assertEquals(1, IssueList.getInstance().filteredIssuesList.size());
+
+        // from an issue's details, its menu's "Downloaded Issues" goes back to the shelf with that filter
+        shadowOf(shelf).clickMenuItem(R.id.menu_item_recent_issues);
+        IssueDetailsActivity details = UserSteps.openIssue(shelf, 0);
+        shadowOf(details).clickMenuItem(R.id.menu_item_downloaded_issues);
+        UserSteps.returnResult(details, shelf);
+        assertEquals("Downloaded Issues", ((TextView) shelf.findViewById(R.id.filterLabel)).getText().toString());
+        assertEquals(1, IssueList.getInstance().filteredIssuesList.size());
     }
 }

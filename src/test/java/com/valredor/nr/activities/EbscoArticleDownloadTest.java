@@ -1,11 +1,13 @@
 package com.valredor.nr.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -54,6 +56,9 @@ public class EbscoArticleDownloadTest {
             WebView image = (WebView) ((FrameLayout) reader.mSwipeView.getChildContainer().getChildAt(page)).getChildAt(0);
             assertEquals("file://" + article.getPDFImageFilePath(page + 1), shadowOf(image).getLastLoadedUrl());
         }
+        // the Menu key opens no contents for an archive article
+        reader.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertNull(shadowOf(reader).getNextStartedActivityForResult());
 
         // the full issue, covered too, downloaded from the article's details
         Intent articleDetails = new Intent(search, IssueDetailsActivity.class).putExtra("nr.extra.artcleinfoid", "2605180");

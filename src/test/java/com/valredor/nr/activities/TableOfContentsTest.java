@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,8 @@ public class TableOfContentsTest {
         ShelvesActivity shelf = TestSupport.launch().get();
         IssueDownloader.getInstance().downloadIssue(IssueList.getInstance().filteredIssuesList.get(0));
         ArticleActivity article = UserSteps.readNewestIssue(shelf);
+        article.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertEquals(TOCActivity.class.getName(), shadowOf(article).getNextStartedActivityForResult().intent.getComponent().getClassName());
         tap(article.findViewById(R.id.btnTOC));
         Intent contents = shadowOf(article).getNextStartedActivityForResult().intent;
         TOCActivity toc = Robolectric.buildActivity(TOCActivity.class, contents).setup().get();
