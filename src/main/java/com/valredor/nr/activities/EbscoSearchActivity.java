@@ -410,6 +410,7 @@ public class EbscoSearchActivity extends Activity implements TextView.OnEditorAc
 
                 LoadEbscoCoverImageWebTask t = new LoadEbscoCoverImageWebTask(this);
                 t.issue = issue;
+                t.spinnerView = spinnerView;
                 t.execute();
 
             } else {
@@ -428,6 +429,7 @@ public class EbscoSearchActivity extends Activity implements TextView.OnEditorAc
 
         private ProgressDialog progress;
         public Issue issue;
+        public ImageView spinnerView;
 
         public LoadEbscoCoverImageWebTask(Context context) {
             super(context);
@@ -452,8 +454,8 @@ public class EbscoSearchActivity extends Activity implements TextView.OnEditorAc
         {
             Log.d(TAG, "Task Completed");
 
-            // The spinner is removed whatever the outcome, using the activity's current
-            // spinnerView.
+            // The spinner is removed whatever the outcome, using this task's own spinnerView,
+            // so a second row tapped meanwhile keeps its own.
             spinnerView.clearAnimation();
             FrameLayout prnt = (FrameLayout) spinnerView.getParent();
             prnt.removeView(spinnerView);

@@ -69,8 +69,8 @@ public class EbscoArticleImagesParser {
 	
         
         // Start parsing!
-        try {
-            Xml.parse(new FileInputStream(fileName), Xml.Encoding.ISO_8859_1, root.getContentHandler());
+        try (FileInputStream in = new FileInputStream(fileName)) {
+            Xml.parse(in, Xml.Encoding.ISO_8859_1, root.getContentHandler());
             
             Issue issue = EbscoDownloader.getInstance().currentIssue;
             issue.numberOfPages = currentPage-1;

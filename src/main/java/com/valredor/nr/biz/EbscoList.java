@@ -99,9 +99,8 @@ public class EbscoList {
 		
 		
 		String inputFilePath = NRConstants.DATA_PATH+"EbscoResult.xml";
-		DataHelper.downloadURLToPath(xmlFilePath, inputFilePath);
-
-		
+		//Parse only a fresh result, never the file a previous search left
+		if (DataHelper.downloadURLToPath(xmlFilePath, inputFilePath))
 			parseResult(inputFilePath);
 		
 
@@ -213,8 +212,8 @@ public class EbscoList {
 		
         
         // Start parsing!
-        try {
-            Xml.parse(new FileInputStream(fileName), Xml.Encoding.UTF_8, root.getContentHandler());
+        try (FileInputStream in = new FileInputStream(fileName)) {
+            Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);

@@ -163,13 +163,13 @@ public class EbscoXmlParser {
 			@Override
 			public void end() {
 				
-				if (pdfLink != null) { //We will only add items with a valid pdfLink
+				issue.issueDate = issue.dateString == null ? null : parser.parse(issue.dateString, new ParsePosition(0));
+				
+				if (pdfLink != null && issue.issueDate != null) { //We will only add items with a valid pdfLink and date
 				
 					issue.isDownloaded = false;
 					issue.isQueued = false;
 					issue.isEbsco = true;
-					
-					issue.issueDate = parser.parse(issue.dateString, new ParsePosition(0));
 					
 					//Fix the dateString before adding to the results
 					issue.dateString = Utilities.getInstance().yyyyDashMMDashdd.format(issue.issueDate);
@@ -203,13 +203,16 @@ public class EbscoXmlParser {
 					
 					//Set pdfLink to null:
 					pdfLink = null;
-				} else {
+				} else if (pdfLink == null) {
 					Log.d("EbscoParsing", "No pdfLink");
 					previousSearchYieldedCopywritedItems = true;
 				}
 				
 				resultsListCountIncludingNonPDFItems++;
 				itemCount++;
+				
+				//The next record starts empty, so it takes no field of this one
+				pdfLink = issue.dateString = issue.coverAuthor = issue.articleInfoID = issue.coverTitle = issue.issueDescription = null;
 				
 				
 			}

@@ -1,12 +1,17 @@
 package com.valredor.nr.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
 
 import com.valredor.nr.R;
 import com.valredor.nr.TestSupport;
 import com.valredor.nr.biz.EbscoList;
 import com.valredor.nr.biz.Issue;
+import com.valredor.nr.view.EbscoItemView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -36,5 +41,21 @@ public class EbscoArticleDetailsTest {
                 "From the issue of the same date: contributors consider the future of the movement.",
                 "May 18, 2026", "Conservatism at 250", "Full Issue", "A symposium on the future of conservatism."),
                 UserSteps.texts(two.findViewById(R.id.issue_details_two_covers_layout)));
+
+        // two more rows tapped before the first one's covers are in: each gets a spinner of its
+        // own, which goes when its covers are in, and each opens its article
+        ListView results = search.findViewById(R.id.ebscoListView);
+        View[] spinners = new View[2];
+        for (int i = 0; i < 2; i++) {
+            EbscoItemView row = (EbscoItemView) results.getAdapter().getView(2 + i, null, results);
+            results.performItemClick(row, 2 + i, 2 + i);
+            spinners[i] = search.spinnerView;
+            assertEquals(row.layoutLeftSide, spinners[i].getParent());
+        }
+        for (int i = 0; i < 2; i++) {
+            assertEquals(EbscoList.getInstance().resultsList.get(2 + i).articleInfoID,
+                    UserSteps.nextIntent(search).getStringExtra("nr.extra.artcleinfoid"));
+            assertNull(spinners[i].getParent());
+        }
     }
 }

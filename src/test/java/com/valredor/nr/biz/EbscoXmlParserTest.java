@@ -9,6 +9,7 @@ import com.valredor.nr.util.Utilities;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,6 +45,19 @@ public class EbscoXmlParserTest {
         assertEquals(9, parser.parse().size());
         assertEquals(30, parser.resultsListCountIncludingNonPDFItems);
         assertFalse(parser.previousSearchYieldedYetMoreResults);
+
+        // an undated record is left out, not the page; a record takes no author or abstract
+        // from the one before it
+        parser = new EbscoXmlParser(write(rec("5601001", null, "Undated", "", true)
+                + rec("5601002", "01/07/1956", "Dated", "An abstract.", true)
+                + rec("5601003", "01/14/1956", "Unsigned", null, true).replace("<aug><au>Walter Crane</au></aug>", "")));
+        found = parser.parse();
+        assertEquals(2, found.size());
+        assertEquals("Walter Crane", found.get(0).coverAuthor);
+        assertEquals(Arrays.asList("5601003", "1956-01-14", null, null), Arrays.asList(found.get(1).articleInfoID,
+                found.get(1).dateString, found.get(1).coverAuthor, found.get(1).issueDescription));
+        assertEquals(3, parser.resultsListCountIncludingNonPDFItems);
+        assertFalse(parser.previousSearchYieldedCopywritedItems);
     }
 
     private static String records(int count) {
@@ -56,8 +70,8 @@ public class EbscoXmlParserTest {
 
     private static String rec(String id, String date, String title, String abstractText, boolean pdf) {
         return "<rec>" + (pdf ? "<pdfLink>http://content.ebscohost.com/pdf/" + id + ".pdf?T=P&amp;K=" + id + "</pdfLink>" : "")
-                + "<header><controlInfo><pubinfo><dt>" + date + "</dt></pubinfo><artinfo><ui>" + id + "</ui><tig><atl>" + title
-                + "</atl></tig><aug><au>Walter Crane</au></aug><ab>" + abstractText + "</ab></artinfo></controlInfo></header></rec>\n";
+                + "<header><controlInfo><pubinfo>" + (date == null ? "" : "<dt>" + date + "</dt>") + "</pubinfo><artinfo><ui>" + id + "</ui><tig><atl>" + title
+                + "</atl></tig><aug><au>Walter Crane</au></aug>" + (abstractText == null ? "" : "<ab>" + abstractText + "</ab>") + "</artinfo></controlInfo></header></rec>\n";
     }
 
     private static String write(String records) throws Exception {
