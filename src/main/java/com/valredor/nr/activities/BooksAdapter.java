@@ -169,14 +169,15 @@ class BooksAdapter extends ArrayAdapter<Issue> {
      		    	            
      		    	            	vw.setAlpha(220);
      		    	            	// A non-zero start time marks the press as held. CheckPressed
-     		    	            	// only acts if this is still above 0 when its delayed message
-     		    	            	// arrives.
+     		    	            	// only acts if this press's start time is still there when its
+     		    	            	// delayed message arrives.
      		    	            	vw.touchDownStart = Calendar.getInstance().getTimeInMillis();
      		    	            	
      		    	            	// if the cover is still held after the delay, switch to wiggle mode
      		    	            	Handler myHandler = new CheckPressed(BooksAdapter.this);
      		    	            	final Message m = new Message();
      		    		            m.obj = vw;
+     		    		            m.arg1 = (int) vw.touchDownStart;
      		    		            myHandler.sendMessageDelayed(m, 1500);
      		    		            			    
      		    	                break;
@@ -220,10 +221,9 @@ class BooksAdapter extends ArrayAdapter<Issue> {
             }
         
             
-            // In wiggle mode only downloaded issues shake and show a delete button. Leaving wiggle
-            // mode clears both on every row.
-            if (mActivity.wiggle) {
-            	if (c.isDownloaded){
+            // In wiggle mode only downloaded issues shake and show a delete button. Every other
+            // row, recycled ones included, has both cleared.
+            if (mActivity.wiggle && c.isDownloaded) {
             		Animation animationShake = AnimationUtils.loadAnimation(mActivity, R.anim.wiggle);
             		holder.shelfViewLayout.startAnimation(animationShake);
                     
@@ -234,7 +234,6 @@ class BooksAdapter extends ArrayAdapter<Issue> {
     						mActivity.btnDeleteClicked(holder);
     						}
     					});
-            	}
             }else{
             	holder.shelfViewLayout.clearAnimation();
             	holder.btnDelete.setVisibility(View.GONE);

@@ -20,8 +20,9 @@ class CheckPressed extends Handler {
 	  public void handleMessage(Message msg) {
 	    CoverImageView vw = (CoverImageView)msg.obj;  
 	    
-	    // Zero means the press was released or cancelled before the delay ran out.
-	    if (vw.touchDownStart > 0) {
+	    // Zero means the press was released or cancelled before the delay ran out; another start
+	    // time means a later press, whose own message is still to come.
+	    if (vw.touchDownStart > 0 && (int) vw.touchDownStart == msg.arg1) {
 	    	booksAdapter.mActivity.wiggle = true;
 	    	booksAdapter.notifyDataSetChanged();
 		}

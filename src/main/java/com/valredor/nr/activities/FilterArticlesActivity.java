@@ -182,6 +182,7 @@ public class FilterArticlesActivity extends Activity
             if(position == 0)
             {
             	str = "All Articles";
+            	holder.textSecondary.setText("");
             }
             else
             {

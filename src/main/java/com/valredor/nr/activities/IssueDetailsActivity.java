@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -139,12 +140,15 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 	private int	mRuntimeOrientation;
 
 	/**
-	 * Keeps the orientation that was in effect when the activity was created.
+	 * Keeps the orientation that was in effect when the activity was created. mRuntimeOrientation is a
+	 * Configuration orientation; setRequestedOrientation takes the matching ActivityInfo one.
 	 */
 	@Override
 	public void onConfigurationChanged(final Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		setRequestedOrientation(mRuntimeOrientation);
+		setRequestedOrientation(mRuntimeOrientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+				: mRuntimeOrientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+						: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
 	@Override
@@ -161,12 +165,13 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 	}
 
 	/**
-	 * Returns the current screen orientation, falling back to the display dimensions when it is undefined.
+	 * Returns the current screen orientation (a Configuration orientation), falling back to the display dimensions
+	 * when it is undefined.
 	 */
 	public int getscrOrientation() {
 
 		final Display getOrient = getWindowManager().getDefaultDisplay();
-		int orientation = getOrient.getOrientation();
+		int orientation = getResources().getConfiguration().orientation;
 
 		if (orientation == Configuration.ORIENTATION_UNDEFINED) {
 			final Configuration config = getResources().getConfiguration();
@@ -577,6 +582,7 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 						final AlertDialog alertDialog = new AlertDialog.Builder(this).setTitle("Error")
 								.setMessage("Network connectivity is required to download issues.").create();
 						alertDialog.show();
+						btnPrimary.setEnabled(true);
 					} else {
 
 						if (!issue.isPurchasedThroughiTunes && ebscoPurchaseIsRequired) {

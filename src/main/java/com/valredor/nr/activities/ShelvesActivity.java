@@ -592,6 +592,7 @@ public class ShelvesActivity extends Activity {
     	}
 		if (issueForDl == null) {
 			Log.d("Shelves", "Issue null!");
+			loadingArticleDetails = false;
 			return;
 		}
 		String localImageName;
@@ -775,7 +776,8 @@ public class ShelvesActivity extends Activity {
 			Log.d(TAG, "Task Completed");
 			RelativeLayout rl = (RelativeLayout) spinnerView.getParent();
 			spinnerView.clearAnimation();
-			rl.removeView(spinnerView);
+			if (rl != null)
+				rl.removeView(spinnerView);
 			if (!issue.isEbsco) {				
 				loadMagazineDetailsByDateString(issue.dateString);
 			} else {
@@ -791,6 +793,11 @@ public class ShelvesActivity extends Activity {
 		@Override
 		protected void handleError(Context context, Exception e) {
 			e.printStackTrace();
+			RelativeLayout rl = (RelativeLayout) spinnerView.getParent();
+			spinnerView.clearAnimation();
+			if (rl != null)
+				rl.removeView(spinnerView);
+			loadingArticleDetails = false;
 		}	
     }
    

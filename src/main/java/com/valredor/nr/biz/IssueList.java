@@ -158,7 +158,7 @@ public class IssueList {
         	    	// After sorting, index 0 is the newest issue. XML issues were reset to false
         	    	// above, and preference-loaded ones start false.
         	    	masterIssuesList.get(0).isLatestIssue = true;
-        	    	masterIssuesList.get(1).isLatestIssue = false;
+        	    	if ( masterIssuesList.size() > 1 ) masterIssuesList.get(1).isLatestIssue = false;
         	    }
         	          
 	        } catch (Exception ex) {

@@ -145,8 +145,8 @@ public class IssueXmlParser {
 		});
 
 		// Any I/O or parse failure is rethrown unchecked, so callers never get a partial list.
-		try {
-			Xml.parse(new FileInputStream(fileName), Xml.Encoding.UTF_8, root.getContentHandler());
+		try (FileInputStream in = new FileInputStream(fileName)) {
+			Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);

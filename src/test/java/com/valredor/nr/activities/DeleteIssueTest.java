@@ -65,6 +65,15 @@ public class DeleteIssueTest {
         UserSteps.download(controller, issue, 1);
         shadowOf(shelf).clickMenuItem(R.id.menu_item_downloaded_issues);
         TestSupport.waitUntil("one downloaded issue", () -> UserSteps.shelfItem(shelf, 0) != null && UserSteps.shelfItem(shelf, 1) == null);
+        // held, then the recent issues while it shakes: the newest, not downloaded, takes its cell and neither shakes nor offers a delete
+        hold(shelf, 0);
+        shadowOf(shelf).clickMenuItem(R.id.menu_item_recent_issues);
+        TestSupport.waitUntil("the recent issues", () -> UserSteps.shelfItem(shelf, 1) != null);
+        assertNull(UserSteps.shelfItem(shelf, 0).findViewById(R.id.shelfViewLayout).getAnimation());
+        assertEquals(View.GONE, UserSteps.shelfItem(shelf, 0).findViewById(R.id.btnDelete).getVisibility());
+        UserSteps.touch(UserSteps.shelfItem(shelf, 0).findViewById(R.id.imgCvr), MotionEvent.ACTION_UP);
+        shadowOf(shelf).clickMenuItem(R.id.menu_item_downloaded_issues);
+        TestSupport.waitUntil("one downloaded issue", () -> UserSteps.shelfItem(shelf, 0) != null && UserSteps.shelfItem(shelf, 1) == null);
         ListPopupWindow menu = longPressBesideCover(shelf);
         assertEquals(List.of(UserSteps.text(shelf, R.id.titleg), "View", "Buy", "Delete"), UserSteps.texts(menu.getListView()));
         menu.performItemClick(1);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -18,7 +19,10 @@ import com.valredor.nr.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,12 @@ public class IssueDetailsTest {
         assertEquals("December 08, 2026", text(details, R.id.label_details_issuedate));
         assertEquals("Looking Ahead to 2027", text(details, R.id.label_details_title));
         assertEquals("Download", text(details, R.id.btnReadPrimary));
+
+        // opened with the device held sideways, a change of configuration keeps them sideways
+        RuntimeEnvironment.setQualifiers("+land");
+        ActivityController<IssueDetailsActivity> sideways = Robolectric.buildActivity(IssueDetailsActivity.class, details.getIntent()).setup();
+        sideways.configurationChange(sideways.get().getResources().getConfiguration());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, sideways.get().getRequestedOrientation());
     }
 
 }
