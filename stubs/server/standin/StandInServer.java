@@ -60,6 +60,7 @@ public final class StandInServer {
     static final DateTimeFormatter US = DateTimeFormatter.ofPattern("MM/dd/yyyy");
 
     private static volatile boolean acceptPayments;
+    private static volatile boolean emptyArticles;
     private static HttpServer http;
     private static HttpsServer https;
     private static ExecutorService pool;
@@ -122,6 +123,9 @@ public final class StandInServer {
 
     /** The billing stand-in declines every payment until a test turns acceptance on. */
     public static void acceptPayments(boolean accept) { acceptPayments = accept; }
+
+    /** The issues' article files come back empty (200, no body) until a test turns this off. */
+    public static void emptyArticles(boolean empty) { emptyArticles = empty; }
 
     /** Recorded push registrations, "deviceToken|deviceID". */
     public static List<String> pushTokens() { return List.copyOf(pushTokens); }
@@ -277,7 +281,7 @@ public final class StandInServer {
                     + imageBytes(is) + "</size><pages>" + is.articles().size() + "</pages></issue>\n"));
             case "/nrd/covers.php": return archiveCover(q) != null ? archiveCover(q) : withIssue(q, is -> "true".equals(q.get("small"))
                     ? png(image("cover/" + is.key(), 100, 133)) : png(image("cover/" + is.key(), 300, 400)));
-            case "/nrd/iphone_articles.php": return withIssue(q, StandInServer::articles);
+            case "/nrd/iphone_articles.php": return emptyArticles ? text("") : withIssue(q, StandInServer::articles);
             case "/nrd/ios/logsinglepurchase.php": return logPurchase(q, rawQuery);
             case "/nrd/ios/restorepurchasedarticles.php": return restore(q);
             case "/nrd/ios/login": return login(q);

@@ -156,6 +156,7 @@ public class ArticleActivity extends BetterDefaultActivity {
 		Log.d("NRAppliction!", "onRestoreInstanceState");
 		
 		super.onRestoreInstanceState(savedInstanceState);
+		lastPageIDLogged = NRApplication.getAppContext().currentArticlePageForRotation;
 		Log.d("NRAppliction!", "Aritcle did rotate, page: " + NRApplication.getAppContext().currentArticlePageForRotation);
 	}
 		
@@ -414,7 +415,7 @@ public class ArticleActivity extends BetterDefaultActivity {
 	        int totalPages = mSwipeView.getPageCount();
 	        int pageToDeload;
 	        // A jump of more than one page, or the first load (oldPage -1), clears every frame
-	        // outside newPage-1..newPage+1 and loads the three frames again.
+	        // outside newPage-1..newPage+1 and loads those of the three frames that are empty.
 	        if (diff > 1 || oldPage == -1)
 	        {
 	        	for (int i = 0; i < totalPages; i++)
@@ -428,7 +429,7 @@ public class ArticleActivity extends BetterDefaultActivity {
 	        	int index;
 
 	        	index = newPage - 1;	        	
-	        	if( index >= 0)
+	        	if( index >= 0 && ((FrameLayout)mSwipeView.getChildContainer().getChildAt(index)).getChildCount() == 0)
 	        	{
 	        		if(NRConstants.usePDFIssues() || issue.isEbsco == true )
 	        		{
@@ -465,8 +466,8 @@ public class ArticleActivity extends BetterDefaultActivity {
 	        	
 	        	index = newPage + 1;
 	        	
-	        	// No next view on the last page.
-	        	if (index < totalPages)  {
+	        	// No next view on the last page, nor where a kept neighbour already has one.
+	        	if (index < totalPages && ((FrameLayout)mSwipeView.getChildContainer().getChildAt(index)).getChildCount() == 0)  {
 	        	if(NRConstants.usePDFIssues() || issue.isEbsco == true  ) {
 	        		String localImageName = issue.getPDFImageFilePath(index+1); 
 	        		webView = getImageWebview(localImageName);

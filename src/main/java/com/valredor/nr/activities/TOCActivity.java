@@ -161,7 +161,7 @@ public class TOCActivity extends Activity {
 
 		@Override
 		public Object getItem(int position) {
-			return TOCActivity.data[position];
+			return issue.articles.get(position);
 		}
     }
 }

@@ -45,7 +45,11 @@ public class ArticlesXmlParser  {
 			@Override
 			public void end() {
 				issue.articles.add(article.copy());
-				
+				// Cleared, so that a child the next article lacks does not keep this one's value.
+				article.pageNum = null;
+				article.articleTitle = null;
+				article.author = null;
+				article.articleText = null;
 			}
 		});
 		
@@ -84,8 +88,8 @@ public class ArticlesXmlParser  {
 
         
         // Start parsing!
-        try {
-            Xml.parse(new FileInputStream(fileName), Xml.Encoding.ISO_8859_1, root.getContentHandler());
+        try (FileInputStream in = new FileInputStream(fileName)) {
+            Xml.parse(in, Xml.Encoding.ISO_8859_1, root.getContentHandler());
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);

@@ -67,6 +67,9 @@ public class PageControl extends RelativeLayout {
 		// Store the reference to our Activity Context
 		mContext = context;
 
+		// Made in code, the control has no children yet, so its buttons and counter are inflated first
+		inflate(context, R.layout.page_control, this);
+
 		// Call the Initialising method
 		this.initPageControl();
 	}

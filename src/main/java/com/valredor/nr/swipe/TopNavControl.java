@@ -32,6 +32,9 @@ public class TopNavControl extends RelativeLayout {
 		// Store the reference to our Activity Context
 		mContext = context;
 
+		// Made in code, the control has no children yet, so its button is inflated first
+		inflate(context, R.layout.topnav_control, this);
+
 		// Call the Initialising method
 		this.initPageControl();
 	}

@@ -96,9 +96,14 @@ public class IssueDownloader  {
 			String retValue;
 			retValue = DataHelper.getStringFromURL(currentIssue.metadataUrl);
 			Log.d(LOG_TAG, "determineDownloadSizes: " + retValue);
-			// Here the metadata URL returns a bare integer. A null or non-numeric body throws
-			// NumberFormatException.
-			sizeOfiPhoneImages = Integer.parseInt(retValue);
+			// Here the metadata URL returns a bare integer. A failed request or a non-numeric body
+			// ends the download as failed.
+			try {
+				sizeOfiPhoneImages = Integer.parseInt(retValue);
+			} catch (NumberFormatException e) {
+				downloadSuccessful = false;
+				return;
+			}
 			Utilities.createIssueDirectory(currentIssue);
 
 			String filePath = currentIssue.getHTMLFilePath();
@@ -141,9 +146,10 @@ public class IssueDownloader  {
 		String filePath = currentIssue.getHTMLFilePath();
 		downloadSuccessful = true;
 		String html = DataHelper.getStringFromLocalFile(filePath);
-		// An empty file is fetched again; when that fetch fails, the download ends as failed.
+		// An empty file is fetched again; when that fetch fails or brings an empty file again, the
+		// download ends as failed.
 		if (html.equals("")) {
-			if (!DataHelper.downloadURLToPath(currentIssue.url, filePath)) {
+			if (!DataHelper.downloadURLToPath(currentIssue.url, filePath) || new File(filePath).length() == 0) {
 				downloadSuccessful = false;
 				return;
 			}
@@ -180,6 +186,11 @@ public class IssueDownloader  {
 						f.printStackTrace();
 					}
 					Preferences.getInstance().updateIssue(currentIssue);
+				}
+				// When the retry fails too, the download ends as failed.
+				if (issueFromParser == null) {
+					downloadSuccessful = false;
+					return;
 				}
 				for (Article article : issueFromParser.articles) {
 					String articleHTML = article.articleText;
@@ -342,8 +353,8 @@ public class IssueDownloader  {
 					
 				}
 			});
-			try {
-				Xml.parse(new FileInputStream(fileName), Xml.Encoding.UTF_8, root.getContentHandler());
+			try (FileInputStream in = new FileInputStream(fileName)) {
+				Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Parse, I/O and number-format failures all surface as RuntimeException.
@@ -402,7 +413,7 @@ public class IssueDownloader  {
 		// Only the title is URL-encoded; the other values go into the query unchanged.
 		String urlString = NRConstants.NR_SERVER_URL + "logSinglePurchase.php?purchaseID="+issue.getProductID()+"&deviceID="+uniqueID+"&title="+URLEncoder.encode(issue.coverTitle)+"&issueDate="+Utilities.getInstance().yyyyDashMMDashdd.format(issue.issueDate)+"&isArticle="+(issue.isEbsco?"1":"0")+"&platform=android";
 		String retValue = DataHelper.getStringFromURL(urlString);
-		Log.d("LogPurchaseTask", retValue);
+		Log.d("LogPurchaseTask", String.valueOf(retValue));
 		AnalyticsLogger.getInstance().logIssueOrArticlePurchased(issue);
 		return retValue;
 	}

@@ -41,6 +41,10 @@ public class IssueDownloadTest {
         assertFalse(NRApplication.getAppContext().progress.isShowing());
         assertTrue(download.isEnabled());
         StandInServer.start();
+        // the articles file coming back empty: fetched once more, then the download fails
+        StandInServer.emptyArticles(true);
+        UserSteps.click(details, R.id.btnReadPrimary, "Error", "Download error.");
+        StandInServer.emptyArticles(false);
         UserSteps.openIssue(shelf, 1);
         assertNull(NRApplication.getAppContext().progress);
         download.performClick();

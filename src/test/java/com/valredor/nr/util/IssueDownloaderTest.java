@@ -1,6 +1,7 @@
 package com.valredor.nr.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valredor.nr.biz.Issue;
@@ -39,5 +40,27 @@ public class IssueDownloaderTest {
                 "<p><img src=\"" + local + "\"/><img src=\"" + missing + "\"/> <a href=\"" + page + "\">About</a></p>"));
         assertTrue(IssueDownloader.getInstance().downloadSuccessful);
         assertEquals("1", Preferences.getInstance().getDownloadedIssueMap(issue).get("isDownloaded"));
+    }
+
+    @Test
+    public void anUnknownSizeOrAnArticlesFileCutShortEndsTheDownloadAsFailed() {
+        StandInServer.start();
+        Issue unknown = new Issue();
+        unknown.dateString = "1999-01-04";
+        unknown.issueDate = Utilities.parseDate("yyyy-MM-dd", unknown.dateString);
+        unknown.metadataUrl = "http://www.publisher.example/nrd/image_size.php?issue=19990104";
+        IssueDownloader.getInstance().downloadIssue(unknown);
+        assertFalse(IssueDownloader.getInstance().downloadSuccessful);
+
+        Issue issue = new Issue();
+        issue.dateString = "2026-11-23";
+        issue.issueDate = Utilities.parseDate("yyyy-MM-dd", issue.dateString);
+        new File(issue.getIssueDirectory() + "htmlImages").mkdirs();
+        Preferences.getInstance().createDownloadingIssueDict(issue);
+        DataHelper.saveStringToLocalFile("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><issue><articles><article><page>1</page>",
+                issue.getHTMLFilePath());
+        IssueDownloader.getInstance().downloadIssue(issue);
+        assertFalse(IssueDownloader.getInstance().downloadSuccessful);
+        assertFalse(issue.isDownloaded);
     }
 }
