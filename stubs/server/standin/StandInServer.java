@@ -7,8 +7,8 @@
  *    served through media.publisher.example/nrd/ebsco.php;
  *  - the sign-in and subscription services: digital account login, account creation,
  *    print-subscriber checks (www.valredor.com, www.magazine.example over HTTPS,
- *    www.publisher.example);
- *  - the push service (push.example) and the web signup pages (media.magazine.example);
+ *    www.publisher.example); login, account creation and subscription take only a POST form;
+ *  - the push service (push.example) and the web signup pages (media.magazine.example, also HTTPS);
  *  - a card-payment/billing stand-in behind api_register_subscription, which declines every
  *    payment unless acceptPayments(true) was called.
  * Answers are computed from the request and stubs/server/catalogue.txt (read relative to the
@@ -230,7 +230,8 @@ public final class StandInServer {
         Reply r;
         try {
             String path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/").toLowerCase(Locale.ROOT);
-            r = route(path, params(ex), ex.getRequestURI().getRawQuery());
+            r = POSTED.contains(path) && !ex.getRequestMethod().equals("POST") ? error(405, "Method not allowed: POST the form\n")
+                : route(path, params(ex), ex.getRequestURI().getRawQuery());
         } catch (IllegalArgumentException e) {
             r = error(400, "Bad request: " + e.getMessage() + "\n");
         } catch (Exception e) {
@@ -272,6 +273,8 @@ public final class StandInServer {
 
     static final Pattern ARTICLE_IMAGE = Pattern.compile("/nrd/images/(\\d{8})/(\\d{1,4})\\.png");
     static final String SIGNUP = "/nrd/mobilesubscribe/pages/main";
+    /** Services that take passwords or card data: only as a form in a POST body, never in the URL. */
+    static final Set<String> POSTED = Set.of("/nrd/ios/login", "/nrd/ios/api_create_account", "/nrd/ios/api_register_subscription");
 
     static Reply route(String path, Map<String, String> q, String rawQuery) {
         switch (path) {
@@ -624,7 +627,7 @@ public final class StandInServer {
 
     static Reply errorsPage() {
         return html(page("Please correct the following", "<h1>Please correct the following</h1><ul>LI_ITEMS_FOR_REPLACE</ul>"
-            + "<p><a href=\"http://media.magazine.example/nrd/mobilesubscribe/pages/main/\">Back to the form</a></p>"));
+            + "<p><a href=\"https://media.magazine.example/nrd/mobilesubscribe/pages/main/\">Back to the form</a></p>"));
     }
 
     static Reply jsErrors(Map<String, String> q) {

@@ -169,12 +169,13 @@ public class NRDAccountLoginActivity extends Activity implements TextView.OnEdit
 			});
 			result = false;
 		}else{ 
-			 // login url
+			 // login url; the name and password go in the POST body
 			 String userName = txtUsername.getText().toString();
 			 String password = txtPassword.getText().toString();
-			 String url = "https://www.valredor.com/nrd/ios/login?username=" + Uri.encode(userName) + "&password=" + Uri.encode(password); 
+			 String url = "https://www.valredor.com/nrd/ios/login";
+			 String form = "username=" + Uri.encode(userName) + "&password=" + Uri.encode(password); 
 			 String inputFilePath = NRConstants.DATA_PATH + "LoginResult.xml";
-			 DataHelper.downloadURLToPath(url, inputFilePath);
+			 DataHelper.downloadURLToPath(url, form, inputFilePath);
 			 try {
 				 NRDLoginParserParser parser = new NRDLoginParserParser(inputFilePath);
 				 parser.parse();

@@ -162,17 +162,20 @@ public class NRDAccountStep1Activity extends Activity implements TextView.OnEdit
 		username = txtUsername.getText().toString();
 		password = txtPassword.getText().toString();
 		String email = txtEmail.getText().toString();
-		// Generate the url
+		// Generate the url, and the form sent as its POST body
 
-		String url = "https://www.magazine.example/nrd/ios/api_create_account"
-				+ "?username=" + Uri.encode(username) + "&password="
+		String url = "https://www.magazine.example/nrd/ios/api_create_account";
+		String form = "username=" + Uri.encode(username) + "&password="
 				+ Uri.encode(password) + "&email=" + Uri.encode(email);
 
 		// Generate the pathway for the local file
 		String pathname = NRConstants.DATA_PATH + "LoginResult.xml";
 
-		// Download the account creation result
-		DataHelper.downloadURLToPath(url, pathname);
+		// Download the account creation result; without one, no earlier file is read in its place
+		if (!DataHelper.downloadURLToPath(url, form, pathname)) {
+			message = "The NR / Digital server could not be reached. Please try again.";
+			return false;
+		}
 
 		// Parse the file
 		try {
@@ -185,6 +188,7 @@ public class NRDAccountStep1Activity extends Activity implements TextView.OnEdit
 
 		} catch (Exception e) {
 			Log.e("NRAppliction!", e.getMessage(), e);
+			message = "The NR / Digital server's answer could not be read. Please try again.";
 		}
 
 		return false;
@@ -250,9 +254,9 @@ public class NRDAccountStep1Activity extends Activity implements TextView.OnEdit
 										"nr.extra.nrdsignupprice",
 										price);
 
+								startActivityForResult(intent, 0);
 								overridePendingTransition(R.anim.slide_in,
 										R.anim.slide_out);
-								startActivityForResult(intent, 0);
 							}
 						});
 
@@ -270,6 +274,9 @@ public class NRDAccountStep1Activity extends Activity implements TextView.OnEdit
 
 		protected void handleError(Context context, Exception error) {
 			error.printStackTrace();
+			progress.dismiss();
+			message = "Your NR / Digital account could not be created. Please try again.";
+			showResults();
 		}
 	}
 

@@ -161,7 +161,11 @@ public class NRDAccountStep2Activity extends Activity implements TextView.OnEdit
 		
 		// Every validation writes to the same file, replacing the previous response.
 		String inputFilePath = NRConstants.DATA_PATH +  "LoginResult.xml";
-    	DataHelper.downloadURLToPath(postUrl.toString(), inputFilePath);
+		// Without an answer, no earlier file is read in its place.
+    	if (!DataHelper.downloadURLToPath(postUrl.toString(), inputFilePath)) {
+    		this.message = "The NR / Digital server could not be reached. Please try again.";
+    		return false;
+    	}
 		
         try {
 			NRDAccountPrintSubResultParser parser = new NRDAccountPrintSubResultParser(inputFilePath);
@@ -173,8 +177,9 @@ public class NRDAccountStep2Activity extends Activity implements TextView.OnEdit
 			}
 		} catch (Exception e) {
 			// Any failure while reading or parsing the response ends here, and the method returns
-			// false, so the task reports "fail".
+			// false, so the task reports "fail" with this message.
 			Log.e("NRAppliction!", e.getMessage(), e);
+			this.message = "The NR / Digital server's answer could not be read. Please try again.";
 		}
 				
 		return isValidated;
@@ -405,10 +410,10 @@ public class NRDAccountStep2Activity extends Activity implements TextView.OnEdit
 			             intent.putExtra("nr.extra.nrdsignup_printsub_zip", NRDAccountStep2Activity.this.printsubZip);
 			             intent.putExtra("nr.extra.nrdsignup_printsub_country", NRDAccountStep2Activity.this.printsubCountry);
 			            	
-			             NRDAccountStep2Activity.this.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 			             // The request code is 0. onActivityResult ignores the code and reacts
 			             // only to the result.
 			             startActivityForResult(intent, 0);
+			             NRDAccountStep2Activity.this.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 			        }
 			    }
 			    alertDialog.setButton("Ok", new continueOKClick());

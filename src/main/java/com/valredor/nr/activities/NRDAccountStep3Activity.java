@@ -298,29 +298,35 @@ public class NRDAccountStep3Activity extends Activity implements TextView.OnEdit
 		zip = txtBillingZip.getText().toString();
 		
 				
-		String urlToPing = "https://www.valredor.com/nrd/ios/api_register_subscription?";
+		String urlToPing = "https://www.valredor.com/nrd/ios/api_register_subscription";
 		
-		urlToPing += "username=" + Uri.encode(username);
-		urlToPing += "&billing_name=" + Uri.encode(billing_name);
-		urlToPing += "&cardnum=" + Uri.encode(cardnum);
-		urlToPing += "&ccv=" + Uri.encode(ccv);
-		urlToPing += "&address_1=" + Uri.encode(address_1);			
-		urlToPing += "&address_2=" + Uri.encode(address_2);
-		urlToPing += "&city=" + Uri.encode(city);
-		urlToPing += "&zip=" + Uri.encode(zip);
-		urlToPing += "&state=" + Uri.encode(state);
-		urlToPing += "&country=" + Uri.encode(country);
-		urlToPing += "&expires_month=" + monthPicked;
-		urlToPing += "&expires_year=" + yearPicked;
-		urlToPing += "&price=" + price;
+		// The card and billing details go in the POST body.
+		String form = "username=" + Uri.encode(username);
+		form += "&billing_name=" + Uri.encode(billing_name);
+		form += "&cardnum=" + Uri.encode(cardnum);
+		form += "&ccv=" + Uri.encode(ccv);
+		form += "&address_1=" + Uri.encode(address_1);			
+		form += "&address_2=" + Uri.encode(address_2);
+		form += "&city=" + Uri.encode(city);
+		form += "&zip=" + Uri.encode(zip);
+		form += "&state=" + Uri.encode(state);
+		form += "&country=" + Uri.encode(country);
+		form += "&expires_month=" + monthPicked;
+		form += "&expires_year=" + yearPicked;
+		form += "&price=" + price;
 		
 		// Download the file at the URL.
 		String pathToNewFile = NRConstants.DATA_PATH + "LoginResult.xml";
 
-		DataHelper.downloadURLToPath(
+		// Without an answer, no earlier file is read in its place.
+		if (!DataHelper.downloadURLToPath(
 				urlToPing,
+				form,
 				pathToNewFile
-				);
+				)) {
+			message = "The NR / Digital server could not be reached. Please try again.";
+			return false;
+		}
 		
 		try{
 			// Now, parse the XML.
@@ -335,7 +341,7 @@ public class NRDAccountStep3Activity extends Activity implements TextView.OnEdit
 		}
 		catch(Exception e){
 			Log.e("NRAppliction!", e.getMessage(), e);
-
+			message = "The NR / Digital server's answer could not be read. Please try again.";
 		}
 		
 				
@@ -420,6 +426,9 @@ public class NRDAccountStep3Activity extends Activity implements TextView.OnEdit
 		    @Override
 		    protected void handleError(Context context, Exception error) {
 		        error.printStackTrace();
+		        progress.dismiss();
+		        message = "Your NR / Digital account could not be created. Please try again.";
+		        showResults();
 		    }
 	    }	
 	 

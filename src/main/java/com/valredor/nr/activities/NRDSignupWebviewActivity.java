@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -28,7 +29,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -44,6 +44,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class NRDSignupWebviewActivity extends Activity {
+	static final String ERRORS_PAGE = "https://media.magazine.example/nrd/mobilesubscribe/pages/main/errors.php";
 	WebView webview;
 	String nrdErrorScreen;
 	ProgressDialog progress;
@@ -94,69 +95,75 @@ public class NRDSignupWebviewActivity extends Activity {
 				Log.d("WEBVIEW", "shouldOverrideUrlLoading: " +url);
 
 				if(url.contains("jserrors.asp")) {
-					try {
-						URL urlToLoad = new URL(url);
-						HttpURLConnection connection = null;
-						if (urlToLoad.getProtocol().toLowerCase().equals("https")) {
-							HttpsURLConnection https = (HttpsURLConnection) urlToLoad.openConnection();
-							connection = https;
-						} else {
-							connection = (HttpURLConnection) urlToLoad.openConnection();
+					// The error page is fetched off the main thread, and shown on it.
+					new Thread(new Runnable() {
+						public void run() {
+							try {
+								URL urlToLoad = new URL(url);
+								HttpURLConnection connection = null;
+								if (urlToLoad.getProtocol().toLowerCase().equals("https")) {
+									HttpsURLConnection https = (HttpsURLConnection) urlToLoad.openConnection();
+									connection = https;
+								} else {
+									connection = (HttpURLConnection) urlToLoad.openConnection();
+								}
+
+								StringBuilder builder = new StringBuilder();
+
+								connection.setRequestMethod("GET");
+								connection.setDoOutput(false);
+								connection.connect();
+								String line;
+								BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+								while((line = reader.readLine()) != null) {
+									builder.append(line);
+								}
+								reader.close();
+
+								String textToConvert = builder.toString();
+								// Extract the <li> items of the first <ul> in the error page
+								Scanner scanner = new Scanner(textToConvert);
+								String liItems = "";
+								scanner.useDelimiter("<ul>");
+								scanner.next();
+								scanner.useDelimiter("</ul>");
+								liItems = scanner.next();
+								liItems = liItems.substring(4);
+
+								nrdErrorScreen = DataHelper.getStringFromURL(ERRORS_PAGE);
+								nrdErrorScreen = nrdErrorScreen.replace("LI_ITEMS_FOR_REPLACE",liItems);
+
+								String subscriptionPageURL = NRConstants.DATA_PATH + "subscriptionPage.html";
+								try {
+									FileWriter out = new FileWriter(subscriptionPageURL);
+									out.write(nrdErrorScreen);
+									out.flush();
+									out.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							} catch (Exception e) {
+								Log.d("log_tag", "Error: " + e);
+								nrdErrorScreen = null;
+							}
+							runOnUiThread(new Runnable() {
+								public void run() {
+									//Show the error page with the site's own origin, not a file's; if it could not be made, the page itself
+									if (nrdErrorScreen != null)
+										webview.loadDataWithBaseURL(ERRORS_PAGE, nrdErrorScreen, "text/html", "UTF-8", null);
+									else
+										webview.loadUrl(url);
+
+									if(progress != null) {
+										progress.dismiss();
+										progress=null;
+									}
+								}
+							});
 						}
-
-						StringBuilder builder = new StringBuilder();
-
-						connection.setRequestMethod("GET");
-						connection.setDoOutput(true);
-						connection.connect();
-						String line;
-						BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-						while((line = reader.readLine()) != null) {
-							builder.append(line);
-						}
-						reader.close();
-
-						String textToConvert = builder.toString();
-						// Extract the <li> items of the first <ul> in the error page
-						Scanner scanner = new Scanner(textToConvert);
-						String liItems = "";
-						scanner.useDelimiter("<ul>");
-						scanner.next();
-						scanner.useDelimiter("</ul>");
-						liItems = scanner.next();
-						liItems = liItems.substring(4);
-
-						nrdErrorScreen = DataHelper.getStringFromURL("http://media.magazine.example/nrd/mobilesubscribe/pages/main/errors.php");
-						nrdErrorScreen = nrdErrorScreen.replace("LI_ITEMS_FOR_REPLACE",liItems);
-
-						String subscriptionPageURL = NRConstants.DATA_PATH + "subscriptionPage.html";
-						try {
-							FileWriter out = new FileWriter(subscriptionPageURL);
-							out.write(nrdErrorScreen);
-							out.flush();
-							out.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-
-						//Load subscription page from device
-						webview.loadUrl("file://"+ subscriptionPageURL);
-
-						if(progress != null) {
-							progress.dismiss();
-							progress=null;
-						}
-
-						return true;
-					} catch (Exception e) {
-						Log.d("log_tag", "Error: " + e);
-					}
+					}).start();
 				} else if (url.contains("newsubs.asp")) {
-					int startInd = url.indexOf("&UserName=")+"&UserName=".length();
-					userNameString = url.substring(startInd, url.length());
-					int endInd = userNameString.indexOf("&");
-					userNameString = userNameString.substring(0, endInd);
-					userNameString = URLDecoder.decode(userNameString);
+					userNameString = Uri.parse(url).getQueryParameter("UserName");
 					return false;
 
 				} else if(url.contains("thankyou.asp")){
@@ -187,7 +194,7 @@ public class NRDSignupWebviewActivity extends Activity {
 				return true;
 			}
 		});
-		String urlToLoad="http://media.magazine.example/nrd/mobilesubscribe/pages/main/";
+		String urlToLoad="https://media.magazine.example/nrd/mobilesubscribe/pages/main/";
 		webview.loadUrl(urlToLoad);
 		
 	}
@@ -211,15 +218,20 @@ public class NRDSignupWebviewActivity extends Activity {
 			html = html+"hi";
 		}
 		public void popupLogin() {
-			if(progress==null){
-				ProgressDialog progress = new ProgressDialog(NRDSignupWebviewActivity.this);
-				progress.setIndeterminate(true);
-				progress.setCancelable(false);
-				progress.setTitle(R.string.app_name);
-				progress.setMessage("Subscribing to Example Magazine.");
-				progress.show();
-				NRDSignupWebviewActivity.this.progress = progress;
-			}								
+			// called on the bridge's thread: the dialog is made on the main thread
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if(progress==null){
+						ProgressDialog progress = new ProgressDialog(NRDSignupWebviewActivity.this);
+						progress.setIndeterminate(true);
+						progress.setCancelable(false);
+						progress.setTitle(R.string.app_name);
+						progress.setMessage("Subscribing to Example Magazine.");
+						progress.show();
+						NRDSignupWebviewActivity.this.progress = progress;
+					}								
+				}
+			});
 		}
 	}
 

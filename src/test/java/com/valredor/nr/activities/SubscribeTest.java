@@ -65,6 +65,9 @@ public class SubscribeTest {
         nextYear.add(Calendar.YEAR, 1);
         assertEquals((nextYear.get(Calendar.MONTH) + 1) + " / " + nextYear.get(Calendar.YEAR), text(step3, R.id.btnStep3ExpirationDate));
 
+        StandInServer.stop(); // no answer: an earlier step's answer is no success
+        click(step3, R.id.btnStep3Complete, "Error", "The NR / Digital server could not be reached. Please try again.");
+        StandInServer.start();
         click(step3, R.id.btnStep3Complete, "Error", "Payment declined: the card was not authorised.");
         StandInServer.acceptPayments(true);
         AlertDialog paid = click(step3, R.id.btnStep3Complete, "Success", null);
