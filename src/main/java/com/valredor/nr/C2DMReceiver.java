@@ -13,6 +13,7 @@ import com.google.android.c2dm.C2DMBaseReceiver;
 import com.valredor.nr.activities.ShelvesActivity;
 import com.valredor.nr.util.DataHelper;
 import com.valredor.nr.util.DeviceUuidFactory;
+import com.valredor.nr.util.NRConstants;
 import com.valredor.nr.util.Utilities;
 
 public class C2DMReceiver extends C2DMBaseReceiver {
@@ -64,8 +65,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         CharSequence contentText = msg;
         // Create the pending intent and add it to the notification
         Intent notificationIntent = new Intent(this, ShelvesActivity.class);
-        // Extra "nr.extra.forcereload" is set to "YES" for ShelvesActivity.
-        notificationIntent.putExtra("nr.extra.forcereload", "YES");
+        notificationIntent.putExtra(NRConstants.EXTRA_FORCE_RELOAD_LATEST, "YES");
         notificationIntent.setAction(Intent.ACTION_MAIN);
         // With request code 0 and no flags, Android hands back any matching PendingIntent that
         // already exists.
@@ -74,9 +74,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         Notification notification = new Notification(R.drawable.icon, "National Review", System.currentTimeMillis());
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         
-        // The fixed id 1 makes each new message replace the previous notification instead of
+        // The fixed id makes each new message replace the previous notification instead of
         // adding another.
-        NRApplication.getAppContext().mNotificationManager.notify(1, notification);
+        NRApplication.getAppContext().mNotificationManager.notify(NRConstants.NOTIFICATION_NEW_ISSUE, notification);
     }
 	
     private class RegisterDeviceInBackgroundTask extends BetterAsyncTask<String, Void, String>

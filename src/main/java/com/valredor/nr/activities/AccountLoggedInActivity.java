@@ -208,9 +208,9 @@ public class AccountLoggedInActivity extends Activity {
 	        if (ret.contains("Success")){
 	        	Intent i = new Intent(Intent.ACTION_VIEW);
 	        	if (this.issue.isEbsco){
-		        	i.putExtra("nr.extra.artcleinfoid", this.issue.articleInfoID);
+		        	i.putExtra(NRConstants.EXTRA_ARTICLE_INFO_ID, this.issue.articleInfoID);
 	        	} else {
-                	i.putExtra("nr.extra.datestring", this.issue.dateString);
+                	i.putExtra(NRConstants.EXTRA_DATE_STRING, this.issue.dateString);
 	        	}
                 i.putExtra("nr.extra.purchaseoccured_download_issue",1);
                 setResult(RESULT_OK, i);
@@ -319,11 +319,11 @@ public class AccountLoggedInActivity extends Activity {
 		Issue issue=null;
 		Intent intent = getIntent();
 		if (intent!=null){
-			String intentString = intent.getStringExtra("nr.extra.datestring");
+			String intentString = intent.getStringExtra(NRConstants.EXTRA_DATE_STRING);
 			if (intentString!=null){
 				issue=IssueList.getInstance().getIssueByDateString(intentString);
 			} else {
-				intentString = intent.getStringExtra("nr.extra.artcleinfoid");
+				intentString = intent.getStringExtra(NRConstants.EXTRA_ARTICLE_INFO_ID);
 				issue=IssueList.getInstance().getEbscoIssueByArticleID(intentString);
 			}
 		}
@@ -338,10 +338,10 @@ public class AccountLoggedInActivity extends Activity {
 			if (Preferences.getInstance().userIsLoggedIn()){
 				this.finish();
 			} else {
-				String result=data.getStringExtra("nr.extra.nrdsignupusername");
+				String result=data.getStringExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME);
 				if (result!=null){
 					Intent intent = new Intent(this,NRDAccountLoginActivity.class);
-					intent.putExtra("nr.extra.nrdsignupusername", result);
+					intent.putExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME, result);
 					startActivityForResult(intent,0);
 				}
 			}

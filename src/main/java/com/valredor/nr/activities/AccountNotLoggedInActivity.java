@@ -244,9 +244,9 @@ public class AccountNotLoggedInActivity extends Activity {
 		Intent intent = new Intent(this, PrintLoginActivity.class);	
 		if (issue!=null) {
 			if (issue.isEbsco) {
-				intent.putExtra("nr.extra.artcleinfoid", issue.articleInfoID);
+				intent.putExtra(NRConstants.EXTRA_ARTICLE_INFO_ID, issue.articleInfoID);
 			} else {
-				intent.putExtra("nr.extra.datestring", issue.dateString);
+				intent.putExtra(NRConstants.EXTRA_DATE_STRING, issue.dateString);
 			}
 		}
 		startActivityForResult(intent,0);
@@ -260,9 +260,9 @@ public class AccountNotLoggedInActivity extends Activity {
 		Intent intent = new Intent(this, NRDAccountLoginActivity.class);
 		if (issue!=null) {
 			if (issue.isEbsco) {
-				intent.putExtra("nr.extra.artcleinfoid", issue.articleInfoID);
+				intent.putExtra(NRConstants.EXTRA_ARTICLE_INFO_ID, issue.articleInfoID);
 			} else {
-				intent.putExtra("nr.extra.datestring", issue.dateString);
+				intent.putExtra(NRConstants.EXTRA_DATE_STRING, issue.dateString);
 			}
 		}
 		startActivityForResult(intent,0);
@@ -291,11 +291,11 @@ public class AccountNotLoggedInActivity extends Activity {
 		Intent intent=getIntent();
 		Issue retVal=null;
 		if (intent!=null) {
-			String intentString=intent.getStringExtra("nr.extra.datestring");
+			String intentString=intent.getStringExtra(NRConstants.EXTRA_DATE_STRING);
 			if (intentString!=null) {
 				retVal=IssueList.getInstance().getIssueByDateString(intentString);	
 			} else {
-				intentString=intent.getStringExtra("nr.extra.artcleinfoid");
+				intentString=intent.getStringExtra(NRConstants.EXTRA_ARTICLE_INFO_ID);
 				retVal=IssueList.getInstance().getEbscoIssueByArticleID(intentString);
 			}
 		}
@@ -308,16 +308,16 @@ public class AccountNotLoggedInActivity extends Activity {
 		overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
 		if (resultCode==RESULT_OK) {
 			// returning back to this screen after a signup
-			String signupResult=data.getStringExtra("nr.extra.nrdsignupusername");
-			String password=data.getStringExtra("nr.extra.nrdsignuppassword");
+			String signupResult=data.getStringExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME);
+			String password=data.getStringExtra(NRConstants.EXTRA_NRD_SIGNUP_PASSWORD);
 			if (signupResult!=null) {
 				Intent intent=new Intent(this,NRDAccountLoginActivity.class);				
-				intent.putExtra("nr.extra.nrdsignupusername",signupResult);
-				intent.putExtra("nr.extra.nrdsignuppassword",password);
+				intent.putExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME,signupResult);
+				intent.putExtra(NRConstants.EXTRA_NRD_SIGNUP_PASSWORD,password);
 				startActivityForResult(intent,0);
 				finish();
 			} else {
-				String loginResult=data.getStringExtra("nr.extra.nrdloginresult");
+				String loginResult=data.getStringExtra(NRConstants.EXTRA_NRD_LOGIN_RESULT);
 				if (data.getIntExtra("nr.extra.purchaseoccured_download_issue", -1)==1) {
 					Intent i=new Intent(data);
 					i.putExtra("nr.extra.purchaseoccured_download_issue", 1);
@@ -350,9 +350,9 @@ public class AccountNotLoggedInActivity extends Activity {
 			if (ret.contains("Success")) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				if (issue.isEbsco) {
-					i.putExtra("nr.extra.artcleinfoid", issue.articleInfoID);
+					i.putExtra(NRConstants.EXTRA_ARTICLE_INFO_ID, issue.articleInfoID);
 				} else {
-					i.putExtra("nr.extra.datestring", issue.dateString);
+					i.putExtra(NRConstants.EXTRA_DATE_STRING, issue.dateString);
 				}
 				i.putExtra("nr.extra.purchaseoccured_download_issue", 1);
 				setResult(RESULT_OK, i);

@@ -144,7 +144,7 @@ public class ArticleActivity extends BetterDefaultActivity {
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{		
-		Log.d("NRAppliction!", "Aritcle to rotate, page: " + this.lastPageIDLogged);
+		Log.d(NRApplication.APP_NAME, "Aritcle to rotate, page: " + this.lastPageIDLogged);
 		// Kept on the application object rather than in the Bundle.
 		NRApplication.getAppContext().currentArticlePageForRotation = this.lastPageIDLogged;
 
@@ -153,11 +153,11 @@ public class ArticleActivity extends BetterDefaultActivity {
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState)
 	{
-		Log.d("NRAppliction!", "onRestoreInstanceState");
+		Log.d(NRApplication.APP_NAME, "onRestoreInstanceState");
 		
 		super.onRestoreInstanceState(savedInstanceState);
 		lastPageIDLogged = NRApplication.getAppContext().currentArticlePageForRotation;
-		Log.d("NRAppliction!", "Aritcle did rotate, page: " + NRApplication.getAppContext().currentArticlePageForRotation);
+		Log.d(NRApplication.APP_NAME, "Aritcle did rotate, page: " + NRApplication.getAppContext().currentArticlePageForRotation);
 	}
 		
 	/**
@@ -250,7 +250,7 @@ public class ArticleActivity extends BetterDefaultActivity {
 			mSwipeView.mCurrentPage = -1;
 			
 			Intent intent = getIntent();
-			String artitcletitle = intent.getStringExtra("nr.extra.articletitle");
+			String artitcletitle = intent.getStringExtra(NRConstants.EXTRA_ARTICLE_TITLE);
 			// A title from the intent takes precedence over the saved lastPageRead.
 			if ( artitcletitle != null)
 			{
@@ -310,7 +310,7 @@ public class ArticleActivity extends BetterDefaultActivity {
 		// The date string takes precedence. Without it, the issue is looked up as an EBSCO issue
 		// by article id. A null intent yields a null issue.
 		if (intent != null) {			
-			dateString = intent.getStringExtra("nr.extra.datestring");
+			dateString = intent.getStringExtra(NRConstants.EXTRA_DATE_STRING);
 			if ( dateString != null )
 			{
 				issue = IssueList.getInstance().getIssueByDateString(dateString);	
@@ -318,7 +318,7 @@ public class ArticleActivity extends BetterDefaultActivity {
 			else
 			{
 				//Article was picked and there is no dateString, so get the issue by artcileinfoid
-				artitcleinfoID = intent.getStringExtra("nr.extra.artcleinfoid");
+				artitcleinfoID = intent.getStringExtra(NRConstants.EXTRA_ARTICLE_INFO_ID);
 				issue = IssueList.getInstance().getEbscoIssueByArticleID(artitcleinfoID);	
 				
 			}
@@ -336,7 +336,7 @@ public class ArticleActivity extends BetterDefaultActivity {
 	}
 	public void showTOC() {
 		Intent intent = new Intent(this, TOCActivity.class);
-    	intent.putExtra("nr.extra.datestring", issue.dateString);
+    	intent.putExtra(NRConstants.EXTRA_DATE_STRING, issue.dateString);
     	startActivityForResult(intent, 0);
     	overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
 	}
@@ -399,7 +399,7 @@ public class ArticleActivity extends BetterDefaultActivity {
 		
 		if (resultCode == Activity.RESULT_OK) {
 			// -1 is the default when TOC returns no index, and then no navigation happens.
-			int index = data.getIntExtra("nr.extra.articleindex", -1);
+			int index = data.getIntExtra(NRConstants.EXTRA_ARTICLE_INDEX, -1);
 
 			if (index > -1) {
 				Article article = issue.articles.get(index);				

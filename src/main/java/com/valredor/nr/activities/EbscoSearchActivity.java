@@ -342,7 +342,7 @@ public class EbscoSearchActivity extends Activity implements TextView.OnEditorAc
     private void loadMagazineDetails(String articleInfoID) {
         Intent intent = new Intent(this, IssueDetailsActivity.class);
         // The receiving activity has to look the id up under this exact key, spelling included.
-        intent.putExtra("nr.extra.artcleinfoid", articleInfoID);
+        intent.putExtra(NRConstants.EXTRA_ARTICLE_INFO_ID, articleInfoID);
 
         startActivityForResult(intent, 0);
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.valredor.nr.R;
 import com.valredor.nr.biz.Issue;
 import com.valredor.nr.biz.IssueList;
+import com.valredor.nr.util.NRConstants;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -233,7 +234,7 @@ public class FilterArticlesActivity extends Activity
 		Intent i = new Intent();
         // Returns the same string that was stored in IssueList, so the caller can show or reapply
         // it.
-        i.putExtra("nr.extra.filterSTring", IssueList.getInstance().filterString);
+        i.putExtra(NRConstants.EXTRA_FILTER_STRING, IssueList.getInstance().filterString);
 		setResult(RESULT_OK, i);
 		
 		finish();

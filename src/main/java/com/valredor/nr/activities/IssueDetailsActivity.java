@@ -195,11 +195,11 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 	private Issue getIssueFromIntent(final Intent intent) {
 		Issue ebsco = null;
 		if (intent != null) {
-			final String intentString = intent.getStringExtra("nr.extra.datestring");
+			final String intentString = intent.getStringExtra(NRConstants.EXTRA_DATE_STRING);
 			if (intentString != null) {
 				ebsco = IssueList.getInstance().getIssueByDateString(intentString);
 			} else {
-				final String articleInfoIdString = intent.getStringExtra("nr.extra.artcleinfoid");
+				final String articleInfoIdString = intent.getStringExtra(NRConstants.EXTRA_ARTICLE_INFO_ID);
 				ebsco = IssueList.getInstance().getEbscoIssueByArticleID(articleInfoIdString);
 				if (ebsco == null) {
 					ebsco = EbscoList.getInstance().getIssueByArticleInfoID(articleInfoIdString);
@@ -545,12 +545,12 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 
 		final Intent intent = new Intent(this, ArticleActivity.class);
 		if (iss.isEbsco) {
-			intent.putExtra("nr.extra.artcleinfoid", iss.articleInfoID);
+			intent.putExtra(NRConstants.EXTRA_ARTICLE_INFO_ID, iss.articleInfoID);
 		} else {
-			intent.putExtra("nr.extra.datestring", iss.dateString);
+			intent.putExtra(NRConstants.EXTRA_DATE_STRING, iss.dateString);
 		}
 		if (articleTitle != null && !articleTitle.equals("")) {
-			intent.putExtra("nr.extra.articletitle", articleTitle);
+			intent.putExtra(NRConstants.EXTRA_ARTICLE_TITLE, articleTitle);
 		}
 
 		NRApplication.getAppContext().currentArticlePageForRotation = 0; // load the
@@ -651,9 +651,9 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 			intent = new Intent(this, AccountNotLoggedInActivity.class);
 		}
 		if (iss.isEbsco) {
-			intent.putExtra("nr.extra.artcleinfoid", iss.articleInfoID);
+			intent.putExtra(NRConstants.EXTRA_ARTICLE_INFO_ID, iss.articleInfoID);
 		} else {
-			intent.putExtra("nr.extra.datestring", iss.dateString);
+			intent.putExtra(NRConstants.EXTRA_DATE_STRING, iss.dateString);
 		}
 
 		startActivityForResult(intent, 0);
@@ -755,7 +755,7 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 		final Intent i = new Intent();
 		IssueList.getInstance().filterString = filterString;
 		IssueList.getInstance().filterByFilterCriteria();
-		i.putExtra("nr.extra.filterSTring", IssueList.getInstance().filterString);
+		i.putExtra(NRConstants.EXTRA_FILTER_STRING, IssueList.getInstance().filterString);
 		setResult(RESULT_OK, i);
 		finish();
 
@@ -779,7 +779,7 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 
 	private void reloadEbscoScreenAfterDownload() {
 		final Intent intent = new Intent(this, IssueDetailsActivity.class);
-		intent.putExtra("nr.extra.artcleinfoid", issue.articleInfoID);
+		intent.putExtra(NRConstants.EXTRA_ARTICLE_INFO_ID, issue.articleInfoID);
 		startActivityForResult(intent, 0);
 		overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 		finish();

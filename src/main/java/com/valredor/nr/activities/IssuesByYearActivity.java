@@ -61,7 +61,7 @@ public class IssuesByYearActivity extends Activity {
 		IssueList.getInstance().filterString = String.valueOf(yearToFilter);
 		IssueList.getInstance().filterByFilterCriteria();
 		Intent intent = new Intent();
-		intent.putExtra("nr.extra.filterSTring", IssueList.getInstance().filterString);
+		intent.putExtra(NRConstants.EXTRA_FILTER_STRING, IssueList.getInstance().filterString);
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 

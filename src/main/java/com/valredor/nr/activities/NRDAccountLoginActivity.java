@@ -24,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.github.droidfu.concurrent.BetterAsyncTask;
+import com.valredor.nr.NRApplication;
 import com.valredor.nr.R;
 import com.valredor.nr.biz.Issue;
 import com.valredor.nr.biz.IssueList;
@@ -87,8 +88,8 @@ public class NRDAccountLoginActivity extends Activity implements TextView.OnEdit
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			String signupResult = intent.getStringExtra("nr.extra.nrdsignupusername");
-			String password = intent.getStringExtra("nr.extra.nrdsignuppassword");
+			String signupResult = intent.getStringExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME);
+			String password = intent.getStringExtra(NRConstants.EXTRA_NRD_SIGNUP_PASSWORD);
 						
 			if (signupResult != null) {
 				autoLogin = true;
@@ -122,12 +123,12 @@ public class NRDAccountLoginActivity extends Activity implements TextView.OnEdit
 		Issue i = null;
 		Intent intent = getIntent();
 		if (intent != null) {
-			String passedIssueDateString = intent.getStringExtra("nr.extra.datestring");
+			String passedIssueDateString = intent.getStringExtra(NRConstants.EXTRA_DATE_STRING);
 			if (passedIssueDateString != null)
 				i = IssueList.getInstance().getIssueByDateString(passedIssueDateString);
 			else {
 				//no date string: look the issue up as an Ebsco article
-				String articleInfoId = intent.getStringExtra("nr.extra.artcleinfoid");
+				String articleInfoId = intent.getStringExtra(NRConstants.EXTRA_ARTICLE_INFO_ID);
 				i = IssueList.getInstance().getEbscoIssueByArticleID(articleInfoId);
 			}
 		}
@@ -189,7 +190,7 @@ public class NRDAccountLoginActivity extends Activity implements TextView.OnEdit
 				 }
 			 }
 			 catch (Exception e) {
-					Log.e("NRAppliction!", e.getMessage(), e);
+					Log.e(NRApplication.APP_NAME, e.getMessage(), e);
 				}
 			 
 		 }
@@ -338,17 +339,17 @@ public class NRDAccountLoginActivity extends Activity implements TextView.OnEdit
     				//return to the previous screen, passing the issue if we had one
     				if (issue != null)  {
     					if (issue.isEbsco == true)
-    						intent.putExtra("nr.extra.artcleinfoid", issue.articleInfoID);
+    						intent.putExtra(NRConstants.EXTRA_ARTICLE_INFO_ID, issue.articleInfoID);
 						else
-							intent.putExtra("nr.extra.datestring", issue.dateString);
+							intent.putExtra(NRConstants.EXTRA_DATE_STRING, issue.dateString);
     					
 						if (Preferences.getInstance().dateFallsWithinRangeOfValidUserDateRanges(issue.issueDate))
 	    					intent.putExtra("nr.extra.purchaseoccured_download_issue", 1);						
-						intent.putExtra("nr.extra.nrdloginresult",  Preferences.getInstance().getLoggedInUser());
+						intent.putExtra(NRConstants.EXTRA_NRD_LOGIN_RESULT,  Preferences.getInstance().getLoggedInUser());
 						setResult(Activity.RESULT_OK, intent);
 						finish();
 					}else{
-						intent.putExtra("nr.extra.nrdloginresult",  Preferences.getInstance().getLoggedInUser());
+						intent.putExtra(NRConstants.EXTRA_NRD_LOGIN_RESULT,  Preferences.getInstance().getLoggedInUser());
 						setResult(Activity.RESULT_OK, intent);
 		   				finish();
 					}

@@ -25,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.github.droidfu.concurrent.BetterAsyncTask;
+import com.valredor.nr.NRApplication;
 import com.valredor.nr.R;
 import com.valredor.nr.biz.Issue;
 import com.valredor.nr.util.DataHelper;
@@ -96,7 +97,7 @@ public class NRDAccountStep1Activity extends Activity implements TextView.OnEdit
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			String signupResult = intent.getStringExtra("nr.extra.nrdsignupusername");
+			String signupResult = intent.getStringExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME);
 
 			if (signupResult != null) {
 				txtUsername.setText(signupResult);
@@ -187,7 +188,7 @@ public class NRDAccountStep1Activity extends Activity implements TextView.OnEdit
 			}
 
 		} catch (Exception e) {
-			Log.e("NRAppliction!", e.getMessage(), e);
+			Log.e(NRApplication.APP_NAME, e.getMessage(), e);
 			message = "The NR / Digital server's answer could not be read. Please try again.";
 		}
 
@@ -243,15 +244,15 @@ public class NRDAccountStep1Activity extends Activity implements TextView.OnEdit
 										NRDAccountStep1Point5Activity.class);
 								intent
 								.putExtra(
-										"nr.extra.nrdsignupusername",
+										NRConstants.EXTRA_NRD_SIGNUP_USERNAME,
 										username);
 								intent
 								.putExtra(
-										"nr.extra.nrdsignuppassword",
+										NRConstants.EXTRA_NRD_SIGNUP_PASSWORD,
 										password);
 								intent
 								.putExtra(
-										"nr.extra.nrdsignupprice",
+										NRConstants.EXTRA_NRD_SIGNUP_PRICE,
 										price);
 
 								startActivityForResult(intent, 0);

@@ -11,6 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.valredor.nr.R;
+import com.valredor.nr.util.NRConstants;
 
 import java.text.DecimalFormat;
 
@@ -58,9 +59,9 @@ public class NRDAccountStep1Point5Activity extends Activity {
 		
 		Intent intent = getIntent();
 		if (intent != null) {
-			username = intent.getStringExtra("nr.extra.nrdsignupusername");
-			password = intent.getStringExtra("nr.extra.nrdsignuppassword");
-			price = intent.getFloatExtra("nr.extra.nrdsignupprice", 0f);
+			username = intent.getStringExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME);
+			password = intent.getStringExtra(NRConstants.EXTRA_NRD_SIGNUP_PASSWORD);
+			price = intent.getFloatExtra(NRConstants.EXTRA_NRD_SIGNUP_PRICE, 0f);
 		}		        		
 		
 		
@@ -74,9 +75,9 @@ public class NRDAccountStep1Point5Activity extends Activity {
     
     protected void buttonNotSubscriberClicked() {
        	Intent intent = new Intent(NRDAccountStep1Point5Activity.this, NRDAccountStep3Activity.class);
-    	intent.putExtra("nr.extra.nrdsignupusername", username);
-    	intent.putExtra("nr.extra.nrdsignuppassword", password);
-    	intent.putExtra("nr.extra.nrdsignupprice", price);
+    	intent.putExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME, username);
+    	intent.putExtra(NRConstants.EXTRA_NRD_SIGNUP_PASSWORD, password);
+    	intent.putExtra(NRConstants.EXTRA_NRD_SIGNUP_PRICE, price);
         
         startActivityForResult(intent, 0);	     
 		overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
@@ -85,8 +86,8 @@ public class NRDAccountStep1Point5Activity extends Activity {
     
     protected void buttonSubscriberClicked() {
         Intent intent = new Intent(NRDAccountStep1Point5Activity.this, NRDAccountStep2Activity.class);
-    	intent.putExtra("nr.extra.nrdsignupusername", username);
-    	intent.putExtra("nr.extra.nrdsignuppassword", password);
+    	intent.putExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME, username);
+    	intent.putExtra(NRConstants.EXTRA_NRD_SIGNUP_PASSWORD, password);
         
         startActivityForResult(intent, 0);	     
 		overridePendingTransition(R.anim.slide_in, R.anim.slide_out);		

@@ -25,6 +25,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.github.droidfu.concurrent.BetterAsyncTask;
+import com.valredor.nr.NRApplication;
 import com.valredor.nr.R;
 import com.valredor.nr.biz.Issue;
 import com.valredor.nr.util.DataHelper;
@@ -91,8 +92,8 @@ public class NRDAccountStep2Activity extends Activity implements TextView.OnEdit
 		});
         Intent intent = getIntent();
         if(intent != null){
-        	username = intent.getStringExtra("nr.extra.nrdsignupusername");
-        	password = intent.getStringExtra("nr.extra.nrdsignuppassword");
+        	username = intent.getStringExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME);
+        	password = intent.getStringExtra(NRConstants.EXTRA_NRD_SIGNUP_PASSWORD);
         }
 	}
 
@@ -178,7 +179,7 @@ public class NRDAccountStep2Activity extends Activity implements TextView.OnEdit
 		} catch (Exception e) {
 			// Any failure while reading or parsing the response ends here, and the method returns
 			// false, so the task reports "fail" with this message.
-			Log.e("NRAppliction!", e.getMessage(), e);
+			Log.e(NRApplication.APP_NAME, e.getMessage(), e);
 			this.message = "The NR / Digital server's answer could not be read. Please try again.";
 		}
 				
@@ -399,16 +400,16 @@ public class NRDAccountStep2Activity extends Activity implements TextView.OnEdit
 			            
 			             // The username and password are passed on exactly as they were received
 			             // from the previous step, together with the parsed subscriber details.
-			             intent.putExtra("nr.extra.nrdsignupusername", NRDAccountStep2Activity.this.username );
-			             intent.putExtra("nr.extra.nrdsignuppassword", NRDAccountStep2Activity.this.password);
-			             intent.putExtra("nr.extra.nrdsignupprice", NRDAccountStep2Activity.this.price);
-			             intent.putExtra("nr.extra.nrdsignup_printsub_name", NRDAccountStep2Activity.this.printsubName);
-			             intent.putExtra("nr.extra.nrdsignup_printsub_addr1", NRDAccountStep2Activity.this.printsubAddress1);
-			             intent.putExtra("nr.extra.nrdsignup_printsub_addr2", NRDAccountStep2Activity.this.printsubAddress2);
-			             intent.putExtra("nr.extra.nrdsignup_printsub_city", NRDAccountStep2Activity.this.printsubCity);
-			             intent.putExtra("nr.extra.nrdsignup_printsub_state", NRDAccountStep2Activity.this.printsubState);
-			             intent.putExtra("nr.extra.nrdsignup_printsub_zip", NRDAccountStep2Activity.this.printsubZip);
-			             intent.putExtra("nr.extra.nrdsignup_printsub_country", NRDAccountStep2Activity.this.printsubCountry);
+			             intent.putExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME, NRDAccountStep2Activity.this.username );
+			             intent.putExtra(NRConstants.EXTRA_NRD_SIGNUP_PASSWORD, NRDAccountStep2Activity.this.password);
+			             intent.putExtra(NRConstants.EXTRA_NRD_SIGNUP_PRICE, NRDAccountStep2Activity.this.price);
+			             intent.putExtra(NRConstants.EXTRA_NRD_PRINTSUB_NAME, NRDAccountStep2Activity.this.printsubName);
+			             intent.putExtra(NRConstants.EXTRA_NRD_PRINTSUB_ADDR1, NRDAccountStep2Activity.this.printsubAddress1);
+			             intent.putExtra(NRConstants.EXTRA_NRD_PRINTSUB_ADDR2, NRDAccountStep2Activity.this.printsubAddress2);
+			             intent.putExtra(NRConstants.EXTRA_NRD_PRINTSUB_CITY, NRDAccountStep2Activity.this.printsubCity);
+			             intent.putExtra(NRConstants.EXTRA_NRD_PRINTSUB_STATE, NRDAccountStep2Activity.this.printsubState);
+			             intent.putExtra(NRConstants.EXTRA_NRD_PRINTSUB_ZIP, NRDAccountStep2Activity.this.printsubZip);
+			             intent.putExtra(NRConstants.EXTRA_NRD_PRINTSUB_COUNTRY, NRDAccountStep2Activity.this.printsubCountry);
 			            	
 			             // The request code is 0. onActivityResult ignores the code and reacts
 			             // only to the result.

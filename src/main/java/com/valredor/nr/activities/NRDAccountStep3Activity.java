@@ -26,6 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.github.droidfu.concurrent.BetterAsyncTask;
+import com.valredor.nr.NRApplication;
 import com.valredor.nr.R;
 import com.valredor.nr.biz.Issue;
 import com.valredor.nr.slider.DateSlider;
@@ -132,20 +133,20 @@ public class NRDAccountStep3Activity extends Activity implements TextView.OnEdit
 		// Get data from the intent.
 		Intent i = getIntent();
 		if (i != null){
-			username = i.getStringExtra("nr.extra.nrdsignupusername");
+			username = i.getStringExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME);
 
-			password = i.getStringExtra("nr.extra.nrdsignuppassword");
+			password = i.getStringExtra(NRConstants.EXTRA_NRD_SIGNUP_PASSWORD);
 			
-			price = i.getFloatExtra("nr.extra.nrdsignupprice", -1);
+			price = i.getFloatExtra(NRConstants.EXTRA_NRD_SIGNUP_PRICE, -1);
 			
 			// Get the data from step 2.
-			name = i.getStringExtra("nr.extra.nrdsignup_printsub_name");
-			address1 = i.getStringExtra("nr.extra.nrdsignup_printsub_addr1");
-			address2 = i.getStringExtra("nr.extra.nrdsignup_printsub_addr2");
-			zip = i.getStringExtra("nr.extra.nrdsignup_printsub_zip");
-			city = i.getStringExtra("nr.extra.nrdsignup_printsub_city");
-			country = i.getStringExtra("nr.extra.nrdsignup_printsub_country");
-			state = i.getStringExtra("nr.extra.nrdsignup_printsub_state");
+			name = i.getStringExtra(NRConstants.EXTRA_NRD_PRINTSUB_NAME);
+			address1 = i.getStringExtra(NRConstants.EXTRA_NRD_PRINTSUB_ADDR1);
+			address2 = i.getStringExtra(NRConstants.EXTRA_NRD_PRINTSUB_ADDR2);
+			zip = i.getStringExtra(NRConstants.EXTRA_NRD_PRINTSUB_ZIP);
+			city = i.getStringExtra(NRConstants.EXTRA_NRD_PRINTSUB_CITY);
+			country = i.getStringExtra(NRConstants.EXTRA_NRD_PRINTSUB_COUNTRY);
+			state = i.getStringExtra(NRConstants.EXTRA_NRD_PRINTSUB_STATE);
 
 			txtBillingAddress1.setText(address1);
 			txtBillingAddress2.setText(address2);
@@ -340,7 +341,7 @@ public class NRDAccountStep3Activity extends Activity implements TextView.OnEdit
 			
 		}
 		catch(Exception e){
-			Log.e("NRAppliction!", e.getMessage(), e);
+			Log.e(NRApplication.APP_NAME, e.getMessage(), e);
 			message = "The NR / Digital server's answer could not be read. Please try again.";
 		}
 		
@@ -398,9 +399,9 @@ public class NRDAccountStep3Activity extends Activity implements TextView.OnEdit
 
 											 // Set the result of the activity.
 											 Intent data = new Intent();
-											 data.putExtra("nr.extra.nrdsignupusername", username);
-											 data.putExtra("nr.extra.nrdsignuppassword", password);
-											 data.putExtra("nr.extra.nrdsignupprice", price);
+											 data.putExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME, username);
+											 data.putExtra(NRConstants.EXTRA_NRD_SIGNUP_PASSWORD, password);
+											 data.putExtra(NRConstants.EXTRA_NRD_SIGNUP_PRICE, price);
 											 setResult(Activity.RESULT_OK, data);
 											 
 											 finish();

@@ -179,7 +179,7 @@ public class NRDSignupWebviewActivity extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									Intent i = new Intent(Intent.ACTION_VIEW);
-									i.putExtra("nr.extra.nrdsignupusername",userNameString);
+									i.putExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME,userNameString);
 									setResult(RESULT_OK, i);
 									NRDSignupWebviewActivity.this.finish();
 								}

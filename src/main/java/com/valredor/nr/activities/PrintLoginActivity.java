@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.github.droidfu.concurrent.BetterAsyncTask;
+import com.valredor.nr.NRApplication;
 import com.valredor.nr.R;
 import com.valredor.nr.biz.Issue;
 import com.valredor.nr.biz.IssueList;
@@ -91,13 +92,13 @@ public class PrintLoginActivity extends Activity implements TextView.OnEditorAct
 		Intent i = this.getIntent();
 		if (i != null) {
 			// try getting the date string
-			String dateString = i.getStringExtra("nr.extra.datestring");
+			String dateString = i.getStringExtra(NRConstants.EXTRA_DATE_STRING);
 			if (dateString != null) {
 				// we only have a dateString for non-ebsco issues
 				ret = IssueList.getInstance().getIssueByDateString(dateString);
 			} else {
 				// no dateString -- meaning this is an Ebsco Issue, so look it up by artcleInfoID
-				String artcleInfoID = i.getStringExtra("nr.extra.artcleinfoid");
+				String artcleInfoID = i.getStringExtra(NRConstants.EXTRA_ARTICLE_INFO_ID);
 				ret = IssueList.getInstance().getEbscoIssueByArticleID(artcleInfoID);
 			}
 		}
@@ -181,7 +182,7 @@ public class PrintLoginActivity extends Activity implements TextView.OnEditorAct
 			} catch (Exception e) {
 				ret = false;
 				
-				Log.e("NRAppliction!", e.getMessage(), e);
+				Log.e(NRApplication.APP_NAME, e.getMessage(), e);
 			}		
 		}
 		
@@ -337,9 +338,9 @@ public class PrintLoginActivity extends Activity implements TextView.OnEditorAct
 				if (issue != null) {
 				    // if an article is being accessed let's handle accordingly
 				    if (issue.isEbsco) {
-				    	i.putExtra("nr.extra.artcleinfoid", issue.articleInfoID);
+				    	i.putExtra(NRConstants.EXTRA_ARTICLE_INFO_ID, issue.articleInfoID);
 				    } else {
-				    	i.putExtra("nr.extra.datestring", issue.dateString);
+				    	i.putExtra(NRConstants.EXTRA_DATE_STRING, issue.dateString);
 				    }
 				    
 				    // check users purchases
@@ -350,7 +351,7 @@ public class PrintLoginActivity extends Activity implements TextView.OnEditorAct
 					setResult(RESULT_OK, i);
 					finish();
 				} else {
-					i.putExtra("nr.extra.nrdloginresult", Preferences.getInstance().getLoggedInUser());
+					i.putExtra(NRConstants.EXTRA_NRD_LOGIN_RESULT, Preferences.getInstance().getLoggedInUser());
 					setResult(RESULT_OK, i);
 					finish();
 				}

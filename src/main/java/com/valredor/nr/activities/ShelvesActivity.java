@@ -123,7 +123,7 @@ public class ShelvesActivity extends Activity {
     private void handleIntentCalled(Intent queryIntent) {
     	
     	String queryAction = queryIntent.getAction();
-    	NRApplication.getAppContext().mNotificationManager.cancel(1); 
+    	NRApplication.getAppContext().mNotificationManager.cancel(NRConstants.NOTIFICATION_NEW_ISSUE); 
         if (Intent.ACTION_VIEW.equals(queryAction)) {
                            
             Intent viewIntent = new Intent(Intent.ACTION_VIEW, queryIntent.getData());
@@ -142,7 +142,7 @@ public class ShelvesActivity extends Activity {
         	 {
 	             C2DMessaging.register(this, "sender@mail.example"); 
         	 }
-        	 String forceReload = queryIntent.getStringExtra("nr.extra.forcereload");
+        	 String forceReload = queryIntent.getStringExtra(NRConstants.EXTRA_FORCE_RELOAD_LATEST);
         	 if (forceReload != null) {
         		 GetXMLFromWebTask gt = new GetXMLFromWebTask(ShelvesActivity.this); 
     	    	 gt.showDiaglogue = true;
@@ -385,7 +385,7 @@ public class ShelvesActivity extends Activity {
     private void loadMagazineDetailsByDateString(String dateString) {  
     	 Debug.stopMethodTracing(); 
     	 Intent intent = new Intent(this, IssueDetailsActivity.class);
-		 intent.putExtra("nr.extra.datestring", dateString);
+		 intent.putExtra(NRConstants.EXTRA_DATE_STRING, dateString);
          startActivityForResult(intent, 0);
          overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
          reloadTableOnResume = true;
@@ -396,7 +396,7 @@ public class ShelvesActivity extends Activity {
     private void loadMagazineDetailsForArticleID (String articleID) {   
     	 Debug.stopMethodTracing(); 
     	 Intent intent = new Intent(this, IssueDetailsActivity.class);
-		 intent.putExtra("nr.extra.artcleinfoid", articleID);
+		 intent.putExtra(NRConstants.EXTRA_ARTICLE_INFO_ID, articleID);
          startActivityForResult(intent, 0);
          overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
          reloadTableOnResume = true;

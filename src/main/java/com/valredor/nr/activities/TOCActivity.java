@@ -22,6 +22,7 @@ import com.valredor.nr.R;
 import com.valredor.nr.biz.Article;
 import com.valredor.nr.biz.Issue;
 import com.valredor.nr.biz.IssueList;
+import com.valredor.nr.util.NRConstants;
 import com.valredor.nr.util.SimpleDateFormatGMT;
 
 public class TOCActivity extends Activity {
@@ -79,7 +80,7 @@ public class TOCActivity extends Activity {
 		Intent i = this.getIntent();
 		if (i != null) {
 			// try getting the date string
-			String dateString = i.getStringExtra("nr.extra.datestring");
+			String dateString = i.getStringExtra(NRConstants.EXTRA_DATE_STRING);
 			if (dateString != null) {
 				// we were passed a datestring so let's get the corresponding issue
 				ret = IssueList.getInstance().getIssueByDateString(dateString);
@@ -92,7 +93,7 @@ public class TOCActivity extends Activity {
     protected void rowClicked(int row, View viewForRow) {
     	Log.d("TOCActivity", "Row Clicked");
     	Intent i = new Intent(Intent.ACTION_VIEW);
-    	i.putExtra("nr.extra.articleindex", row);
+    	i.putExtra(NRConstants.EXTRA_ARTICLE_INDEX, row);
     	setResult(RESULT_OK, i);
     	finish();
 	}

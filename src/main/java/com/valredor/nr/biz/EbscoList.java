@@ -119,7 +119,7 @@ public class EbscoList {
 			previousSearchYieldedCopywritedItems = feedParser.previousSearchYieldedCopywritedItems;
 			
 		} catch (Exception e) {
-			Log.e("NRAppliction!", e.getMessage(), e);
+			Log.e(NRApplication.APP_NAME, e.getMessage(), e);
 		}
 		
 		

@@ -162,7 +162,7 @@ public class IssueList {
         	    }
         	          
 	        } catch (Exception ex) {
-	        	Log.e("NRAppliction!", ex.getMessage(), ex);
+	        	Log.e(NRApplication.APP_NAME, ex.getMessage(), ex);
 	        }
     	}
 

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.valredor.nr.R;
 import com.valredor.nr.TestSupport;
+import com.valredor.nr.util.NRConstants;
 import com.valredor.nr.util.Preferences;
 
 import org.junit.Test;
@@ -45,7 +46,7 @@ public class AccountLoggedInTest {
                 text(after, R.id.tvMessage));
         assertEquals(View.VISIBLE, after.findViewById(R.id.btnPurchaseSingleIssue).getVisibility());
         AccountLoggedInActivity before = Robolectric.buildActivity(AccountLoggedInActivity.class,
-                new Intent().putExtra("nr.extra.datestring", "2025-01-20")).setup().get();
+                new Intent().putExtra(NRConstants.EXTRA_DATE_STRING, "2025-01-20")).setup().get();
         assertEquals(OUTSIDE, text(before, R.id.tvMessage));
 
         after.findViewById(R.id.btnNRDLogout).performClick();

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.valredor.nr.R;
 import com.valredor.nr.TestSupport;
+import com.valredor.nr.util.NRConstants;
 import com.valredor.nr.util.Preferences;
 
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class AccountSignupLoginTest {
         Intent signup = shadowOf(account).getNextStartedActivityForResult().intent;
         assertEquals(NRDAccountStep1Activity.class.getName(), signup.getComponent().getClassName());
         shadowOf(account).receiveResult(signup, Activity.RESULT_OK, new Intent()
-                .putExtra("nr.extra.nrdsignupusername", "jsmith").putExtra("nr.extra.nrdsignuppassword", "reader2025"));
+                .putExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME, "jsmith").putExtra(NRConstants.EXTRA_NRD_SIGNUP_PASSWORD, "reader2025"));
         NRDAccountLoginActivity login = UserSteps.next(account, NRDAccountLoginActivity.class);
         TestSupport.waitUntil("the login", login::isFinishing);
         assertEquals("jsmith", Preferences.getInstance().getLoggedInUser());

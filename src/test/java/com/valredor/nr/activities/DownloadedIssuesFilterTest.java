@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.valredor.nr.R;
 import com.valredor.nr.TestSupport;
 import com.valredor.nr.biz.IssueList;
+import com.valredor.nr.util.NRConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ public class DownloadedIssuesFilterTest {
         String date = UserSteps.download(controller, IssueList.getInstance().filteredIssuesList.get(2), 2).dateString;
 
         // a push notification for a new issue reloads the list from the web
-        controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("nr.extra.forcereload", "YES"));
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra(NRConstants.EXTRA_FORCE_RELOAD_LATEST, "YES"));
         TestSupport.waitUntil("the reloaded list", () -> !ShadowDialog.getLatestDialog().isShowing());
 
         shadowOf(shelf).clickMenuItem(R.id.menu_item_downloaded_issues);

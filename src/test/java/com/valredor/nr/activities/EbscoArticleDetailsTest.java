@@ -11,6 +11,7 @@ import com.valredor.nr.R;
 import com.valredor.nr.TestSupport;
 import com.valredor.nr.biz.EbscoList;
 import com.valredor.nr.biz.Issue;
+import com.valredor.nr.util.NRConstants;
 import com.valredor.nr.view.EbscoItemView;
 
 import java.io.File;
@@ -54,7 +55,7 @@ public class EbscoArticleDetailsTest {
         }
         for (int i = 0; i < 2; i++) {
             assertEquals(EbscoList.getInstance().resultsList.get(2 + i).articleInfoID,
-                    UserSteps.nextIntent(search).getStringExtra("nr.extra.artcleinfoid"));
+                    UserSteps.nextIntent(search).getStringExtra(NRConstants.EXTRA_ARTICLE_INFO_ID));
             assertNull(spinners[i].getParent());
         }
     }

@@ -17,6 +17,7 @@ import com.valredor.nr.R;
 import com.valredor.nr.TestSupport;
 import com.valredor.nr.biz.Issue;
 import com.valredor.nr.biz.IssueList;
+import com.valredor.nr.util.NRConstants;
 import com.valredor.nr.view.EbscoItemView;
 
 import java.time.Duration;
@@ -61,7 +62,7 @@ public class EbscoArticleDownloadTest {
         assertNull(shadowOf(reader).getNextStartedActivityForResult());
 
         // the full issue, covered too, downloaded from the article's details
-        Intent articleDetails = new Intent(search, IssueDetailsActivity.class).putExtra("nr.extra.artcleinfoid", "2605180");
+        Intent articleDetails = new Intent(search, IssueDetailsActivity.class).putExtra(NRConstants.EXTRA_ARTICLE_INFO_ID, "2605180");
         IssueDetailsActivity third = Robolectric.buildActivity(IssueDetailsActivity.class, articleDetails).setup().get();
         third.btnSecondary.performClick();
         UserSteps.nextIntent(third);
@@ -69,7 +70,7 @@ public class EbscoArticleDownloadTest {
         assertEquals("Read", fourth.btnPrimary.getText().toString());
         fourth.btnPrimary.performClick();
         Intent read = UserSteps.nextIntent(fourth);
-        assertEquals("2026-05-18", read.getStringExtra("nr.extra.datestring"));
-        assertEquals("Conservatism at 250", read.getStringExtra("nr.extra.articletitle"));
+        assertEquals("2026-05-18", read.getStringExtra(NRConstants.EXTRA_DATE_STRING));
+        assertEquals("Conservatism at 250", read.getStringExtra(NRConstants.EXTRA_ARTICLE_TITLE));
     }
 }

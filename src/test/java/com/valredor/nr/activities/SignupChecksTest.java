@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.valredor.nr.R;
+import com.valredor.nr.util.NRConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,7 @@ public class SignupChecksTest {
         assertNull(shadowOf(step1).getNextStartedActivityForResult());
 
         Activity step2 = Robolectric.buildActivity(NRDAccountStep2Activity.class, new Intent()
-                .putExtra("nr.extra.nrdsignupusername", "jsmith").putExtra("nr.extra.nrdsignuppassword", "pw1")).setup().get();
+                .putExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME, "jsmith").putExtra(NRConstants.EXTRA_NRD_SIGNUP_PASSWORD, "pw1")).setup().get();
         type(step2, R.id.txtPrintSubscriberNumber, "100234");
         click(step2, R.id.btnStep2ValidateSubscriberNumber, "Error", "Please enter all fields.");
         type(step2, R.id.txtZipCode, "60614");
@@ -60,8 +61,8 @@ public class SignupChecksTest {
     public void step3WantsEveryFieldADateAndTheNetworkBeforeItSends() {
         StandInServer.start();
         Activity step15 = Robolectric.buildActivity(NRDAccountStep1Point5Activity.class, new Intent()
-                .putExtra("nr.extra.nrdsignupusername", "jsmith").putExtra("nr.extra.nrdsignuppassword", "pw1")
-                .putExtra("nr.extra.nrdsignupprice", 59f)).setup().get();
+                .putExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME, "jsmith").putExtra(NRConstants.EXTRA_NRD_SIGNUP_PASSWORD, "pw1")
+                .putExtra(NRConstants.EXTRA_NRD_SIGNUP_PRICE, 59f)).setup().get();
         step15.findViewById(R.id.btnStepOnePointFiveNotSubscriber).performClick();
         Activity step3 = next(step15, NRDAccountStep3Activity.class);
         assertEquals("Subscribe for $59.00", text(step3, R.id.btnStep3Complete));

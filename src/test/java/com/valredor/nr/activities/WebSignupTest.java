@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 
 import com.valredor.nr.R;
 import com.valredor.nr.TestSupport;
+import com.valredor.nr.util.NRConstants;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -83,6 +84,6 @@ public class WebSignupTest {
         assertEquals("Signup Successful. You can now log in to Example Magazine Digital.", shadowOf(done).getMessage().toString());
         UserSteps.ok(done);
         assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
-        assertEquals("new reader", shadowOf(signup).getResultIntent().getStringExtra("nr.extra.nrdsignupusername"));
+        assertEquals("new reader", shadowOf(signup).getResultIntent().getStringExtra(NRConstants.EXTRA_NRD_SIGNUP_USERNAME));
     }
 }
