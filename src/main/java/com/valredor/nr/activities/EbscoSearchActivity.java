@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Debug;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -403,7 +404,7 @@ public class EbscoSearchActivity extends Activity implements TextView.OnEditorAc
                 // viewForRow must be an EbscoItemView. The spinner sits on its layoutLeftSide
                 // FrameLayout until LoadEbscoCoverImageWebTask.after() removes it.
                 EbscoItemView ebscoItemView = (EbscoItemView) viewForRow;
-                ebscoItemView.layoutLeftSide.addView(spinnerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, 17));
+                ebscoItemView.layoutLeftSide.addView(spinnerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT, Gravity.CENTER));
 
                 // begin rotation. with animation of course.
                 spinnerView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.rotate_indefinitely));

@@ -168,8 +168,8 @@ public class NRDAccountStep3Activity extends Activity implements TextView.OnEdit
 		if (event != null){
 			// Keyboard event, so check if it is pressing Enter or Search
 			switch (event.getKeyCode()) {
-			case 66:
-			case 84:
+			case KeyEvent.KEYCODE_ENTER:
+			case KeyEvent.KEYCODE_SEARCH:
 				InputMethodManager in = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				in.hideSoftInputFromWindow(txtCardNumber.getApplicationWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);

@@ -113,8 +113,8 @@ public class PrintLoginActivity extends Activity implements TextView.OnEditorAct
 
 	protected void showResults() {
 		if (statusResult == 1) {
-			this.txtSubsriberNumber.setVisibility(8);		// GONE
-			this.btnLogin.setVisibility(8);
+			this.txtSubsriberNumber.setVisibility(View.GONE);
+			this.btnLogin.setVisibility(View.GONE);
 		} 
 
 		TextView lblResult = (TextView) findViewById(R.id.loginResultLabel);

@@ -106,12 +106,12 @@ public class PageControl extends RelativeLayout {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// Build.VERSION.SDK is a string, so it is parsed before the comparison. The
 					// tint is only applied on API level 8 and above.
-					if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+					if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 						btnLeft.setColorFilter(Color.argb(150, 155, 155, 155));
 					}
 					return true;
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+					if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 						btnLeft.setColorFilter(Color.argb(0, 155, 155, 155));
 					}
 					buttonLeftClicked();
@@ -125,12 +125,12 @@ public class PageControl extends RelativeLayout {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+					if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 						btnRight.setColorFilter(Color.argb(150, 155, 155, 155));
 					}
 					return true;
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+					if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 						btnRight.setColorFilter(Color.argb(0, 155, 155, 155));
 					}
 					buttonRightClicked();
@@ -152,13 +152,13 @@ public class PageControl extends RelativeLayout {
 		btnLeft.setEnabled(true);
 		btnRight.setEnabled(true);
 
-		if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 			btnLeft.setColorFilter(Color.argb(0, 155, 155, 155));
 			btnRight.setColorFilter(Color.argb(0, 155, 155, 155));
 		}
 
 		if (currentPage == 0) { // first page so there can't be a prev button
-			if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 				btnLeft.setColorFilter(Color.argb(150, 155, 155, 155));
 			}
 			btnLeft.setEnabled(false);
@@ -166,7 +166,7 @@ public class PageControl extends RelativeLayout {
 
 		if (currentPage == mPageCount - 1) { // last page so there can't be a
 												// next button
-			if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 				btnRight.setColorFilter(Color.argb(150, 155, 155, 155));
 			}
 			btnRight.setEnabled(false);

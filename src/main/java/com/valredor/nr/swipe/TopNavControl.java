@@ -65,12 +65,12 @@ public class TopNavControl extends RelativeLayout {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+					if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 						btnTOC.setColorFilter(Color.argb(150, 155, 155, 155));
 					}
 					return true;
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+					if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
 						btnTOC.setColorFilter(Color.argb(0, 155, 155, 155));
 					}
 					btnTOCClicked();
@@ -99,8 +99,7 @@ public class TopNavControl extends RelativeLayout {
 		@Override
 		public boolean onTouch(View v, MotionEvent me) {
 			switch (me.getAction()) {
-			// Action 1 is MotionEvent.ACTION_UP.
-			case 1: {
+			case MotionEvent.ACTION_UP: {
 				Log.d("TopNav", "top touched.");
 				articleActivity.scrollCurrentWebviewToTop();
 			}
