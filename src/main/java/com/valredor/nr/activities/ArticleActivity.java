@@ -250,12 +250,12 @@ public class ArticleActivity extends BetterDefaultActivity {
 			mSwipeView.mCurrentPage = -1;
 			
 			Intent intent = getIntent();
-			String artitcletitle = intent.getStringExtra(NRConstants.EXTRA_ARTICLE_TITLE);
+			String articleTitle = intent.getStringExtra(NRConstants.EXTRA_ARTICLE_TITLE);
 			// A title from the intent takes precedence over the saved lastPageRead.
-			if ( artitcletitle != null)
+			if ( articleTitle != null)
 			{
 				//Its an article
-				navigateToArticleTitle(artitcletitle);
+				navigateToArticleTitle(articleTitle);
 			}
 			else
 			{
@@ -304,7 +304,7 @@ public class ArticleActivity extends BetterDefaultActivity {
 	private Issue getIssueFromIntent() {
 		Intent intent = getIntent();
 		String dateString = null;
-		String artitcleinfoID = null;
+		String articleInfoID = null;
 		Issue issue;
 		
 		// The date string takes precedence. Without it, the issue is looked up as an EBSCO issue
@@ -318,8 +318,8 @@ public class ArticleActivity extends BetterDefaultActivity {
 			else
 			{
 				//Article was picked and there is no dateString, so get the issue by artcileinfoid
-				artitcleinfoID = intent.getStringExtra(NRConstants.EXTRA_ARTICLE_INFO_ID);
-				issue = IssueList.getInstance().getEbscoIssueByArticleID(artitcleinfoID);	
+				articleInfoID = intent.getStringExtra(NRConstants.EXTRA_ARTICLE_INFO_ID);
+				issue = IssueList.getInstance().getEbscoIssueByArticleID(articleInfoID);	
 				
 			}
 		}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 class BookViewHolder {
 	ImageView latestLabel;
 	ImageView readLabel;
-	CoverImageView coverImageView2;
+	CoverImageView coverImageView;
 	TextView title;
 	Button btnDelete;
 	TextView tvEbscoTitle;
@@ -21,7 +21,7 @@ class BookViewHolder {
 	View shelfViewLayout;
 	boolean queryCover;
 	
-	String dateStringz = null;
+	String dateString = null;
 	String articleInfoID = null;
 	String sortTitle;
 	final CharArrayBuffer buffer = new CharArrayBuffer(64);

@@ -75,7 +75,7 @@ class BooksAdapter extends ArrayAdapter<Issue> {
             holder.title = (TextView)v.findViewById(R.id.titleg);    // the date issued
             v.setTag(holder);
             CoverImageView imageView=(CoverImageView)v.findViewById(R.id.imgCvr);
-            holder.coverImageView2=imageView;
+            holder.coverImageView=imageView;
             
             holder.tvEbscoAuthor=(TextView)v.findViewById(R.id.ebscoAuthor);
             holder.tvEbscoTitle=(TextView)v.findViewById(R.id.ebscoTitle);
@@ -91,27 +91,27 @@ class BooksAdapter extends ArrayAdapter<Issue> {
         }
         
     	IssueList il = IssueList.getInstance();
-        Issue c = il.filteredIssuesList.get(position);
+        Issue issue = il.filteredIssuesList.get(position);
         
         
-        if (c != null) {
+        if (issue != null) {
 
             // The delete button's click handler reads the holder back from this tag, so the tag
             // must be set before any click.
             holder.btnDelete.setTag(holder);
-            holder.coverImageView2.holder=holder;
+            holder.coverImageView.holder=holder;
             // Both keys are cleared first so a recycled holder never keeps the other kind's key.
-            // Ebsco rows get articleInfoID and the rest get dateStringz.
+            // Ebsco rows get articleInfoID and the rest get dateString.
             holder.articleInfoID=null;
-            holder.dateStringz=null;
-            if(c.isEbsco){
-            	holder.articleInfoID=c.articleInfoID;
+            holder.dateString=null;
+            if(issue.isEbsco){
+            	holder.articleInfoID=issue.articleInfoID;
             }else{
-            	holder.dateStringz=c.dateString;
+            	holder.dateString=issue.dateString;
             }
-            holder.title.setText(Utilities.getInstance().dateFormatMMMMd.format(c.issueDate));
+            holder.title.setText(Utilities.getInstance().dateFormatMMMMd.format(issue.issueDate));
             
-            if (c.isLatestIssue) {
+            if (issue.isLatestIssue) {
                 holder.latestLabel.setVisibility(View.VISIBLE);
                 // INVISIBLE rather than GONE keeps the title's space, so the layout does not shift
                 // when the latest badge is shown.
@@ -122,32 +122,32 @@ class BooksAdapter extends ArrayAdapter<Issue> {
             }
             
             
-    		if (c.isDownloaded){
+    		if (issue.isDownloaded){
     			holder.readLabel.setVisibility(View.VISIBLE);
         	}else{
         		holder.readLabel.setVisibility(View.GONE);
         	}
             
             
-            if (c.isEbsco) {
-            	holder.coverImageView2.setImageDrawable(blankIcon);
+            if (issue.isEbsco) {
+            	holder.coverImageView.setImageDrawable(blankIcon);
                 holder.tvEbscoAuthor.setVisibility(View.VISIBLE);
-                holder.tvEbscoAuthor.setText(c.coverAuthor);
+                holder.tvEbscoAuthor.setText(issue.coverAuthor);
                 holder.tvEbscoTitle.setVisibility(View.VISIBLE);
-                holder.tvEbscoTitle.setText(c.coverTitle);
+                holder.tvEbscoTitle.setText(issue.coverTitle);
             } else {
                 holder.tvEbscoAuthor.setVisibility(View.GONE);
                 holder.tvEbscoTitle.setVisibility(View.GONE);
-                String coverURL=c.getActualMagazineCoverURLSmall();
+                String coverURL=issue.getActualMagazineCoverURLSmall();
                 // The tag is set before DisplayImage, so the view carries the URL of the row it
                 // now shows.
-                holder.coverImageView2.setTag(coverURL);
-                 imageLoader.DisplayImage(coverURL, mActivity,(CoverImageView)holder.coverImageView2,c.getActualMagazineLocalCoverPathSmall());
+                holder.coverImageView.setTag(coverURL);
+                 imageLoader.DisplayImage(coverURL, mActivity,(CoverImageView)holder.coverImageView,issue.getActualMagazineLocalCoverPathSmall());
                 
                
             }
 
-            holder.coverImageView2.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.coverImageView.setOnLongClickListener(new View.OnLongClickListener() {
      	       @Override
      	       public boolean onLongClick(View v) {
      	    	   return true;	        	      
@@ -157,13 +157,13 @@ class BooksAdapter extends ArrayAdapter<Issue> {
              
              // The touch handler returns true for every event, so it consumes the whole gesture. A
              // hold of 1500 ms enters wiggle mode and a release opens the issue.
-             holder.coverImageView2.setOnTouchListener(new View.OnTouchListener() {
+             holder.coverImageView.setOnTouchListener(new View.OnTouchListener() {
      		        	 
      			    	@Override
-     					  public boolean onTouch(View arg0, MotionEvent arg1) {
-     				    		CoverImageView vw = (CoverImageView) arg0;
+     					  public boolean onTouch(View view, MotionEvent event) {
+     				    		CoverImageView vw = (CoverImageView) view;
      					
-     				    		switch (arg1.getAction() ){
+     				    		switch (event.getAction() ){
      		    	            case MotionEvent.ACTION_DOWN: {	
      		    	            	
      		    	            
@@ -216,14 +216,14 @@ class BooksAdapter extends ArrayAdapter<Issue> {
 
 
                 // The cast keeps only the low 32 bits of issueID.
-                v.setId( (int) c.issueID);                   
+                v.setId( (int) issue.issueID);                   
             
             }
         
             
             // In wiggle mode only downloaded issues shake and show a delete button. Every other
             // row, recycled ones included, has both cleared.
-            if (mActivity.wiggle && c.isDownloaded) {
+            if (mActivity.wiggle && issue.isDownloaded) {
             		Animation animationShake = AnimationUtils.loadAnimation(mActivity, R.anim.wiggle);
             		holder.shelfViewLayout.startAnimation(animationShake);
                     

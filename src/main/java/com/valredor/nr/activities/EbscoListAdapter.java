@@ -60,20 +60,20 @@ public class EbscoListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
     	// Every row is an EbscoItemView, so any recycled convertView can be cast directly.
-    	EbscoItemView btv;
+    	EbscoItemView itemView;
         if (convertView == null) {      
-        	btv = new EbscoItemView(mContext, blankIcon);
+        	itemView = new EbscoItemView(mContext, blankIcon);
         } else {
-        	btv = (EbscoItemView)convertView;
+        	itemView = (EbscoItemView)convertView;
         }
         // The trailing position gets setupViews(null, true). Every other position gets its result
         // with false.
         if (position >= EbscoList.getInstance().resultsList.size()) {
-        	btv.setupViews(null, true);
+        	itemView.setupViews(null, true);
         } else {
-        	btv.setupViews(EbscoList.getInstance().resultsList.get(position), false);
+        	itemView.setupViews(EbscoList.getInstance().resultsList.get(position), false);
         }
-        return btv;
+        return itemView;
     }
 
 }

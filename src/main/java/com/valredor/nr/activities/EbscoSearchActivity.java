@@ -54,7 +54,7 @@ public class EbscoSearchActivity extends Activity implements TextView.OnEditorAc
 
     Button btnStartDate, btnEndDate;
 
-    EbscoListAdapter itla;
+    EbscoListAdapter resultsAdapter;
 
     Button btnSearch;
     public EditText txtTitle, txtKeyword, txtAuthor;
@@ -74,7 +74,7 @@ public class EbscoSearchActivity extends Activity implements TextView.OnEditorAc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ebsco_search_view);
 
-        itla = new EbscoListAdapter(this);
+        resultsAdapter = new EbscoListAdapter(this);
 
 
         txtKeyword = (EditText) findViewById(R.id.txtKeyword);
@@ -142,8 +142,8 @@ public class EbscoSearchActivity extends Activity implements TextView.OnEditorAc
 
         // Redraws the result rows whenever the screen comes back to the foreground, such as after
         // IssueDetailsActivity closes.
-        if (itla != null) {
-            itla.notifyDataSetChanged();
+        if (resultsAdapter != null) {
+            resultsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -271,12 +271,12 @@ public class EbscoSearchActivity extends Activity implements TextView.OnEditorAc
             if (cnt > 0) {
                 lblEbscoTitle.setVisibility(View.GONE);
                 lv.setVisibility(View.VISIBLE);
-                itla.notifyDataSetChanged();
+                resultsAdapter.notifyDataSetChanged();
 
                 // The adapter and click listener are attached once, on the first non-empty result.
                 // Later searches only notify the adapter.
                 if (lv.getAdapter() == null) {
-                    lv.setAdapter(itla);
+                    lv.setAdapter(resultsAdapter);
                     lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                             try {
@@ -597,8 +597,8 @@ public class EbscoSearchActivity extends Activity implements TextView.OnEditorAc
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             try {
                 // monthOfYear is zero-based
-                Date be = new SimpleDateFormat("yyyy MM dd").parse(new StringBuilder().append(year).append(" ").append(monthOfYear + 1).append(" ").append(dayOfMonth).toString());
-                updateDateDisplay(be);
+                Date pickedDate = new SimpleDateFormat("yyyy MM dd").parse(new StringBuilder().append(year).append(" ").append(monthOfYear + 1).append(" ").append(dayOfMonth).toString());
+                updateDateDisplay(pickedDate);
             }
             catch (ParseException e) {
                 e.printStackTrace();

@@ -110,7 +110,7 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 		final Display display = getWindowManager().getDefaultDisplay();
 		display.getRotation();
 
-		mRuntimeOrientation = getscrOrientation();
+		mRuntimeOrientation = getScreenOrientation();
 		if (IssueDownloader.getInstance().currentIssue != null) {
 			if (NRApplication.getAppContext().progress != null) {
 				NRApplication.getAppContext().progress.dismiss();
@@ -168,9 +168,9 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 	 * Returns the current screen orientation (a Configuration orientation), falling back to the display dimensions
 	 * when it is undefined.
 	 */
-	public int getscrOrientation() {
+	public int getScreenOrientation() {
 
-		final Display getOrient = getWindowManager().getDefaultDisplay();
+		final Display display = getWindowManager().getDefaultDisplay();
 		int orientation = getResources().getConfiguration().orientation;
 
 		if (orientation == Configuration.ORIENTATION_UNDEFINED) {
@@ -178,10 +178,10 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 			orientation = config.orientation;
 
 			if (orientation == Configuration.ORIENTATION_UNDEFINED) {
-				if (getOrient.getWidth() == getOrient.getHeight()) {
+				if (display.getWidth() == display.getHeight()) {
 					orientation = Configuration.ORIENTATION_SQUARE;
 				} else {
-					if (getOrient.getWidth() < getOrient.getHeight()) {
+					if (display.getWidth() < display.getHeight()) {
 						orientation = Configuration.ORIENTATION_PORTRAIT;
 					} else {
 						orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -193,22 +193,22 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 	}
 
 	private Issue getIssueFromIntent(final Intent intent) {
-		Issue ebsco = null;
+		Issue result = null;
 		if (intent != null) {
 			final String intentString = intent.getStringExtra(NRConstants.EXTRA_DATE_STRING);
 			if (intentString != null) {
-				ebsco = IssueList.getInstance().getIssueByDateString(intentString);
+				result = IssueList.getInstance().getIssueByDateString(intentString);
 			} else {
 				final String articleInfoIdString = intent.getStringExtra(NRConstants.EXTRA_ARTICLE_INFO_ID);
-				ebsco = IssueList.getInstance().getEbscoIssueByArticleID(articleInfoIdString);
-				if (ebsco == null) {
-					ebsco = EbscoList.getInstance().getIssueByArticleInfoID(articleInfoIdString);
+				result = IssueList.getInstance().getEbscoIssueByArticleID(articleInfoIdString);
+				if (result == null) {
+					result = EbscoList.getInstance().getIssueByArticleInfoID(articleInfoIdString);
 				}
 
 			}
 		}
 
-		return ebsco;
+		return result;
 
 	}
 
@@ -856,7 +856,7 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 		}
 
 		@Override
-		protected String doCheckedInBackground(final Context context, final String... arg0) {
+		protected String doCheckedInBackground(final Context context, final String... params) {
 			String result;
 			if (IssueDownloader.getInstance().currentIssue == null) {
 				EbscoDownloader.getInstance().downloadIssue(EbscoDownloader.getInstance().currentIssue);
@@ -941,7 +941,7 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 		}
 
 		@Override
-		protected String doCheckedInBackground(final Context context, final String... arg0) {
+		protected String doCheckedInBackground(final Context context, final String... params) {
 			final String returnValue = "hi";
 			IssueDownloader.getInstance().logPurchase(issue);
 			return returnValue;

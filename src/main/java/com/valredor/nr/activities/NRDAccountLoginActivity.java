@@ -178,7 +178,7 @@ public class NRDAccountLoginActivity extends Activity implements TextView.OnEdit
 			 String inputFilePath = NRConstants.DATA_PATH + "LoginResult.xml";
 			 DataHelper.downloadURLToPath(url, form, inputFilePath);
 			 try {
-				 NRDLoginParserParser parser = new NRDLoginParserParser(inputFilePath);
+				 NRDLoginParser parser = new NRDLoginParser(inputFilePath);
 				 parser.parse();
 				 
 				 if (this.statusResult == 1) {
@@ -199,11 +199,11 @@ public class NRDAccountLoginActivity extends Activity implements TextView.OnEdit
 
 	
 	
-    private class NRDLoginParserParser {
+    private class NRDLoginParser {
 	    static final String RSS = "rss";
 	    protected final String fileName;
 	    
-	    public NRDLoginParserParser(String fileNameToParse)  {
+	    public NRDLoginParser(String fileNameToParse)  {
 	    	this.fileName = fileNameToParse;
 	    }
 	    public ArrayList<Issue> parse() {

@@ -238,7 +238,7 @@ public class NRDAccountStep1Activity extends Activity implements TextView.OnEdit
 
 				alertDialog.setButton("Ok",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent(
 										NRDAccountStep1Activity.this,
 										NRDAccountStep1Point5Activity.class);

@@ -237,19 +237,19 @@ public class NRDSignupWebviewActivity extends Activity {
 
 	private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
-	public static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	public static HostnameVerifier VERIFY_WITH_PLATFORM = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) { 
 			return PLATFORM_VERIFIER.verify(hostname, session); 
 		} 
 	}; 
 
-	public static void trustAll() {
+	public static void useDefaultTrustManagers() {
 		try {
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init((KeyStore) null);
-			TrustManager[] trustAllManager = tmf.getTrustManagers();
+			TrustManager[] defaultTrustManagers = tmf.getTrustManagers();
 			SSLContext sslc = SSLContext.getInstance("TLS");
-			sslc.init(null, trustAllManager, new SecureRandom());
+			sslc.init(null, defaultTrustManagers, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslc.getSocketFactory());
 		} catch (Exception e) {}
 	}

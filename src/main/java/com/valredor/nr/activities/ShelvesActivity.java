@@ -145,7 +145,7 @@ public class ShelvesActivity extends Activity {
         	 String forceReload = queryIntent.getStringExtra(NRConstants.EXTRA_FORCE_RELOAD_LATEST);
         	 if (forceReload != null) {
         		 GetXMLFromWebTask gt = new GetXMLFromWebTask(ShelvesActivity.this); 
-    	    	 gt.showDiaglogue = true;
+    	    	 gt.showProgress = true;
     	    	 gt.updateTableViewAfterLoad = true;
     	    	 gt.execute();
         	 } else if (IssueList.getInstance().masterIssuesList.size()==0) {
@@ -157,7 +157,7 @@ public class ShelvesActivity extends Activity {
         	    	pt.execute();
         	    } else {
 	        	    GetXMLFromWebTask gt = new GetXMLFromWebTask(ShelvesActivity.this); 
-	        	    gt.showDiaglogue = true;
+	        	    gt.showProgress = true;
 	        	    gt.updateTableViewAfterLoad = true;
 	        	    gt.execute();
         	    }
@@ -553,8 +553,8 @@ public class ShelvesActivity extends Activity {
     public void btnDeleteClicked(BookViewHolder holder) {
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-    	if (holder.dateStringz != null) {
-    		issueForDelete = IssueList.getInstance().getIssueByDateString(holder.dateStringz);
+    	if (holder.dateString != null) {
+    		issueForDelete = IssueList.getInstance().getIssueByDateString(holder.dateString);
     	} else {
     		issueForDelete = IssueList.getInstance().getEbscoIssueByArticleID(holder.articleInfoID);
     	}
@@ -585,8 +585,8 @@ public class ShelvesActivity extends Activity {
 		
     	IssueList lst = IssueList.getInstance();
 		Issue issueForDl ;
-		if (holder.dateStringz != null) {
-    		issueForDl = lst.getIssueByDateString(holder.dateStringz);
+		if (holder.dateString != null) {
+    		issueForDl = lst.getIssueByDateString(holder.dateString);
     	} else {
     		issueForDl = lst.getEbscoIssueByArticleID(holder.articleInfoID);
     	}
@@ -617,8 +617,8 @@ public class ShelvesActivity extends Activity {
 		
     	if(f.exists()&&f.length()>10) {
     		
-    		if (holder.dateStringz != null) {
-    			loadMagazineDetailsByDateString(holder.dateStringz);
+    		if (holder.dateString != null) {
+    			loadMagazineDetailsByDateString(holder.dateString);
     		} else {
     			loadMagazineDetailsForArticleID(holder.articleInfoID);
     		}    		
@@ -671,7 +671,7 @@ public class ShelvesActivity extends Activity {
     	private static final String TAG = "GetXMLFromWebTask";
     	private ProgressDialog progress;
     	private String urlString="http://www.publisher.example/feed/iphone.php";
-    	private boolean showDiaglogue;
+    	private boolean showProgress;
     	public boolean updateTableViewAfterLoad;
 		public GetXMLFromWebTask(Context context) {
 			super(context);
@@ -681,7 +681,7 @@ public class ShelvesActivity extends Activity {
 		
 		@Override
 		protected void before(Context context) {
-			if (showDiaglogue) {	
+			if (showProgress) {	
 				progress = new ProgressDialog(context);
 			    progress.setIndeterminate(true);
 			    progress.setCancelable(false);
@@ -708,7 +708,7 @@ public class ShelvesActivity extends Activity {
 		@Override
 		protected void after(Context context, String ret) {
 			Log.d(TAG, "Task Completed");
-			if (showDiaglogue) {
+			if (showProgress) {
 				progress.dismiss();
 			}	
 			showFilterLabel();
@@ -842,7 +842,7 @@ public class ShelvesActivity extends Activity {
 			b.refresh();
 			if (loadFromWebAfterParsing) {				
 				GetXMLFromWebTask gt = new GetXMLFromWebTask(ShelvesActivity.this); 
-	    	    gt.showDiaglogue = false;
+	    	    gt.showProgress = false;
 	    	    gt.updateTableViewAfterLoad = false;
 	    	    gt.execute();				
 			}

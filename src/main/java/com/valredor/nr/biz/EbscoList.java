@@ -55,7 +55,7 @@ public class EbscoList {
 		
 		
 		
-		String xmlFilePath = "";
+		String searchURL = "";
 		
 		String query = ""; 
 		
@@ -95,12 +95,12 @@ public class EbscoList {
 		AnalyticsLogger.getInstance().logEbscoSearch(Uri.decode(query)+"page "+startingRec);
 		
 		
-		xmlFilePath = "http://eit.ebscohost.com/Services/SearchService.asmx/Search?prof=YOUR_EBSCO_PROFILE&pwd=YOUR_EBSCO_PASSWORD&authType=profile&sort=date&query="+ query +"&startrec="+startingRec+"&numrec=21&db=nch&format=full";
+		searchURL = "http://eit.ebscohost.com/Services/SearchService.asmx/Search?prof=YOUR_EBSCO_PROFILE&pwd=YOUR_EBSCO_PASSWORD&authType=profile&sort=date&query="+ query +"&startrec="+startingRec+"&numrec=21&db=nch&format=full";
 		
 		
 		String inputFilePath = NRConstants.DATA_PATH+"EbscoResult.xml";
 		//Parse only a fresh result, never the file a previous search left
-		if (DataHelper.downloadURLToPath(xmlFilePath, inputFilePath))
+		if (DataHelper.downloadURLToPath(searchURL, inputFilePath))
 			parseResult(inputFilePath);
 		
 

@@ -78,15 +78,15 @@ public class IssueList {
    	    	loadDownloadedOrInProgressIssues();
 	
 	    	String inputFilePath = NRConstants.DATA_PATH + "Issues.xml";
-	        IssueXmlParser aisxp;
+	        IssueXmlParser parser;
 	        
 	        try {
 	        											        	    
 	            if ( issuesFromDisk != null ) {issuesFromDisk.clear();}
 	            
-	            aisxp = new IssueXmlParser(inputFilePath);
+	            parser = new IssueXmlParser(inputFilePath);
         
-        	    issuesFromDisk = aisxp.parse();
+        	    issuesFromDisk = parser.parse();
         	        	    
         	    SimpleDateFormatGMT sdf = new SimpleDateFormatGMT( "yyyy-MM-dd" );
         	    SimpleDateFormatGMT sdf2 = new SimpleDateFormatGMT( "yyyy_MM_dd" );
@@ -126,21 +126,21 @@ public class IssueList {
         	    
         	    boolean xmlExisted = true || masterIssuesList.size() != 0;
         	    // make sure we aren't adding dupes
-        	    for ( Issue i2: issuesFromDisk) {
+        	    for ( Issue issueFromDisk: issuesFromDisk) {
         	    	
         	    	boolean found = false;
         	    	for (Issue imaster: masterIssuesList) {
         	    		// Deduplication looks only at full issues. An Ebsco item with the same
         	    		// date does not block the XML issue.
-        	    		if (!imaster.isEbsco && i2.dateString.equals(imaster.dateString)) {
+        	    		if (!imaster.isEbsco && issueFromDisk.dateString.equals(imaster.dateString)) {
         	    			found = true;
         	    			break;
         	    		}
         	    	}
 
         	    	if (!found) {
-        	    		if (xmlExisted && hasConnectivity) Log.d(LOG_TAG, "Issue " + i2.dateString + " is not download before");
-        	    		masterIssuesList.add(i2);
+        	    		if (xmlExisted && hasConnectivity) Log.d(LOG_TAG, "Issue " + issueFromDisk.dateString + " is not download before");
+        	    		masterIssuesList.add(issueFromDisk);
         	    	}
 
         	    }
@@ -178,53 +178,43 @@ public class IssueList {
 
 		if(masterIssuesList != null){masterIssuesList.clear();}
 		
-		HashMap<String,HashMap<String, String>> h = Preferences.getInstance().getDownloadedOrInProgressIssues();
-		HashMap<String,String> h2;
-		
-		String s;
+		HashMap<String,HashMap<String, String>> storedIssues = Preferences.getInstance().getDownloadedOrInProgressIssues();
+		HashMap<String,String> storedIssue;
 		
 		try {		
-				for (String key : h.keySet()) { 
-					h2 = h.get(key);
+				for (String key : storedIssues.keySet()) { 
+					storedIssue = storedIssues.get(key);
 					
 					Issue iss = new Issue();
 					
-					s = h2.get("isDownloaded");
-					iss.isDownloaded = Utilities.getBoolean(s);
-					s = h2.get("isQueued");
-					iss.isQueued = Utilities.getBoolean(s);					
-					s = h2.get("isISO");
-					iss.isISO = Utilities.getBoolean(s);
-					iss.issueDescription = h2.get("issueDescription");
-					iss.dateString = h2.get("dateString");
+					iss.isDownloaded = Utilities.getBoolean(storedIssue.get("isDownloaded"));
+					iss.isQueued = Utilities.getBoolean(storedIssue.get("isQueued"));					
+					iss.isISO = Utilities.getBoolean(storedIssue.get("isISO"));
+					iss.issueDescription = storedIssue.get("issueDescription");
+					iss.dateString = storedIssue.get("dateString");
 					
 					iss.issueDate = Utilities.getInstance().yyyyDashMMDashdd.parse(iss.dateString);
-					iss.url = h2.get("url");
-					iss.coverURL = h2.get("coverURL");
-					iss.coverTitle = h2.get("coverTitle");
+					iss.url = storedIssue.get("url");
+					iss.coverURL = storedIssue.get("coverURL");
+					iss.coverTitle = storedIssue.get("coverTitle");
 					
-					s = h2.get("tocPagenum");
-					iss.tocPagenum = Integer.parseInt(s);
-					iss.coverAuthor = h2.get("coverAuthor");
+					iss.tocPagenum = Integer.parseInt(storedIssue.get("tocPagenum"));
+					iss.coverAuthor = storedIssue.get("coverAuthor");
 					
-					s = h2.get("issueID");
-					iss.issueID = Integer.parseInt(s);
+					iss.issueID = Integer.parseInt(storedIssue.get("issueID"));
 					
-					s = h2.get("numberOfPages");
-					iss.numberOfPages = Integer.parseInt(s);
-					iss.lastPageRead = Integer.parseInt(h2.get("lastPageRead"));
+					iss.numberOfPages = Integer.parseInt(storedIssue.get("numberOfPages"));
+					iss.lastPageRead = Integer.parseInt(storedIssue.get("lastPageRead"));
 
-					s = h2.get("estimatedDownloadSize");
-					iss.estimatedDownloadSize = Integer.parseInt(s);
+					iss.estimatedDownloadSize = Integer.parseInt(storedIssue.get("estimatedDownloadSize"));
 					
-					s = h2.get("currentlyDownloadedSize");
-					iss.currentlyDownloadedSize = Integer.parseInt(s);
+					iss.currentlyDownloadedSize = Integer.parseInt(storedIssue.get("currentlyDownloadedSize"));
 					
-					iss.metadataUrl = h2.get("metadataUrl");
+					iss.metadataUrl = storedIssue.get("metadataUrl");
 					
-					iss.isEbsco = Utilities.getBoolean(h2.get("isEbsco"));
-					iss.articleInfoID = h2.get("articleInfoID");
-					iss.ebscoPDFURL = h2.get("ebscoPDFURL");
+					iss.isEbsco = Utilities.getBoolean(storedIssue.get("isEbsco"));
+					iss.articleInfoID = storedIssue.get("articleInfoID");
+					iss.ebscoPDFURL = storedIssue.get("ebscoPDFURL");
 					
 					//This will be determined by preferences on the fly. No need to store it in preferences
 					

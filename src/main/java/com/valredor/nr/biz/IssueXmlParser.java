@@ -125,14 +125,14 @@ public class IssueXmlParser {
 
 			@Override
 			public void end(String body) {
-				String h = body;
+				String description = body;
 				// Strips italic tags from the description and keeps their text.
-				if (h.indexOf("i>") > 0) {
-					h = h.replace("<i>", "");
+				if (description.indexOf("i>") > 0) {
+					description = description.replace("<i>", "");
 
-					h = h.replace("</i>", "");
+					description = description.replace("</i>", "");
 				}
-				issue.issueDescription = h;
+				issue.issueDescription = description;
 			}
 		});
 

@@ -36,7 +36,7 @@ public class TopNavControl extends RelativeLayout {
 		inflate(context, R.layout.topnav_control, this);
 
 		// Call the Initialising method
-		this.initPageControl();
+		this.initTopNavControl();
 	}
 
 	/**
@@ -51,10 +51,10 @@ public class TopNavControl extends RelativeLayout {
 
 	@Override
 	protected void onFinishInflate() {
-		this.initPageControl();
+		this.initTopNavControl();
 	}
 
-	private void initPageControl() {
+	private void initTopNavControl() {
 
 		btnTOC = (ImageButton) this.findViewById(R.id.btnTOC);
 

@@ -19,7 +19,7 @@ import java.util.HashMap;
 public class DatabaseHelper extends SQLiteOpenHelper {
     // fields
     static final String dbName = "settingsDB";
-    static final String colDeptID = "DeptID";
+    static final String nullColumnHack = "DeptID";
 
     /**
      * Singleton
@@ -98,21 +98,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery("SELECT * FROM DownloadedIssues", null);
         // allocate the hashmap that will be returned
         HashMap<String, HashMap<String, String>> m = new HashMap<String, HashMap<String, String>>();
-        int appNameColumnIndex = c.getColumnIndexOrThrow("issue_item_key");
+        int issueKeyColumnIndex = c.getColumnIndexOrThrow("issue_item_key");
         // move the cursor to the first element
         c.moveToFirst();
         // check that the Cursor is valid
         if (c.isFirst()) {
             do { // extract java dictionary
                 HashMap<String, String> rowMap = new HashMap<String, String>();
-                String appName = c.getString(appNameColumnIndex);
+                String issueKey = c.getString(issueKeyColumnIndex);
                 // add the values to the map
                 for (int i = 0; i < c.getColumnCount(); i++) {
                     // Every column is read as text, so booleans stored as 1/0 come back as
                     // "1"/"0".
                     rowMap.put(c.getColumnName(i), c.getString(i));
                 }
-                m.put(appName, rowMap);
+                m.put(issueKey, rowMap);
             } while (c.moveToNext());
         }
         // close the cursor and the database
@@ -129,7 +129,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cv.put("expireDateString", expireDateString);
         cv.put("username", userName);
         // The second argument is used only when cv is empty, which never happens here.
-        db.insert("UserDateRanges", colDeptID, cv);
+        db.insert("UserDateRanges", nullColumnHack, cv);
         db.close();
     }
 
@@ -193,7 +193,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cv.put("downloadStatus", issue.downloadStatus);
         cv.put("metadataUrl", issue.metadataUrl);
         
-        db.insert("DownloadedIssues", colDeptID, cv);
+        db.insert("DownloadedIssues", nullColumnHack, cv);
         db.close();
 
     }
