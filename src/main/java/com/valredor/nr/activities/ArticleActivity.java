@@ -136,7 +136,7 @@ public class ArticleActivity extends BetterDefaultActivity {
 		// For example, a 1600 px image on an 800 px screen gives a scale of 2.0 and an initial
 		// zoom of 50 percent, so the whole width fits.
 		float scale = (float) imageWidth / screenWidth;
-		webView.setInitialScale((int)(1f / scale  * (float)100));
+		webView.setInitialScale((int)(1f / scale  * 100));
 		webView.getSettings().setUseWideViewPort(true);
 		return webView;
 	}
@@ -364,7 +364,7 @@ public class ArticleActivity extends BetterDefaultActivity {
 		if(NRConstants.usePDFIssues()) {
 			// In PDF mode the target frame is one past the article's pageNum. Otherwise it is the
 			// article's position in issue.articles.
-			mSwipeView.smoothScrollToPage((Integer)article.pageNum+1);
+			mSwipeView.smoothScrollToPage(article.pageNum+1);
 		} else {
 			int i = issue.articles.indexOf(article);
 			mSwipeView.smoothScrollToPage(i);
@@ -547,8 +547,7 @@ public class ArticleActivity extends BetterDefaultActivity {
 	        final int indexToLog = newPage;
 	        DoLogPageView myHandler = new DoLogPageView();
 			Message message = new Message();
-			Integer pagenumToLoad = new Integer(indexToLog);
-			message.obj = pagenumToLoad;
+			message.obj = indexToLog;
 			// A later page change does not cancel this message. DoLogPageView drops it if the
 			// current page has moved on.
 			myHandler.sendMessageDelayed(message, 2000);

@@ -142,7 +142,7 @@ class BooksAdapter extends ArrayAdapter<Issue> {
                 // The tag is set before DisplayImage, so the view carries the URL of the row it
                 // now shows.
                 holder.coverImageView.setTag(coverURL);
-                 imageLoader.DisplayImage(coverURL, mActivity,(CoverImageView)holder.coverImageView,issue.getActualMagazineLocalCoverPathSmall());
+                 imageLoader.DisplayImage(coverURL, mActivity,holder.coverImageView,issue.getActualMagazineLocalCoverPathSmall());
                 
                
             }
@@ -215,8 +215,7 @@ class BooksAdapter extends ArrayAdapter<Issue> {
                 });
 
 
-                // The cast keeps only the low 32 bits of issueID.
-                v.setId( (int) issue.issueID);                   
+                v.setId(issue.issueID);                   
             
             }
         

@@ -597,7 +597,7 @@ public class EbscoSearchActivity extends Activity implements TextView.OnEditorAc
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             try {
                 // monthOfYear is zero-based
-                Date pickedDate = new SimpleDateFormat("yyyy MM dd").parse(new StringBuilder().append(year).append(" ").append(monthOfYear + 1).append(" ").append(dayOfMonth).toString());
+                Date pickedDate = new SimpleDateFormat("yyyy MM dd").parse(year + " " + (monthOfYear + 1) + " " + dayOfMonth);
                 updateDateDisplay(pickedDate);
             }
             catch (ParseException e) {

@@ -528,7 +528,7 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 			} else {
 				final DownloadIssueTask t = new DownloadIssueTask(this);
 				IssueDownloader.getInstance().currentIssue = issueActualMagazine;
-				t.execute(new String[0]);
+				t.execute();
 			}
 		} else {
 			showPurchaseOptions(issueActualMagazine);
@@ -609,7 +609,7 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 						} else {
 							final DownloadIssueTask t = new DownloadIssueTask(this);
 							EbscoDownloader.getInstance().currentIssue = issue;
-							t.execute(new String[0]);
+							t.execute();
 						}
 					}
 				}
@@ -635,7 +635,7 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 				} else {
 					final DownloadIssueTask t = new DownloadIssueTask(this);
 					IssueDownloader.getInstance().currentIssue = issue;
-					t.execute(new String[0]);
+					t.execute();
 				}
 			}
 		}
@@ -672,7 +672,7 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 
 				final DownloadIssueTask t = new DownloadIssueTask(this);
 				IssueDownloader.getInstance().currentIssue = iss;
-				t.execute(new String[0]);
+				t.execute();
 			}
 		}
 
@@ -996,7 +996,7 @@ public class IssueDetailsActivity extends BetterDefaultActivity {
 
 				final LogPurchaseTask t = new LogPurchaseTask(IssueDetailsActivity.this);
 				t.issue = issue;
-				t.execute(new String[0]);
+				t.execute();
 
 			} else if (purchaseState == Consts.PurchaseState.CANCELED) {
 				final AlertDialog alertDialog = new AlertDialog.Builder(IssueDetailsActivity.this).setTitle("Canceled")

@@ -104,7 +104,7 @@ public class IssuesByYearActivity extends Activity {
 
 	        // Bind the data to the ViewHolder.
 			int year = latestYear - position;
-	        String yearLabel = new StringBuilder(String.valueOf("" + year)).append(" Issues ").toString();
+	        String yearLabel = year + " Issues ";
 	        holder.textLine.setText(yearLabel);
 	        int numberOfIssuesDownloaded = IssueList.getInstance().getDownloadedForYear(year);
 	        if (numberOfIssuesDownloaded > 0)

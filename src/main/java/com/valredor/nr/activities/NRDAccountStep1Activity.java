@@ -301,8 +301,6 @@ public class NRDAccountStep1Activity extends Activity implements TextView.OnEdit
 		}
 
 		public ArrayList<Issue> parse() {
-			new Issue();
-
 			NamespaceSupport contentSpace = new NamespaceSupport();
 			contentSpace.pushContext();
 			contentSpace.declarePrefix("", "http://www.w3.org/1999/xhtml");

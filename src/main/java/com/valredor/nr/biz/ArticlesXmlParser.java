@@ -8,7 +8,6 @@ import android.util.Xml;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 public class ArticlesXmlParser  {
     static final String RSS = "rss";
@@ -37,7 +36,6 @@ public class ArticlesXmlParser  {
   
     	
     	RootElement root = new RootElement("issue");
-    	final List<Issue> results = new ArrayList<Issue>();
 		Element articlesElement = root.getChild("articles");
 		Element articleElement = articlesElement.getChild("article");
 
@@ -64,7 +62,7 @@ public class ArticlesXmlParser  {
 		articleElement.getChild("title").setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String txt) {
-				article.articleTitle = (txt);
+				article.articleTitle = txt;
 				
 			}
 		});
@@ -72,7 +70,7 @@ public class ArticlesXmlParser  {
 		articleElement.getChild("author").setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String txt) {
-				article.author = (txt);
+				article.author = txt;
 				
 			}
 		});
@@ -80,7 +78,7 @@ public class ArticlesXmlParser  {
 		articleElement.getChild("html").setEndTextElementListener(new EndTextElementListener() {
 			@Override
 			public void end(String txt) {
-				article.articleText = (txt);
+				article.articleText = txt;
 				
 			}
 		});

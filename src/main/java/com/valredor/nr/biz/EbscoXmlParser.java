@@ -105,7 +105,7 @@ public class EbscoXmlParser {
 				@Override
 				public void end(String txt) {
 					
-					issue.coverAuthor = (txt);
+					issue.coverAuthor = txt;
 					
 				}
 			});
@@ -115,7 +115,7 @@ public class EbscoXmlParser {
 			@Override
 			public void end(String txt) {
 				
-				issue.articleInfoID = (txt);
+				issue.articleInfoID = txt;
 				
 			}
 		});
@@ -124,7 +124,7 @@ public class EbscoXmlParser {
 			@Override
 			public void end(String txt) {
 				
-				issue.coverTitle = (txt);
+				issue.coverTitle = txt;
 				
 				
 				if (issue.coverTitle.endsWith(".")) {
@@ -142,7 +142,7 @@ public class EbscoXmlParser {
 				
 				String processedText = txt.replace("<i>", "").replace("</i>", "");
 				
-				issue.issueDescription = (processedText);
+				issue.issueDescription = processedText;
 				
 			}
 		});
@@ -152,7 +152,7 @@ public class EbscoXmlParser {
 			@Override
 			public void end(String txt) {
 				
-				pdfLink = ((txt));
+				pdfLink = txt;
 				
 			}
 		});

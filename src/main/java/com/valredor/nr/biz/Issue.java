@@ -85,7 +85,7 @@ public class Issue {
 			int i = 1;
 			for(Article art : articles)
 			{
-				art.pageNum = new Integer(i);
+				art.pageNum = i;
 				i++;
 			}
 			
@@ -326,8 +326,8 @@ public class Issue {
 		}else{
 			// Dividing both values by 100 cancels out. For example, 250 of 1000 gives 2.5 / 10 =
 			// 0.25.
-			numDown = ((float)currentlyDownloadedSize / (float)100);
-			numTotal = ((float)estimatedDownloadSize / (float)100);
+			numDown = ((float)currentlyDownloadedSize / 100);
+			numTotal = ((float)estimatedDownloadSize / 100);
 			
 			
 			numDown = numDown/numTotal;

@@ -97,7 +97,7 @@ public class IssueList {
         	    Iterator<Issue> i = issuesFromDisk.iterator();
         	    while (i.hasNext()) { 
         	    	
-        	    	Issue iss = (Issue) i.next();
+        	    	Issue iss = i.next();
         	    	// dateString must be yyyy-MM-dd. A parse failure drops into the catch and
         	    	// leaves the remaining XML issues unmerged.
         	    	iss.issueDate = sdf.parse( iss.dateString );

@@ -79,8 +79,7 @@ public class AnalyticsLogger {
      * Joined without separators, e.g. "samsung" + "xx" + "GT-1" gives "samsungxxGT-1".
      */
     private String getDeviceString() {
-        String retValue = new StringBuilder().append(Build.MANUFACTURER)
-                .append(Build.PRODUCT).append(Build.MODEL).toString();
+        String retValue = Build.MANUFACTURER + Build.PRODUCT + Build.MODEL;
         return retValue;
     }
 
@@ -105,10 +104,9 @@ public class AnalyticsLogger {
         if (this.shouldLog()) {
             String category = "Android Events";
             // e.g. "2012-03-05: Cover Title by Smith".
-            String label = new StringBuilder().append(
-                    Utilities.getDateStringWithFormat(issue.issueDate,
-                            "yyyy-MM-dd")).append(": ").append(issue.coverTitle)
-                    .append(formatAuthor(issue.coverAuthor)).toString();
+            String label = Utilities.getDateStringWithFormat(issue.issueDate,
+                    "yyyy-MM-dd") + ": " + issue.coverTitle
+                    + formatAuthor(issue.coverAuthor);
             String action = "Ebsco Purchase";
 
             if (!issue.isEbsco) {
@@ -139,9 +137,8 @@ public class AnalyticsLogger {
             String category = "Android Events";
 
             if (issue.isEbsco) {
-                label = new StringBuilder().append(label).append(", ")
-                        .append(issue.coverTitle)
-                        .append(formatAuthor(issue.coverAuthor)).toString();
+                label = label + ", " + issue.coverTitle
+                        + formatAuthor(issue.coverAuthor);
             }
 
             String action = "Ebsco Download by Issue";
@@ -181,9 +178,8 @@ public class AnalyticsLogger {
             String category = "Android Events";
 
             if (issue.isEbsco) {
-                label = new StringBuilder().append(label).append(", ")
-                        .append(issue.coverTitle)
-                        .append(formatAuthor(issue.coverAuthor)).toString();
+                label = label + ", " + issue.coverTitle
+                        + formatAuthor(issue.coverAuthor);
                 // article is passed as null. logArticleRead reads article only for non-Ebsco
                 // issues, so this is fine on this branch.
                 logArticleRead(null, issue);
@@ -206,17 +202,13 @@ public class AnalyticsLogger {
             String label;
             String category = "Android Events";
             if (issue.isEbsco) {
-                label = new StringBuilder().append(
-                        Utilities.getDateStringWithFormat(issue.issueDate,
-                                "yyyy-MM-dd")).append(": ")
-                        .append(issue.coverTitle)
-                        .append(formatAuthor(issue.coverAuthor)).toString();
+                label = Utilities.getDateStringWithFormat(issue.issueDate,
+                        "yyyy-MM-dd") + ": " + issue.coverTitle
+                        + formatAuthor(issue.coverAuthor);
             } else {
-                label = new StringBuilder().append(
-                        Utilities.getDateStringWithFormat(issue.issueDate,
-                                "yyyy-MM-dd")).append(": ")
-                        .append(article.articleTitle)
-                        .append(formatAuthor(article.author)).toString();
+                label = Utilities.getDateStringWithFormat(issue.issueDate,
+                        "yyyy-MM-dd") + ": " + article.articleTitle
+                        + formatAuthor(article.author);
             }
 
             String action = "Article Read";
@@ -233,8 +225,7 @@ public class AnalyticsLogger {
             query = query.replace("TI ", "Title: ");
             query = query.replace("AU ", "Author: ");
 
-            String label = new StringBuilder().append(query).append(" (")
-                    .append(getDeviceString()).append(")").toString();
+            String label = query + " (" + getDeviceString() + ")";
             String action = "Ebsco Search";
 
             this.tracker.trackEvent(category, action, label, -1);

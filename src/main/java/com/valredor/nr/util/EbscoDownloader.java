@@ -84,13 +84,13 @@ public class EbscoDownloader {
 		// sign the request with a random string and a daily SHA-1 hash
 		String randomString = Utilities.getInstance().createRandomStringOfLength(20);
 		String yyyyMMddString = Utilities.getInstance().dateFormatyyyyMMdd.format(new Date());
-		String sha1Key = new StringBuilder().append(randomString).append("SHARED_SECRET_PLACEHOLDER").append(yyyyMMddString).toString();
+		String sha1Key = randomString + "SHARED_SECRET_PLACEHOLDER" + yyyyMMddString;
 		String hashResult = Utilities.stringToSha1(sha1Key);
-		imgURL = new StringBuilder().append(imgURL).append("&string=").append(randomString).append("&hash=").append(hashResult).toString();
-		imgURL = new StringBuilder().append(imgURL).append("&getArticleImages=true").toString();
+		imgURL = imgURL + "&string=" + randomString + "&hash=" + hashResult;
+		imgURL = imgURL + "&getArticleImages=true";
 		
 		// Uses a fixed file name, so each download overwrites the previous XML.
-		String xmlFilePath = new StringBuilder().append(NRConstants.DATA_PATH).append("EbscoArticlesXML.xml").toString();
+		String xmlFilePath = NRConstants.DATA_PATH + "EbscoArticlesXML.xml";
 		
 		
 		boolean success = DataHelper.downloadURLToPath(imgURL, xmlFilePath);

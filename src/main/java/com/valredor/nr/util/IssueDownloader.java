@@ -93,8 +93,7 @@ public class IssueDownloader  {
 				determinediPadSizeAndNumPagesComplete(path);
 			}
 		}else {
-			String retValue;
-			retValue = DataHelper.getStringFromURL(currentIssue.metadataUrl);
+			String retValue = DataHelper.getStringFromURL(currentIssue.metadataUrl);
 			Log.d(LOG_TAG, "determineDownloadSizes: " + retValue);
 			// Here the metadata URL returns a bare integer. A failed request or a non-numeric body
 			// ends the download as failed.
@@ -290,7 +289,6 @@ public class IssueDownloader  {
 				// The signature is SHA-1 of 20 random characters, then the key, then today's date
 				// as yyyyMMdd from the device clock.
 				String hashResult = Utilities.stringToSha1(randomString + NRConstants.SHA1_KEY + yyyyMMddString);
-				String urlParams = issueDateString+"&string="+randomString+"&hash="+hashResult;
 				String urlWithParams = "http://magazine-media.example/nrd/nrdpdf.php?issue="+issueDateString+"&page="+i+"&string="+randomString+"&hash="+hashResult+"&returnJPG=true";
 				Log.d("downloadPDFPagesAsRequired", urlWithParams);
 				String localImageName = currentIssue.getPDFImageFilePath(i);
@@ -330,7 +328,6 @@ public class IssueDownloader  {
 		 * The returned list is always empty; the results are in the fields.
 		 */
 		public ArrayList<Issue> parse() {
-			final Issue currentIssue = new Issue();
 			RootElement root = new RootElement("issue");
 			final ArrayList<Issue> issues = new ArrayList<Issue>();
 			Element sizeInBytesElement  = root.getChild("size");

@@ -28,7 +28,7 @@ public class NRConstants {
 	 * The data path is expected to end with a separator, since file names are appended to it
 	 * directly.
 	 */
-	public static final String ISSUES_PATH =new StringBuilder().append(NRApplication.getAppContext().getDataPath()).append("issues/").toString();
+	public static final String ISSUES_PATH =NRApplication.getAppContext().getDataPath() + "issues/";
 	public static final Integer EARLIEST_YEAR = 2005;
 	
 	private static NRConstants instance = new NRConstants();
@@ -77,8 +77,6 @@ public class NRConstants {
 		
 		boolean xoomCheck;
 		modelName = Build.MODEL;
-		String productName = Build.PRODUCT;
-		String deviceName = Build.DEVICE;
 		boolean returnValue = false;
 		xoomCheck = modelName.contains("XOOM");
 		if (xoomCheck)
