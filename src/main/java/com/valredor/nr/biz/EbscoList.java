@@ -42,7 +42,7 @@ public class EbscoList {
 	}
 
 	@Override
-    public IssueList clone() throws CloneNotSupportedException {
+    public EbscoList clone() throws CloneNotSupportedException {
         throw new CloneNotSupportedException(); 
         
     }

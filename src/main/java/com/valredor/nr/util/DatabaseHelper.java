@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.valredor.nr.NRApplication;
 import com.valredor.nr.biz.Issue;
-import com.valredor.nr.biz.IssueList;
 
 import java.util.HashMap;
 
@@ -45,7 +44,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return instance;
     }
 
-    public IssueList clone() throws CloneNotSupportedException {
+    public DatabaseHelper clone() throws CloneNotSupportedException {
         throw new CloneNotSupportedException(); // Singleton
     }
 

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.valredor.nr.biz.EbscoArticleImagesParser;
 import com.valredor.nr.biz.Issue;
-import com.valredor.nr.biz.IssueList;
 
 import java.io.File;
 import java.util.Date;
@@ -41,7 +40,7 @@ public class EbscoDownloader {
 	}
 
 	@Override
-	public IssueList clone() throws CloneNotSupportedException {
+	public EbscoDownloader clone() throws CloneNotSupportedException {
 		throw new CloneNotSupportedException(); // Singleton
 	}
 

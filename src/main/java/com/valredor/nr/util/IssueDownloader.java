@@ -11,7 +11,6 @@ import com.valredor.nr.NRApplication;
 import com.valredor.nr.biz.Article;
 import com.valredor.nr.biz.ArticlesXmlParser;
 import com.valredor.nr.biz.Issue;
-import com.valredor.nr.biz.IssueList;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +43,7 @@ public class IssueDownloader  {
 	 * Throws so that the singleton cannot be copied.
 	 */
 	@Override 
-	   public IssueList clone() throws CloneNotSupportedException 
+	   public IssueDownloader clone() throws CloneNotSupportedException 
 	   {
 	       throw new CloneNotSupportedException(); 
 	   }
