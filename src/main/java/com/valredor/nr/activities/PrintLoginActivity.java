@@ -97,9 +97,9 @@ public class PrintLoginActivity extends Activity implements TextView.OnEditorAct
 				// we only have a dateString for non-ebsco issues
 				ret = IssueList.getInstance().getIssueByDateString(dateString);
 			} else {
-				// no dateString -- meaning this is an Ebsco Issue, so look it up by artcleInfoID
-				String artcleInfoID = i.getStringExtra(NRConstants.EXTRA_ARTICLE_INFO_ID);
-				ret = IssueList.getInstance().getEbscoIssueByArticleID(artcleInfoID);
+				// no dateString -- meaning this is an Ebsco Issue, so look it up by articleInfoID
+				String articleInfoID = i.getStringExtra(NRConstants.EXTRA_ARTICLE_INFO_ID);
+				ret = IssueList.getInstance().getEbscoIssueByArticleID(articleInfoID);
 			}
 		}
 				
