@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.valredor.nr.activities.ShelvesActivity;
 import com.valredor.nr.biz.IssueList;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -16,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
-/** Shared steps of the tests: the stand-in server, waiting on the main looper, the launch. */
+/** Shared steps of the tests: the stand-in server, waiting on the main looper, the launch, a new process. */
 public class TestSupport {
 
     /** Idles the main looper until the condition holds, for at most 30 seconds. */
@@ -44,5 +47,25 @@ public class TestSupport {
                 && ((android.widget.GridView) controller.get().findViewById(R.id.grid_shelves)).getChildCount() > 0
                 && !IssueList.getInstance().filteredIssuesList.isEmpty());
         return controller;
+    }
+
+    /**
+     * Stands in for the app starting again in a new process: the tasks that the last launch queued end
+     * (every BetterAsyncTask runs through AsyncTask.SERIAL_EXECUTOR, and their results reach the main
+     * looper), then the issue lists in memory are gone. What the app stored stays.
+     */
+    public static void newProcess() {
+        waitUntil("the last launch's tasks", () -> {
+            FutureTask<Void> queuedTasksEnded = new FutureTask<>(() -> { }, null);
+            AsyncTask.SERIAL_EXECUTOR.execute(queuedTasksEnded);
+            try {
+                queuedTasksEnded.get(30, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return shadowOf(Looper.getMainLooper()).isIdle();
+        });
+        IssueList.getInstance().masterIssuesList.clear();
+        IssueList.getInstance().filteredIssuesList.clear();
     }
 }

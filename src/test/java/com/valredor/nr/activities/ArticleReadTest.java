@@ -52,7 +52,7 @@ public class ArticleReadTest {
                 log -> log.msg.equals("Android Events|Article Read|2026-12-08: The Best Books of 2026 by Anya Roth|-1")));
 
         // a restart: the memory is gone, what the app stored stays
-        IssueList.getInstance().masterIssuesList.clear();
+        TestSupport.newProcess();
         ShelvesActivity relaunched = TestSupport.launch().get();
         TestSupport.waitUntil("the list refreshed from the web", () -> ShadowLog.getLogsForTag("GetXMLFromWebTask").size() == 2);
         assertEquals("2 / 4", counter(readNewestIssue(relaunched)));

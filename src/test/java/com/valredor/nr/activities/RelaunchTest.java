@@ -31,14 +31,14 @@ public class RelaunchTest {
         // keep the first three issues only, as if the list had been saved before newer issues came out
         String three = full.substring(0, nthIndexOf(full, "</issue>", 3) + "</issue>".length()) + "</issues>";
         Files.write(saved.toPath(), three.getBytes(StandardCharsets.UTF_8));
-        IssueList.getInstance().masterIssuesList.clear();
+        TestSupport.newProcess();
 
         // with the web out of reach the shelf comes from the saved list alone
         StandInServer.stop();
         ActivityController<ShelvesActivity> offline = Robolectric.buildActivity(ShelvesActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         TestSupport.waitUntil("the saved list", () -> ((GridView) offline.get().findViewById(R.id.grid_shelves)).getChildCount() == 3);
         offline.pause().stop().destroy();
-        IssueList.getInstance().masterIssuesList.clear();
+        TestSupport.newProcess();
 
         TestSupport.launch();
         TestSupport.waitUntil("the refreshed list", () -> saved.length() == full.length()

@@ -7,7 +7,6 @@ import android.provider.Settings;
 
 import com.valredor.nr.TestSupport;
 import com.valredor.nr.biz.EbscoList;
-import com.valredor.nr.biz.IssueList;
 import com.valredor.nr.util.DeviceUuidFactory;
 import com.valredor.nr.util.Preferences;
 
@@ -38,7 +37,7 @@ public class RestorePurchasesOnLaunchTest {
             app.deleteSharedPreferences(prefs.replace(".xml", ""));
         }
         new File(app.getFilesDir(), "Issues.xml").delete();
-        IssueList.getInstance().masterIssuesList.clear();
+        TestSupport.newProcess();
         assertFalse(Preferences.getInstance().productIDExistsAndIsTrue("single_article_9812195"));
         ShelvesActivity shelf = TestSupport.launch().get();
         TestSupport.waitUntil("the restore", () -> Preferences.getInstance().productIDExistsAndIsTrue("single_article_9812195"));
